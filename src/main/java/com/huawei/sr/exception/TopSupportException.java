@@ -1,0 +1,9 @@
+package com.huawei.sr.exception;
+
+public class TopSupportException extends Exception
+{
+    public TopSupportException(String message)
+    {
+        super(message);
+    }
+}
