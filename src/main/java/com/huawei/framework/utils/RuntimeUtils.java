@@ -70,6 +70,29 @@ public class RuntimeUtils {
     }
 
     /**
+     * Run a query command on product.ini through /bin/sh -c
+     *
+     * @param shellCmd fixed command of the caller
+     * @return the trimmed last output line, or null when the command fails or prints nothing
+     */
+    public static String queryProductIni(String shellCmd) {
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec(new String[] {BIN_SH, C_STRING, shellCmd});
+            getExecutor().submit(new StreamGobbler(process.getErrorStream()));
+            String output = getOutputInfo(process).trim();
+            return process.waitFor() == 0 && !output.isEmpty() ? output : null;
+        } catch (IOException | InterruptedException e) {
+            logger.error("query product ini failed: {}", e.getMessage());
+            return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    /**
      * Log the error and stop the service
      *
      * @param logger

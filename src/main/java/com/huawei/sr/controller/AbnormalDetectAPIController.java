@@ -28,7 +28,6 @@ import java.util.List;
 import javax.validation.Valid;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.springframework.beans.BeanUtils;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
@@ -37,9 +36,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
-import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
@@ -48,23 +45,6 @@ import org.springframework.web.bind.annotation.RestController;
 public class AbnormalDetectAPIController {
     private static final ImmutableSet<Integer> ABNORMAL_INFO_STATUS = ImmutableSet
             .of(AbnormalTypeEnum.ABNORMAL_TYPE.getValue(), AbnormalTypeEnum.CONFIRM_TYPE.getValue());
-
-    /**
-     * 查询异常 API
-     *
-     * @param objectType object_type
-     * @param language language
-     * @return MonitorResponseBean 响应
-     */
-    @GetMapping(value = "/performance_anomaly_detection")
-    @RequiresPermissions(value = {"performance_R"})
-    @ExterAttack
-    public MonitorResponseBean abnormalDetect(@RequestParam int objectType,
-            @RequestHeader("Accept-Language") String language) {
-        String localLanguage = StringUtils.isNotBlank(language) ? language : "en";
-        AbnormalDetectApiService service = AppContext.getBean(AbnormalDetectApiService.class);
-        return new MonitorResponseBean(service.getAbnormalDetectInfo(objectType, localLanguage));
-    }
 
     /**
      * 查询异常总数

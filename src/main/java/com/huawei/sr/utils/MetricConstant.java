@@ -267,6 +267,34 @@ public class MetricConstant {
                     String.valueOf(TOTAL_IO_DELAY.getValue()));
 
     /**
+     * 系统NAS/块业务的带宽、IOPS、平均时延指标(按此顺序)
+     */
+    public static final List<String> NAS_METRIC = ImmutableList.of(String.valueOf(FILE_BANDWIDTH_KBS.getValue()),
+            String.valueOf(OPS.getValue()), String.valueOf(AVG_LATENCY_OPS_US.getValue()));
+
+    public static final List<String> BLOCK_METRIC = ImmutableList.of(String.valueOf(BANDWIDTH.getValue()),
+            String.valueOf(THROUGHPUT.getValue()), String.valueOf(AVERAGEIORESPONSETIMEUS.getValue()));
+
+    /**
+     * 存有异常检测结果的对象类型(检测结果按主机保存)；支持NAS时同样只有主机
+     */
+    public static final List<Integer> ABNORMAL_TYPE_LIST = ImmutableList.of(ObjectTypeEnum.HOST.getValue());
+
+    public static final List<Integer> ABNORMAL_TYPE_NAS_LIST = ImmutableList.of(ObjectTypeEnum.HOST.getValue());
+
+    /**
+     * 各对象类型异常检测的默认指标(平均时延)
+     */
+    public static final Map<String, Integer> ABNORMAL_DETECTION_INDICATOR = Collections.singletonMap(
+            String.valueOf(ObjectTypeEnum.HOST.getValue()), AVERAGEIORESPONSETIMEUS.getValue());
+
+    /**
+     * 不做根因分析的异常检测指标(读/写时延)，其阈值上限为5s
+     */
+    public static final Set<Integer> NO_ROOT = ImmutableSet.of(AVERAGEREADIORESPONSETIMEUS.getValue(),
+            AVERAGEWRITEIORESPONSETIMEUS.getValue());
+
+    /**
      * 加权平均指标对应的权重指标
      */
     public static final Map<String, String> WEIGHT_AVG_METRIC_MAP = Collections.unmodifiableMap(new HashMap<String, String>() {

@@ -199,4 +199,18 @@ public class ResponseUtils {
         locale = StringUtils.isNotBlank(locale) ? locale : "en";
         return new Locale(locale);
     }
+
+    /**
+     * Client address: the x-forwarded-for header when set, else the remote address.
+     *
+     * @param request request
+     * @return client ip
+     */
+    public static String getRemoteClientIp(HttpServletRequest request) {
+        String ip = request.getHeader("x-forwarded-for");
+        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)) {
+            ip = request.getRemoteAddr();
+        }
+        return ip;
+    }
 }

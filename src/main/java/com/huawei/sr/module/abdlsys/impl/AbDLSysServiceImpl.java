@@ -9,7 +9,7 @@ import com.huawei.sr.module.abdlsys.bean.AbnormalConfig;
 import com.huawei.sr.module.abdlsys.service.AbDLSysService;
 import com.huawei.sr.module.abdlsys.util.AbnormalAlarmUtil;
 import com.huawei.sr.module.abdlsys.util.ParseAbnormalConfigUtil;
-import com.huawei.sr.module.communal.query.ArrayInfoQueryComponent;
+import com.huawei.sr.module.communal.query.deal.inf.IQueryDeviceDealStrategy;
 import com.huawei.sr.module.database.io.inf.data.IQueryData;
 import com.huawei.sr.module.database.io.inf.data.IWriteData;
 import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
@@ -43,6 +43,8 @@ public class AbDLSysServiceImpl implements AbDLSysService {
     private static final Logger logger = LoggerFactory.getLogger(AbDLSysServiceImpl.class);
     private static final String DORADO_ABNORMAL_CONFIG = "classpath:system/abdetection/abnormal_dorado_config.xml";
     private static final String OTHER_ABNORMAL_CONFIG = "classpath:system/abdetection/abnormal_other_config.xml";
+    /** Stored anomaly-detection settings are keyed detect_<resType>_<indicator>. */
+    private static final String DETECTION_KEY_PREFIX = "detect_";
 
     @Autowired
     private IQueryData queryDao;
@@ -103,7 +105,8 @@ public class AbDLSysServiceImpl implements AbDLSysService {
         try {
             // This replaces the whole in-memory map with the stored items. Everything below edits
             // this map and the store together.
-            detectionMap = queryDao.queryAbnormalConfigData();
+            detectionMap = new ConcurrentHashMap<>(
+                queryDao.queryAllLinesByPrefix(queryDao.getConfigTable(), DETECTION_KEY_PREFIX, AbnormalConfig.class));
 
             // 获取版本默认配置
             List<AbnormalConfig> defualtConfigList = loadAbnormalConfig();
@@ -192,8 +195,7 @@ public class AbDLSysServiceImpl implements AbDLSysService {
         GlobalInfo info = AppContext.getBean(GlobalInfo.class);
         info.queryDeviceInfo();
         String devType = info.getDevType();
-        ArrayInfoQueryComponent infoQueryComponent = AppContext.getBean(ArrayInfoQueryComponent.class);
-        boolean isDoradoDev = infoQueryComponent.isDoradoDevice(devType);
+        boolean isDoradoDev = AppContext.getBean(IQueryDeviceDealStrategy.class).isDoradoDevice(devType);
         Resource resource;
         if (isDoradoDev) {
             resource = resourceLoader.getResource(DORADO_ABNORMAL_CONFIG);

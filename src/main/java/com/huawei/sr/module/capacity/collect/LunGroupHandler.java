@@ -1,6 +1,6 @@
 package com.huawei.sr.module.capacity.collect;
 
-import com.huawei.sr.module.capacity.collect.bean.CapacityInfo;
+import com.huawei.sr.module.collect.bean.AbstractCollectInfo;
 import com.huawei.sr.sdk.util.unit.CapabilityUnitType;
 import com.huawei.sr.sdk.util.unit.UnitConvert;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
@@ -12,20 +12,25 @@ import com.huawei.thirdpart.ism.tlv.util.TLVParamUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * One capacity row per LUN group, summing the capacities of its member LUNs.
  */
 public class LunGroupHandler extends AbstractCapCollect
 {
+    private static final Logger logger = LoggerFactory.getLogger(LunGroupHandler.class);
+
     LunGroupHandler(long time, BaseConnection conn)
     {
         super(time, conn);
     }
 
     @Override
-    public List<CapacityInfo> getData()
+    public List<AbstractCollectInfo> getData()
     {
-        List<CapacityInfo> datas = new ArrayList<>();
+        List<AbstractCollectInfo> datas = new ArrayList<>();
         // The count is read first and passed as the batch size, so every group is fetched in one
         // call.
         int lunGroupCount = conn.pmCount(PerfStatObjectType.ObjectTypeEnum.LUN_GROUP.getValue(), new ArrayList<>());
@@ -64,9 +69,9 @@ public class LunGroupHandler extends AbstractCapCollect
                     // to MB.
                     sectorSize = 512;
                 }
-                double totalCapacity = UnitConvert.convert(tmpCapacity * sectorSize, CapabilityUnitType.Byte,
+                double totalCapacity = UnitConvert.convert(tmpCapacity * sectorSize, CapabilityUnitType.BYTE,
                         CapabilityUnitType.MB);
-                double usedCapacity = UnitConvert.convert(tmpUsedCapacity * sectorSize, CapabilityUnitType.Byte,
+                double usedCapacity = UnitConvert.convert(tmpUsedCapacity * sectorSize, CapabilityUnitType.BYTE,
                         CapabilityUnitType.MB);
 
                 // 已用容量大于总容量时，取已用容量=总容量
@@ -83,12 +88,12 @@ public class LunGroupHandler extends AbstractCapCollect
             // were all skipped, has a total of 0 and gets a rate of 0.
             rate = rate > 100 ? 100 : rate;
             List<Double> metricDatas = new ArrayList<>();
-            // Order is total, used, rate; CapacityInfo consumers read by position.
+            // Order is total, used, rate; AbstractCollectInfo consumers read by position.
             metricDatas.add(lunGroupTotalCapacity);
             metricDatas.add(lunGroupUsedCapacity);
             metricDatas.add(rate);
 
-            CapacityInfo capacityInfo = new CapacityInfo(groupId, metricDatas);
+            AbstractCollectInfo capacityInfo = new AbstractCollectInfo(groupId, metricDatas);
             datas.add(capacityInfo);
         }
 

@@ -1,6 +1,6 @@
 package com.huawei.sr.module.capacity.collect;
 
-import com.huawei.sr.module.capacity.collect.bean.CapacityInfo;
+import com.huawei.sr.module.collect.bean.AbstractCollectInfo;
 import com.huawei.sr.module.collect.CollectServiceEntry;
 import com.huawei.sr.sdk.util.unit.CapabilityUnitType;
 import com.huawei.sr.sdk.util.unit.UnitConvert;
@@ -31,9 +31,9 @@ public class LunHandler extends AbstractCapCollect
     private Logger logger = LoggerFactory.getLogger(CollectServiceEntry.class);
 
     @Override
-    public List<CapacityInfo> getData()
+    public List<AbstractCollectInfo> getData()
     {
-        List<CapacityInfo> datas = new ArrayList<>();
+        List<AbstractCollectInfo> datas = new ArrayList<>();
         // The count is read first and used as the batch size, so all LUNs come back in one call.
         int resourceCount = conn.pmCount(PerfStatObjectType.ObjectTypeEnum.LUN.getValue(), new ArrayList<>());
 
@@ -56,9 +56,9 @@ public class LunHandler extends AbstractCapCollect
             Integer sectorSize = TLVParamUtil.getIntValue(record, TLV.LUN.SECTORSIZE);
             // Capacity fields are in sectors; multiplying by the sector size gives bytes for the
             // conversion, for example 4096 × 512 = 2,097,152 bytes.
-            double totalCapacity = UnitConvert.convert(tmpCapacity * sectorSize, CapabilityUnitType.Byte,
+            double totalCapacity = UnitConvert.convert(tmpCapacity * sectorSize, CapabilityUnitType.BYTE,
                     CapabilityUnitType.MB);
-            double usedCapacity = UnitConvert.convert(tmpUsedCapacity * sectorSize, CapabilityUnitType.Byte,
+            double usedCapacity = UnitConvert.convert(tmpUsedCapacity * sectorSize, CapabilityUnitType.BYTE,
                     CapabilityUnitType.MB);
 
             // 已用容量大于总容量时，取已用容量=总容量
@@ -74,7 +74,7 @@ public class LunHandler extends AbstractCapCollect
             metricDatas.add(usedCapacity);
             metricDatas.add(rate);
 
-            CapacityInfo capacityInfo = new CapacityInfo(id, metricDatas);
+            AbstractCollectInfo capacityInfo = new AbstractCollectInfo(id, metricDatas);
             datas.add(capacityInfo);
         }
 

@@ -66,7 +66,6 @@ public class LunMappedHandler extends AbstractCapCollect {
         return PerfStatObjectType.ObjectTypeEnum.LUNMAPPED.getValue() + "";
     }
 
-    @Override
     double[] getCapacityList() {
         // Empty, because this handler returns its values through getData.
         return new double[0];

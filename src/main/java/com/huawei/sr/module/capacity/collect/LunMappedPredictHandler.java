@@ -4,7 +4,10 @@ import com.huawei.sr.controller.bean.response.monitor.MonitorPerfData;
 import com.huawei.sr.module.capacity.collect.bean.CapDataToPredict;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
 import com.huawei.thirdpart.ism.connection.BaseConnection;
+import com.huawei.thirdpart.ism.tlv.TLV;
+import com.huawei.thirdpart.ism.tlv.bean.Record;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,5 +71,18 @@ public class LunMappedPredictHandler extends CapPredictHandler {
         }
         CapDataToPredict capDataToPredict = new CapDataToPredict(totalCap, lunCap, timeStamp);
         return capDataToPredict;
+    }
+
+    /**
+     * LUN-mapped capacity is stored per storage pool, so the ids are the pool ids.
+     */
+    @Override
+    public List<String> queryResIds() {
+        List<String> resIds = new ArrayList<>();
+        List<Record> records = conn.pmGetBacthNextNew(PerfStatObjectType.ObjectTypeEnum.STORAGEPOOL.getValue(), new ArrayList<>(), 32);
+        for (Record record : records) {
+            resIds.add(record.getParamStrValue(TLV.StoragePool.ID.getParamIndex()));
+        }
+        return resIds;
     }
 }

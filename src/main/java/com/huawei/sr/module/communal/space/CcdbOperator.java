@@ -4,10 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.huawei.framework.utils.AppContext;
+import com.huawei.sr.controller.bean.response.PerfResponseBean;
 import com.huawei.sr.event.EventData;
 import com.huawei.sr.event.PmsLunDetectedEvent;
 import com.huawei.sr.module.communal.space.bean.CcdbInfo;
-import com.huawei.sr.module.communal.space.bean.CcdbInfoBean;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.communal.space.utils.CcdbUtil;
@@ -71,8 +71,8 @@ public class CcdbOperator {
         // empty.
         CcdbInfo result = new CcdbInfo();
         RestTemplate template = RestTemplateUtils.getDefaultTemplate();
-        ResponseEntity<CcdbInfoBean> ccdbInfoResponseEntity = template.getForEntity(CCDB_DATA_URL, CcdbInfoBean.class);
-        CcdbInfoBean ccdbInfoBean = ccdbInfoResponseEntity.getBody();
+        ResponseEntity<PerfResponseBean> ccdbInfoResponseEntity = template.getForEntity(CCDB_DATA_URL, PerfResponseBean.class);
+        PerfResponseBean ccdbInfoBean = ccdbInfoResponseEntity.getBody();
         LogUtils.getRepeatLogger().info("[CcdbOperator] ccdbInfoResponseEntity:{}, ccdbInfoBean:{} ",ccdbInfoResponseEntity, ccdbInfoBean);
         if (ccdbInfoBean == null) {
             logger.warn("[CcdbOperator] ccdbInfoBean is null");

@@ -68,6 +68,16 @@ public class ThresholdIndicator {
     @JsonIgnore
     private String groupName;
 
+    private String resName;
+
+    /**
+     * resId as the user gave it, before a replication id is mapped.
+     */
+    @JsonIgnore
+    private String restoreResId;
+
+    private Integer valueUnit;
+
     public String getResType() {
         return resType;
     }
@@ -170,5 +180,29 @@ public class ThresholdIndicator {
 
     public void setGroupName(String groupName) {
         this.groupName = groupName;
+    }
+
+    public String getResName() {
+        return resName;
+    }
+
+    public void setResName(String resName) {
+        this.resName = resName;
+    }
+
+    public String getRestoreResId() {
+        return restoreResId;
+    }
+
+    public void setRestoreResId(String restoreResId) {
+        this.restoreResId = restoreResId;
+    }
+
+    public Integer getValueUnit() {
+        return valueUnit;
+    }
+
+    public void setValueUnit(Integer valueUnit) {
+        this.valueUnit = valueUnit;
     }
 }

@@ -260,6 +260,13 @@ public class RocksDBDaoUtil {
         }
     }
 
+    /**
+     * Key of one anomaly-detection config item: "detect_<resType>_<indicator>".
+     */
+    public static String formatDetectionKey(String resType, String indicator) {
+        return "detect_" + resType + UNDER_LINE + indicator;
+    }
+
     public static String formatMergeDataKey(int resType) {
         return MERGE_DATA_INFO_PREFIX + resType;
     }

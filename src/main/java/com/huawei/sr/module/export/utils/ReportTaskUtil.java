@@ -1,18 +1,25 @@
 package com.huawei.sr.module.export.utils;
 
+import com.alibaba.fastjson.JSONObject;
 import com.huawei.sr.module.export.beans.ReportTask;
 import com.huawei.sr.module.export.enums.ReportTaskFrequency;
+import com.huawei.thirdpart.ism.rest.util.RestTemplateUtils;
 
 import java.io.File;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 
 /**
  * report task utility
@@ -23,6 +30,7 @@ public class ReportTaskUtil {
     public static final String TASK_RUNNING_LOG_KEY_PREFIX = "TASK_RUNNING_LOG";
     public static final String PERFORMANCE_REPORT = "performance";
     private static final Logger logger = LoggerFactory.getLogger(ReportTaskUtil.class);
+    private static final String SEND_EMAIL_URL = "http://127.0.0.1:5555/deviceManager/rest/xxx/send_report_email";
 
     /**
      * calc next run time
@@ -296,5 +304,42 @@ public class ReportTaskUtil {
             }
         }
         return resultFile;
+    }
+
+    /**
+     * Asks the device mail service to send a mail with one attachment.
+     *
+     * @param emails receivers
+     * @param title subject
+     * @param content body
+     * @param localControllerId controller that holds the attachment
+     * @param attachFile path of the attachment
+     * @return the raw JSON answer, {"error":{"code":0}} on success; code 1 when the service is not reachable
+     */
+    public static String sendEmail(List<String> emails, String title, String content, int localControllerId,
+        String attachFile) {
+        JSONObject params = new JSONObject();
+        params.put("RECEIVERS", emails);
+        params.put("TITLE", title);
+        params.put("CONTENT", content);
+        params.put("CONTROLLER_ID", localControllerId);
+        params.put("ATTACHMENT", attachFile);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        try {
+            String body = RestTemplateUtils.getDefaultTemplate()
+                .exchange(SEND_EMAIL_URL, HttpMethod.POST, new HttpEntity<>(params.toJSONString(), headers), String.class)
+                .getBody();
+            if (body != null) {
+                return body;
+            }
+        } catch (RuntimeException e) {
+            logger.error("send email failed: {}", e.getMessage());
+        }
+        JSONObject error = new JSONObject();
+        error.put("code", 1);
+        JSONObject result = new JSONObject();
+        result.put("error", error);
+        return result.toJSONString();
     }
 }

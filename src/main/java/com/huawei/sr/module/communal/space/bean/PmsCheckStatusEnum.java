@@ -11,7 +11,8 @@ public enum PmsCheckStatusEnum {
     NORMAL(0),
     OFFPMSLUN(1),
     IOERROR(2),
-    RESPONSEERROR(3);
+    RESPONSEERROR(3),
+    LATENCY(4);
 
     private int value;
 

@@ -447,6 +447,14 @@ public class BaseQuery implements IBaseQuery {
         return db.getFamilyHandleMap().get("systemConfig");
     }
 
+    /**
+     * Report tasks, their run logs and the TopN cache live in the config table.
+     */
+    @Override
+    public ColumnFamilyHandle getTaskTable() {
+        return getConfigTable();
+    }
+
     @Override
     public ColumnFamilyHandle getCapPredictTable() {
         return db.getFamilyHandleMap().get("capacityPredict");

@@ -68,6 +68,8 @@ public interface IBaseQuery {
 
     ColumnFamilyHandle getConfigTable();
 
+    ColumnFamilyHandle getTaskTable();
+
     ColumnFamilyHandle getCapPredictTable();
 
     ColumnFamilyHandle getPerfPredictTable(String resType);
