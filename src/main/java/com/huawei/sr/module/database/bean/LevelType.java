@@ -7,7 +7,7 @@ public enum LevelType {
     /**
      * 警告
      */
-    WARNING(1),
+    WARN(1),
 
     /**
      * 重要
