@@ -56,6 +56,7 @@ class Controllers {
     private static final long HISTORY_SPAN = 300_000L;
     private static final long REALTIME_KEEP = 1_800_000L;
     private static final long HISTORY_KEEP = 3 * 86_400_000L;
+    private static final long BACKFILL = 600_000L;
     private static final Logger LOG = LoggerFactory.getLogger(Controllers.class);
 
     /** A controller node: inner node id, controller object id ("0A"), name ("CTE0.A"), inner IPs. */
@@ -119,8 +120,15 @@ class Controllers {
         }
     }
 
-    /** Starts the collection loop; the period and the on/off switch are read from the model each time. */
-    void startCollection() {
+    /**
+     * Starts the collection loop; the period and the on/off switch are read from the model each time. The
+     * array was collecting before: the files of the last BACKFILL ms are written first.
+     */
+    void startCollection() throws IOException {
+        long now = System.currentTimeMillis();
+        for (long t = now - BACKFILL; t < now; t += 1000) {
+            tick(t);
+        }
         Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> {
             try {
                 tick(System.currentTimeMillis());

@@ -250,11 +250,22 @@ public class Model {
         save();
     }
 
-    /** Sets integer flags such as poolFaulted and pmsLunFaulted (1 = fault). */
+    /** Sets integer flags such as poolFaulted and pmsLunFaulted (1 = fault), or lunCount (LUNs held, at least 6). */
     synchronized void setFlags(Map<String, Object> flags) {
         flags.forEach((k, v) -> state.put(k, Integer.parseInt(String.valueOf(v))));
         LOG.info("flags set: {}", flags);
+        lunCount();
         save();
+    }
+
+    /** Adds or removes the LUNs past the first 6 (1 GiB each, no group) so that lunCount LUNs exist. */
+    private void lunCount() {
+        int count = Math.max(6, state.getIntValue("lunCount"));
+        objects.get(LUN).keySet().removeIf(id -> Integer.parseInt(id) >= count);
+        for (int i = objects.get(LUN).size(); i < count; i++) {
+            put(LUN, String.valueOf(i), TlvMoMsg.NAME, String.format("LUN_%03d", i), TLV.LUN.USAGE_TYPE, new IsmInteger(1),
+                    TLV.LUN.CAPACITY, (double) GIB, TLV.LUN.SECTORSIZE, 512);
+        }
     }
 
     synchronized int flag(String key) {
@@ -269,6 +280,7 @@ public class Model {
                 if (saved != null) {
                     saved.forEach((k, v) -> members.put(k, JSON.parseArray(JSON.toJSONString(v), String.class)));
                 }
+                lunCount();
             }
         } catch (IOException | RuntimeException e) {
             LOG.warn("state file {} unreadable, starting afresh: {}", stateFile, e.getMessage());

@@ -5,6 +5,7 @@ import com.huawei.sr.config.system.GlobalInfo;
 import com.huawei.sr.event.TimeChangeEvent;
 import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.module.communal.query.ArrayInfoQueryComponent;
+import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.module.database.Database;
 import com.huawei.sr.module.database.bean.PartitionType;
 import com.huawei.sr.module.database.bean.TableInfo;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ScheduledFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -245,8 +247,8 @@ public class CleanUpExpiredData implements ApplicationListener<TimeChangeEvent> 
             return;
         }
         logger.info("[Clean Component] Start to delete expired data");
-        // Number of years to keep month, quarter and year tables.
-        int storeDuration = SystemStatus.getPmsLun().getStoreDuration();
+        // Number of years to keep month, quarter and year tables; the default year when no PMS LUN is recorded (test start).
+        int storeDuration = Optional.ofNullable(SystemStatus.getPmsLun()).map(PmsLunInfo::getStoreDuration).orElse(1);
         IQueryData iQueryData = AppContext.getBean(IQueryData.class);
         Map<String, Map<Integer, List<TableInfo>>> tableInfoMap = iQueryData.listPerformanceTableInfoMap();
         List<TableInfo> needDeleteTable = new ArrayList<>();
