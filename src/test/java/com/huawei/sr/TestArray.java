@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Installs the array stand-in's files under /OSM and starts the stand-in in this JVM, once.
+ * Installs the array stand-in's files under /OSM anew and starts the stand-in in this JVM, once.
  */
 public final class TestArray {
     /**
@@ -28,7 +28,9 @@ public final class TestArray {
         if (started) {
             return;
         }
-        Process install = new ProcessBuilder("bash", "stubs/array/start.sh", "install").inheritIO().start();
+        // Each test class starts from a new array: no state, a new PMS LUN.
+        Process install = new ProcessBuilder("sh", "-c",
+                "rm -rf /OSM/standin /OSM/data/omm/pms && bash stubs/array/start.sh install").inheritIO().start();
         if (install.waitFor() != 0) {
             throw new IllegalStateException("the array stand-in's files could not be installed");
         }
