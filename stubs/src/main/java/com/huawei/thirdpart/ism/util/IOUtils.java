@@ -1,21 +1,10 @@
-// Replaces the storage array's SDK: quiet close.
+// Replaces the storage array's SDK: quiet close, as in ism.common.util.
 package com.huawei.thirdpart.ism.util;
 
 /**
  * IO helpers.
  */
-public final class IOUtils {
-    private IOUtils() {
-    }
-
-    public static void closeQuietly(AutoCloseable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Exception ignored) {
-            // closing quietly
-        }
+public class IOUtils extends com.huawei.thirdpart.ism.common.util.IOUtils {
+    protected IOUtils() {
     }
 }

@@ -4,8 +4,8 @@ package com.huawei.thirdpart.ism.common.util;
 /**
  * IO helpers.
  */
-public final class IOUtils {
-    private IOUtils() {
+public class IOUtils {
+    protected IOUtils() {
     }
 
     public static void closeQuietly(AutoCloseable closeable) {
