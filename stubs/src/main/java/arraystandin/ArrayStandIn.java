@@ -43,6 +43,9 @@ public final class ArrayStandIn {
             opt.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         Path state = Paths.get("/OSM/standin");
+        // The scripts under /OSM/coffer_bin/pms run arraystandin.Tools on this classpath.
+        Files.createDirectories(state);
+        Files.write(state.resolve("classpath"), System.getProperty("java.class.path").getBytes(StandardCharsets.UTF_8));
         List<Controllers.Node> nodes = Controllers.readNodes(
                 Paths.get(opt.getOrDefault("inner-ip-conf", "/OSM/conf/innerIpInformation.conf")));
         Model model = new Model(opt.getOrDefault("sn", "2102350000STANDIN01"), nodes, state.resolve("state.json"));

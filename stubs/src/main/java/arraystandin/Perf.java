@@ -6,20 +6,24 @@ import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType.DataTypeEnum;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * LUNs and hosts follow a daily wave plus a little noise; host 1 has a 10-minute latency spike every
  * 6 hours. Controllers, ports, the pool and the system add up the LUNs below them.
  */
 final class Perf {
-    /** Metric ids, in the order of the value arrays. */
-    static final List<Integer> METRICS = List.of(DataTypeEnum.THROUGHPUT, DataTypeEnum.READTHROUGHPUT,
+    /** Port usage (%): bandwidth against the port's speed. */
+    static final int USAGE = 18;
+
+    /** Metric ids, in the order of the value arrays (average I/O size in bytes). */
+    static final List<Integer> METRICS = Stream.concat(Stream.of(DataTypeEnum.THROUGHPUT, DataTypeEnum.READTHROUGHPUT,
             DataTypeEnum.WIRTETHROUGHPUT, DataTypeEnum.BANDWIDTH, DataTypeEnum.READBANDWIDTH,
             DataTypeEnum.WRITEBANDWIDTH, DataTypeEnum.AVERAGEIORESPONSETIMEUS,
             DataTypeEnum.AVERAGEREADIORESPONSETIMEUS, DataTypeEnum.AVERAGEWRITEIORESPONSETIMEUS,
             DataTypeEnum.MAXIORESPONSETIMEUS, DataTypeEnum.AVERAGEIOSIZE, DataTypeEnum.BANDWIDTHKB,
-            DataTypeEnum.READBANDWIDTHKB, DataTypeEnum.WRITEBANDWIDTHKB).stream().map(DataTypeEnum::getValue)
-            .collect(Collectors.toList());
+            DataTypeEnum.READBANDWIDTHKB, DataTypeEnum.WRITEBANDWIDTHKB).map(DataTypeEnum::getValue), Stream.of(USAGE))
+            .collect(Collectors.toUnmodifiableList());
 
     private Perf() {
     }
@@ -39,7 +43,12 @@ final class Perf {
                 }
             }
             long[] sum = aggregate(luns);
-            return type == Model.CONTROLLER || type == Model.FC_PORT ? sum : scale(sum, type == Model.ETH_PORT ? 0.3 : 0.9);
+            long[] v = type == Model.CONTROLLER || type == Model.FC_PORT ? sum : scale(sum, type == Model.ETH_PORT ? 0.3 : 0.9);
+            if (type != Model.CONTROLLER) {
+                // 16 Gbit/s FC, 10 Gbit/s Ethernet, 12 Gbit/s SAS, in MB/s
+                v[14] = Math.round(v[3] * 100.0 / (type == Model.FC_PORT ? 1600 : type == Model.ETH_PORT ? 1000 : 1200));
+            }
+            return v;
         }
         return sum(model, type, t);
     }
@@ -86,7 +95,7 @@ final class Perf {
         v[7] = Math.round(lat * 0.8);
         v[8] = Math.round(lat * 1.3);
         v[9] = Math.round(lat * 3);
-        v[10] = Math.round(sizeKb);
+        v[10] = Math.round(sizeKb * 1024);
         return v;
     }
 
@@ -108,7 +117,7 @@ final class Perf {
         v[6] = v[0] == 0 ? 0 : Math.round(latSum / v[0]);
         v[7] = v[1] == 0 ? 0 : Math.round(readLat / v[1]);
         v[8] = v[2] == 0 ? 0 : Math.round(writeLat / v[2]);
-        v[10] = v[0] == 0 ? 0 : v[11] / v[0];
+        v[10] = v[0] == 0 ? 0 : v[11] * 1024 / v[0];
         return v;
     }
 

@@ -3,10 +3,13 @@ package arraystandin;
 
 import com.huawei.souththrift.aa.PermissionService;
 import com.huawei.souththrift.aa.TokenInfo;
+import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.souththrift.alarm.AlarmService;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.server.TServer;
@@ -20,10 +23,11 @@ import org.slf4j.LoggerFactory;
  * Plain sockets with the binary protocol. Alarms are logged; tokens are looked up in the sessions the
  * stand-in was started with (a token may also arrive as "Internal:token").
  */
-class ThriftServers {
+public class ThriftServers {
     static final int SESSION_KEY_IP_CHECK = 538513668;
     private static final Logger LOG = LoggerFactory.getLogger(ThriftServers.class);
     private static final Logger ALARMS = LoggerFactory.getLogger("arraystandin.alarms");
+    private static final List<Alarm> RECEIVED = new CopyOnWriteArrayList<>();
 
     /** token -> {user, permitList} */
     private final Map<String, String[]> sessions;
@@ -33,10 +37,18 @@ class ThriftServers {
     }
 
     void start(String host, int alarmPort, int aaPort) throws TTransportException {
-        AlarmService.Iface alarms = alarm -> ALARMS.info("alarm type={} id={} objType={} params={}",
-                alarm.getAlmType(), alarm.getAlmID(), alarm.getAlmObjType(), alarm.getAlmParam());
+        AlarmService.Iface alarms = alarm -> {
+            RECEIVED.add(alarm);
+            ALARMS.info("alarm type={} id={} objType={} params={}",
+                    alarm.getAlmType(), alarm.getAlmID(), alarm.getAlmObjType(), alarm.getAlmParam());
+        };
         serve(host, alarmPort, new AlarmService.Processor<>(alarms), "alarm");
         serve(host, aaPort, new PermissionService.Processor<>((PermissionService.Iface) this::tokenInfo), "AA");
+    }
+
+    /** The alarms and logs received since the stand-in started in this JVM. */
+    public static List<Alarm> received() {
+        return RECEIVED;
     }
 
     private TokenInfo tokenInfo(String token) {

@@ -204,7 +204,7 @@ public final class ParamUtils {
 
     /**
      * Each content needs a known report type, a numeric object type, a known or no compute mode
-     * and a limit within range.
+     * (stored tasks read back an unset one as "") and a limit within range.
      */
     public static boolean checkContentParam(List<ReportContent> contents) {
         if (contents == null) {
@@ -213,7 +213,7 @@ public final class ParamUtils {
         for (ReportContent content : contents) {
             if (content == null || !REPORT_TYPES.contains(content.getReportType())
                 || content.getObjectType() == null || !OBJECT_TYPE_PATTERN.matcher(content.getObjectType()).matches()
-                || (content.getComputeMode() != null && !COMPUTE_MODES.contains(content.getComputeMode()))
+                || (StringUtils.isNotEmpty(content.getComputeMode()) && !COMPUTE_MODES.contains(content.getComputeMode()))
                 || content.getLimit() < 0 || content.getLimit() > MAX_LIMIT) {
                 return false;
             }

@@ -37,6 +37,7 @@ public class WhiteList {
 
             // Get selected LUN ID and name.
             add("/pms/pms_lun");
+            add("/pms/pms_namespace");
 
             // Get package status.
             add("/pms/package_status");

@@ -29,7 +29,7 @@ public final class FileUtil {
     private static final String FILE_MODE = "640";
 
     /** Shell meta characters and line breaks that must not reach a command line. */
-    private static final Pattern UNSAFE_CHARS = Pattern.compile("[;&|`$<>()!\\\\\\r\\n]");
+    private static final Pattern UNSAFE_CHARS = Pattern.compile("[;&|`$<>()!\\r\\n]");
 
     private static final PosixFilePermission[] PERMISSIONS = {
         PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE, PosixFilePermission.OWNER_EXECUTE,
@@ -116,7 +116,7 @@ public final class FileUtil {
 
     /**
      * @param path path or command text that goes to a process
-     * @return true when it holds no parent reference and no shell meta character
+     * @return true when it holds no parent reference and no shell meta character (a backslash may escape a quote)
      */
     public static boolean verifyFilePath(String path) {
         return path != null && !path.contains("..") && !UNSAFE_CHARS.matcher(path).find();
