@@ -8,6 +8,7 @@ import com.huawei.sr.module.collect.service.PerfCollect;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +44,11 @@ public class CollectServiceEntry implements ModuleEntry {
 
     private final List<ScheduledFuture<?>> list = new ArrayList<>();
 
+    /**
+     * Runs hold it shared; moduleDestroy takes it alone, so the database closes only after a running parse.
+     */
+    private final ReentrantReadWriteLock running = new ReentrantReadWriteLock();
+
     @Override
     public void moduleInit() {
         PerfCollect service = perfCollect.initService();
@@ -52,18 +58,23 @@ public class CollectServiceEntry implements ModuleEntry {
     }
 
     private void run(Runnable task) {
+        running.readLock().lock();
         try {
             task.run();
         } catch (Exception e) {
             logger.error("collect performance data failed: {}", e.getMessage(), e);
         } catch (Error e) {
             RuntimeUtils.exitSystem(logger, e);
+        } finally {
+            running.readLock().unlock();
         }
     }
 
     @Override
     public void moduleDestroy() {
-        list.forEach(future -> future.cancel(true));
+        list.forEach(future -> future.cancel(false));
         list.clear();
+        running.writeLock().lock();
+        running.writeLock().unlock();
     }
 }
