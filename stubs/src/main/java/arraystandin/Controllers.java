@@ -122,10 +122,12 @@ class Controllers {
 
     /**
      * Starts the collection loop; the period and the on/off switch are read from the model each time. The
-     * array was collecting before: the files of the last BACKFILL ms are written first.
+     * array was collecting before: the files of the last BACKFILL ms are written first, and history files of the
+     * hour before them.
      */
     void startCollection() throws IOException {
         long now = System.currentTimeMillis();
+        history(now - BACKFILL - 12 * HISTORY_SPAN, now - BACKFILL);
         for (long t = now - BACKFILL; t < now; t += 1000) {
             tick(t);
         }
@@ -136,6 +138,24 @@ class Controllers {
                 LOG.error("writing statistics files failed", e);
             }
         }, 1, 1, TimeUnit.SECONDS);
+    }
+
+    /** History files of the whole spans in [from, to) that are not there yet (kept longer than real-time files). */
+    private void history(long from, long to) throws IOException {
+        long period = Math.max(5, Long.parseLong(HttpApi.strategy(model).getString("CMO_STATISTIC_INTERVAL"))) * 1000;
+        for (long start = from / HISTORY_SPAN * HISTORY_SPAN; start + HISTORY_SPAN <= to / HISTORY_SPAN * HISTORY_SPAN;
+                start += HISTORY_SPAN) {
+            for (Node node : model.nodes) {
+                Path dir = home(node).resolve(HISTORY_DIR.substring(1) + new SimpleDateFormat("yyyyMMdd").format(new Date(start)));
+                if (!Files.exists(dir.resolve(fileName(node, "HIS", start)))) {
+                    List<PerfStatHisObject> objects = new ArrayList<>();
+                    for (long t = start; t < start + HISTORY_SPAN; t += period) {
+                        objects.addAll(sample(node, t, period));
+                    }
+                    write(dir, fileName(node, "HIS", start), start, period, objects);
+                }
+            }
+        }
     }
 
     private synchronized void tick(long now) throws IOException {
