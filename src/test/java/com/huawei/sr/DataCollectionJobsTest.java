@@ -302,11 +302,16 @@ class DataCollectionJobsTest extends ProgramTest {
     }
 
     static TreeSet<String> standinFiles(String node, String dir) {
-        try (Stream<Path> files = Files.walk(Paths.get("/OSM/standin/controllers/node" + node, dir))) {
-            return files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".tgz"))
-                .collect(Collectors.toCollection(TreeSet::new));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        for (int attempt = 1; ; attempt++) {
+            try (Stream<Path> files = Files.walk(Paths.get("/OSM/standin/controllers/node" + node, dir))) {
+                return files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".tgz"))
+                    .collect(Collectors.toCollection(TreeSet::new));
+            } catch (IOException | UncheckedIOException e) {
+                // the stand-in renamed a file it was writing while it was listed
+                if (attempt == 5) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 

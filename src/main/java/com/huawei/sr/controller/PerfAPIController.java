@@ -390,7 +390,7 @@ public class PerfAPIController {
         OutputStream outputStream = null;
         try {
             response.setCharacterEncoding("utf-8");
-            response.setContentType(MediaType.APPLICATION_OCTET_STREAM.getType());
+            response.setContentType(MediaType.APPLICATION_OCTET_STREAM_VALUE);
             response.setHeader("Content-Disposition", "attachment;fileName=" + pfBean.getFileName());
             outputStream = response.getOutputStream();
             // The SFTP port depends on the node that holds the file.

@@ -11,6 +11,7 @@ import com.huawei.sr.controller.bean.request.dashboard.MonitorPerformance;
 import com.huawei.sr.controller.bean.request.dashboard.MonitorTopNPerformance;
 import com.huawei.sr.controller.bean.response.monitor.MonitorPerfData;
 import com.huawei.sr.exception.TopSupportException;
+import com.huawei.sr.module.abdlsys.service.AbDLSysService;
 import com.huawei.sr.module.database.bean.ResDefinition;
 import com.huawei.sr.module.database.io.imp.data.BaseQuery;
 import com.huawei.sr.module.database.io.inf.data.IWriteData;
@@ -88,6 +89,9 @@ public class AbDLSysServiceEntry implements ModuleEntry {
 
     @Autowired
     private MonitorApiService monitorApiService;
+
+    @Autowired
+    private AbDLSysService abDLSysService;
 
     /**
      * abnormal detection data collect
@@ -208,7 +212,7 @@ public class AbDLSysServiceEntry implements ModuleEntry {
         abnormalJson.put("endTime", twoHourEndTime);
 
         writeDao.writeData(cf, RocksDBDaoUtil.getAbnormalDetectKey(PerfStatObjectType.ObjectTypeEnum.HOST.getValue(),
-                twoHourEndTime, twoHourBeginTime).getBytes(), abnormalJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+                twoHourBeginTime, twoHourEndTime).getBytes(), abnormalJson.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
     private String getResultByAiCompute() {
@@ -340,6 +344,8 @@ public class AbDLSysServiceEntry implements ModuleEntry {
 
     @Override
     public void moduleInit() {
+        abDLSysService.processSwitch();
+        abDLSysService.initConfigData();
         long lastAbnormalDetectTime = baseQuery.queryLastAbnormalDetectTime();
         // A marker later than the current time would hold off detection until the merge time
         // passes it, so it is reset to the current time rounded to two hours.
