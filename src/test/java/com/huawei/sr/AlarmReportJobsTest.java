@@ -8,13 +8,22 @@ import arraystandin.ThriftServers;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.framework.utils.AppContext;
+import com.huawei.sr.module.export.beans.ReportTask;
+import com.huawei.sr.module.export.exportdata.exporter.CombinedTaskMainThread;
+import com.huawei.sr.module.export.service.IReportTaskService;
+import com.huawei.sr.module.export.service.impl.ReportTaskServiceImpl;
 import com.huawei.sr.module.warning.utils.ThresholdAlarmUtils;
 import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.souththrift.alarm.Alarm;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -62,16 +71,11 @@ class AlarmReportJobsTest extends ProgramTest {
     /** J14: a report task exported at once writes its zipped CSV and run log, which download. */
     @Test
     void reportTaskRunsAndDownloads() throws Exception {
-        LocalTime at = LocalTime.now().minusHours(1);
-        JSONObject task = JSON.parseObject("{\"name\":\"daily\",\"frequency\":\"day\",\"run_time\":{\"hour\":"
-                + at.getHour() + ",\"minute\":" + at.getMinute() + "},\"time_segments\":\"one_day\",\"format\":\"csv\","
-                + "\"language\":\"en\",\"retention_number\":5,\"content\":[{\"report_type\":\"performance\","
-                + "\"compute_mode\":\"avg\",\"object_type\":\"207\",\"entities\":[{\"id\":\"0A\",\"name\":\"CTE0.A\"}],"
-                + "\"indicators\":{\"basic\":[22,370]}}]}");
         int before = ThriftServers.received().size();
-        JSONObject created = call(HttpMethod.POST, "/pms/report_task", task);
+        JSONObject created = call(HttpMethod.POST, "/pms/report_task",
+                task("daily", "csv", LocalTime.now().minusHours(1)));
         assertEquals(0, created.getJSONObject("result").getIntValue("code"), created.toJSONString());
-        JSONObject stored = call(HttpMethod.GET, "/pms/report_task", null).getJSONArray("data").getJSONObject(0);
+        JSONObject stored = stored("daily");
         String id = stored.getString("id");
         assertTrue(stored.getLongValue("next_run_time") > System.currentTimeMillis(), stored.toJSONString());
         call(HttpMethod.GET, "/pms/report_task/export?task_id=" + id, null);
@@ -80,23 +84,90 @@ class AlarmReportJobsTest extends ProgramTest {
             logs.add(0, call(HttpMethod.GET, "/pms/report_task/task_log?task_id=" + id, null).getJSONArray("data"));
             return !logs.get(0).isEmpty();
         }));
-        JSONObject log = logs.get(0).getJSONObject(0);
-        HttpHeaders headers = new HttpHeaders();
-        headers.add(HttpHeaders.COOKIE, "session=" + TestArray.TOKEN);
-        byte[] zip = rest.exchange("/pms/report_task/file?task_id=" + id + "&log_id=" + log.getString("log_id"),
-                HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
-        assertTrue(zip != null, log.toJSONString());
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                names.add(entry.getName());
-            }
-        }
-        assertTrue(names.stream().anyMatch(name -> name.endsWith(".csv")), names + " " + log);
+        Map<String, byte[]> files = download(id, logs.get(0).getJSONObject(0).getString("log_id"));
+        assertTrue(files.keySet().stream().anyMatch(name -> name.endsWith(".csv")), files.keySet().toString());
         assertTrue(types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN));
     }
 
-    /** J36: a refused threshold change and a change of anomaly association send operation logs. */
+    /**
+     * J14: the module's runner runs a task only when due: a PDF with a JFreeChart image per indicator, zipped, its
+     * run log and the next run time.
+     */
+    @Test
+    void dueReportTaskRunsAsPdf() throws Exception {
+        JSONObject created = call(HttpMethod.POST, "/pms/report_task", task("charts", "pdf", LocalTime.now()));
+        assertEquals(0, created.getJSONObject("result").getIntValue("code"), created.toJSONString());
+        IReportTaskService service = AppContext.getBean(ReportTaskServiceImpl.class);
+        ReportTask task = service.queryById(stored("charts").getString("id"));
+        task.setNextRunTime(System.currentTimeMillis() + 60_000L);
+        service.updateRunLog(task, null, null);
+        AppContext.getBean(CombinedTaskMainThread.class).run();
+        assertEquals(0, stored("charts").getIntValue("export_count"), "not due yet");
+        task.setNextRunTime(System.currentTimeMillis() - 1000L);
+        service.updateRunLog(task, null, null);
+        AppContext.getBean(CombinedTaskMainThread.class).run();
+        JSONObject ran = stored("charts");
+        assertEquals(1, ran.getIntValue("export_count"), ran.toJSONString());
+        assertTrue(ran.getLongValue("next_run_time") > System.currentTimeMillis(), ran.toJSONString());
+        JSONArray logs = call(HttpMethod.GET, "/pms/report_task/task_log?task_id=" + task.getId(), null)
+                .getJSONArray("data");
+        Map<String, byte[]> files = download(task.getId(), logs.getJSONObject(0).getString("log_id"));
+        assertEquals(1, files.size(), files.keySet().toString());
+        byte[] pdf = files.values().iterator().next();
+        String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+        assertTrue(text.contains("Total IOPS") && text.contains("Average I/O Response Time"), text);
+        // each chart image with its alpha mask
+        assertEquals(4, new String(pdf, StandardCharsets.ISO_8859_1).split("/Subtype/Image", -1).length - 1);
+    }
+
+    /** Reported faults: a task without content or, with a bad field, without run time is a parameter error. */
+    @Test
+    void reportTaskParameterErrors() {
+        JSONObject noContent = task("empty", "csv", LocalTime.now());
+        noContent.remove("content");
+        assertEquals(65540, call(HttpMethod.POST, "/pms/report_task", noContent).getJSONObject("result")
+                .getIntValue("code"));
+        JSONObject badFormat = task("bad", "doc", LocalTime.now());
+        badFormat.remove("run_time");
+        assertEquals(65540, call(HttpMethod.POST, "/pms/report_task", badFormat).getJSONObject("result")
+                .getIntValue("code"));
+        assertEquals(0, call(HttpMethod.GET, "/pms/report_task", null).getJSONObject("result").getIntValue("code"));
+    }
+
+    private static JSONObject task(String name, String format, LocalTime at) {
+        return JSON.parseObject("{\"name\":\"" + name + "\",\"frequency\":\"day\",\"run_time\":{\"hour\":"
+                + at.getHour() + ",\"minute\":" + at.getMinute() + "},\"time_segments\":\"one_day\",\"format\":\""
+                + format + "\",\"language\":\"en\",\"retention_number\":5,\"content\":[{\"report_type\":"
+                + "\"performance\",\"compute_mode\":\"avg\",\"object_type\":\"207\",\"object_type_enum\":\"207\","
+                + "\"sort_entities\":\"customer\",\"entities\":[{\"id\":\"0A\",\"name\":\"CTE0.A\"},{\"id\":\"0B\","
+                + "\"name\":\"CTE0.B\"}],\"indicators\":{\"basic\":[22,370]}}]}");
+    }
+
+    private JSONObject stored(String name) {
+        JSONArray tasks = call(HttpMethod.GET, "/pms/report_task", null).getJSONArray("data");
+        return tasks.stream().map(JSONObject.class::cast).filter(t -> name.equals(t.getString("name"))).findFirst()
+                .orElseThrow();
+    }
+
+    private Map<String, byte[]> download(String id, String logId) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, "session=" + TestArray.TOKEN);
+        byte[] zip = rest.exchange("/pms/report_task/file?task_id=" + id + "&log_id=" + logId, HttpMethod.GET,
+                new HttpEntity<>(headers), byte[].class).getBody();
+        assertTrue(zip != null);
+        Map<String, byte[]> files = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                files.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        return files;
+    }
+
+    /**
+     * J36: the handlers of thresholds, anomaly association, PMS LUN, charts and the toolkit send operation
+     * logs.
+     */
     @Test
     void handlersSendOperationLogs() throws Exception {
         int before = ThriftServers.received().size();
@@ -106,6 +177,14 @@ class AlarmReportJobsTest extends ProgramTest {
         int next = ThriftServers.received().size();
         call(HttpMethod.PUT, "/pms/performance_anomaly_association", Map.of("status", false));
         assertTrue(await(() -> ThriftServers.received().size() > next), "anomaly detection API");
+        call(HttpMethod.PUT, "/pms/pms_lun", Map.of("store_duration", 2));
+        call(HttpMethod.DELETE, "/pms/performance_chart/unknown", null);
+        call(HttpMethod.POST, "/pms/package_files", Map.of("start_time", 2, "end_time", 1));
+        // PMS LUN changed, chart not deleted, packaging refused
+        for (long id : new long[] {35188721057793L, 35248803348510L, 35188674461729L}) {
+            assertTrue(await(() -> ThriftServers.received().subList(next, ThriftServers.received().size()).stream()
+                    .anyMatch(alarm -> alarm.getAlmID() == id)), String.valueOf(id));
+        }
     }
 
     private static List<Integer> types(int from) {

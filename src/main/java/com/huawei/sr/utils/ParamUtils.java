@@ -203,12 +203,13 @@ public final class ParamUtils {
     }
 
     /**
-     * Each content needs a known report type, a numeric object type, a known or no compute mode
-     * (stored tasks read back an unset one as "") and a limit within range.
+     * A task needs its contents (stored tasks and runs read them). Each content needs a known report
+     * type, a numeric object type, a known or no compute mode (stored tasks read back an unset one as
+     * "") and a limit within range.
      */
     public static boolean checkContentParam(List<ReportContent> contents) {
         if (contents == null) {
-            return true;
+            return false;
         }
         for (ReportContent content : contents) {
             if (content == null || !REPORT_TYPES.contains(content.getReportType())

@@ -74,7 +74,7 @@ public class ConcentrationServiceEntry implements ModuleEntry {
      * load first, then the other resource types, and updataRestResInfo writes last. An
      * IsmException at any step skips the remaining handlers and the write for this cycle.
      */
-    private void refreshObjecRelation() {
+    private synchronized void refreshObjecRelation() {
         try {
             BaseConnection connection = ResourceGroupHandler.getConnection();
             // Handlers are looked up from AppContext on every run rather than injected.
@@ -114,9 +114,9 @@ public class ConcentrationServiceEntry implements ModuleEntry {
     }
 
     @Override
-    public void moduleDestroy() {
-        // cancel(true) interrupts a run that is in progress. The futures stay in the list after
-        // cancelling.
+    public synchronized void moduleDestroy() {
+        // Synchronized with the relation refresh: a refresh in progress ends before the database
+        // closes. The futures stay in the list after cancelling.
         list.forEach(future -> {
             future.cancel(true);
         });

@@ -245,7 +245,7 @@ public class MonitorLogAspect {
         String frequncy = reportTask.getFrequency();
         // Commas would split the comma-separated parameter list, so they become spaces. For
         // example, "a,b" becomes "a b".
-        String runTime = reportTask.getRunTime().toString().replaceAll(",", " ");
+        String runTime = String.valueOf(reportTask.getRunTime()).replaceAll(",", " ");
         // A schedule bound of 0 means unset and prints "--". With neither bound set, the range is
         // "-- - --".
         String runTimeRange = (0L == reportTask.getScheduleBegin()
