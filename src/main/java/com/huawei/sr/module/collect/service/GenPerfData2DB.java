@@ -8,6 +8,7 @@ import com.huawei.sr.module.database.bean.PartitionType;
 import com.huawei.sr.module.database.bean.ResDefinition;
 import com.huawei.sr.module.database.bean.TableInfo;
 import com.huawei.sr.module.database.bean.TableType;
+import com.huawei.sr.module.database.io.inf.data.IBaseQuery;
 import com.huawei.sr.module.database.io.inf.data.IWriteData;
 import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
 import com.huawei.sr.utils.TimeUtils;
@@ -42,8 +43,6 @@ import org.springframework.stereotype.Component;
 public class GenPerfData2DB {
     private static final Logger logger = LoggerFactory.getLogger(GenPerfData2DB.class);
 
-    private static final String[] METRICS = {"22", "370", "21", "1229"};
-
     private static final String SYSTEM_TYPE = "201";
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -71,10 +70,9 @@ public class GenPerfData2DB {
 
     private void generate(IWriteData writeDao, PartitionType partition, int days, long step, long end,
             LongUnaryOperator tableStart) {
-        List<Metric> metrics = new ArrayList<>();
-        for (String code : METRICS) {
-            metrics.add(new Metric(code));
-        }
+        // Rows follow the metric order the readers of the table use.
+        List<Metric> metrics = AppContext.getBean(IBaseQuery.class).getSupportMetrics(
+                RocksDBDaoUtil.initTableInfo(SYSTEM_TYPE, TableType.PERFORMANCE.getValue(), partition.getValue(), end));
         long begin = (end - days * DAY) / step * step;
         Map<Long, ColumnFamilyHandle> tables = new HashMap<>();
         try (WriteBatch batch = new WriteBatch()) {
@@ -90,8 +88,8 @@ public class GenPerfData2DB {
                 }
                 double factor = factor(time, begin, end);
                 List<ArchiveResult> row = new ArrayList<>();
-                for (String code : METRICS) {
-                    double value = NumberUtils.toDouble(map.get(code), 0) * factor;
+                for (Metric metric : metrics) {
+                    double value = NumberUtils.toDouble(map.get(metric.getCode()), 0) * factor;
                     row.add(new ArchiveResult(value));
                 }
                 String key = RocksDBDaoUtil.formatDBKey(SYSTEM_TYPE, "0", time);
