@@ -22,8 +22,6 @@ import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType.ObjectTypeEnum;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,39 +31,19 @@ import org.junit.jupiter.api.Test;
 import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksIterator;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * In the test start (no PMS LUN recorded): archiving the stand-in's performance data and dropping expired
  * tables, through the developer endpoints the crons' methods are also reachable by.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "tempTest=yes")
-@ActiveProfiles("remote")
-class ArchiveJobsTest {
+class ArchiveJobsTest extends TestStartProgram {
     private static final long SLOT = 300_000L;
 
     private static final String LUN = String.valueOf(ObjectTypeEnum.LUN.getValue());
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    @DynamicPropertySource
-    static void database(DynamicPropertyRegistry registry) throws Exception {
-        TestArray.start();
-        Path db = Files.createTempDirectory("pmsdb");
-        try (Options options = new Options().setCreateIfMissing(true); RocksDB rocksdb = RocksDB.open(options, db.toString())) {
-            registry.add("tempDbPath", db::toString);
-        }
-    }
 
     @Test
     void dayTableHoldsTheAveragesOfTheRawPoints() throws Exception {
