@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.framework.utils.AppContext;
 import com.huawei.souththrift.alarm.Alarm;
-import com.huawei.sr.controller.bean.request.dashboard.MonitorPerRequest;
 import com.huawei.sr.controller.bean.request.dashboard.MonitorPerformance;
 import com.huawei.sr.exception.ParamErrorException;
 import com.huawei.sr.module.abdlsys.AbnormalCountInfoBean;
@@ -31,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.math.NumberUtils;
 import org.rocksdb.ColumnFamilyHandle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -256,35 +254,8 @@ public class AbnormalDetectApiService {
         }
     }
 
-    /**
-     * Anomaly points stored for the first object and indicator of the request, from the detection
-     * result whose time range overlaps the request; empty when there is none.
-     */
     public List<Integer> getAbPoints(MonitorPerformance request) {
         IQueryData queryDao = AppContext.getBean(IQueryData.class);
-        MonitorPerRequest obj = request.getObjects().get(0);
-        String resId = ArrayUtils.isEmpty(obj.getIds()) ? null : obj.getIds()[0];
-        Integer indicator = ArrayUtils.isEmpty(obj.getIndicators()) ? null : obj.getIndicators()[0];
-        int resType = NumberUtils.toInt(obj.getObjectType(), -1);
-        JSONArray records = resType < 0 ? null : queryDao.getAbnormalDetectInfo(resType);
-        for (Object record : CollectionUtils.emptyIfNull(records)) {
-            if (!(record instanceof JSONObject) || ((JSONObject) record).getLongValue("startTime") > request.getEndTime()
-                || ((JSONObject) record).getLongValue("endTime") < request.getBeginTime()) {
-                continue;
-            }
-            for (Object item : CollectionUtils.emptyIfNull(((JSONObject) record).getJSONArray("list"))) {
-                if (!(item instanceof JSONObject)) {
-                    continue;
-                }
-                JSONObject abnormal = (JSONObject) item;
-                Integer itemIndicator = abnormal.getInteger("indicator");
-                JSONArray points = abnormal.getJSONArray("abPoints");
-                if (points != null && abnormal.getString("objId") != null && abnormal.getString("objId").equals(resId)
-                    && (itemIndicator == null || itemIndicator.equals(indicator))) {
-                    return points.toJavaList(Integer.class);
-                }
-            }
-        }
-        return new ArrayList<>();
+        return queryDao.getAbPoints(request);
     }
 }

@@ -43,8 +43,6 @@ public class AbDLSysServiceImpl implements AbDLSysService {
     private static final Logger logger = LoggerFactory.getLogger(AbDLSysServiceImpl.class);
     private static final String DORADO_ABNORMAL_CONFIG = "classpath:system/abdetection/abnormal_dorado_config.xml";
     private static final String OTHER_ABNORMAL_CONFIG = "classpath:system/abdetection/abnormal_other_config.xml";
-    /** Stored anomaly-detection settings are keyed detect_<resType>_<indicator>. */
-    private static final String DETECTION_KEY_PREFIX = "detect_";
 
     @Autowired
     private IQueryData queryDao;
@@ -105,8 +103,7 @@ public class AbDLSysServiceImpl implements AbDLSysService {
         try {
             // This replaces the whole in-memory map with the stored items. Everything below edits
             // this map and the store together.
-            detectionMap = new ConcurrentHashMap<>(
-                queryDao.queryAllLinesByPrefix(queryDao.getConfigTable(), DETECTION_KEY_PREFIX, AbnormalConfig.class));
+            detectionMap = queryDao.queryAbnormalConfigData();
 
             // 获取版本默认配置
             List<AbnormalConfig> defualtConfigList = loadAbnormalConfig();

@@ -86,6 +86,9 @@ public class RocksDBDaoUtil {
     // 存放阈值走动的表键前缀
     public static final String THRESHOLD_PREFIX = "Warning_";
 
+    // 异常检测配置的表键前缀
+    public static final String DETECTION_PREFIX = "detect_";
+
     // 业务表配置定时任务信息表前缀
     public static final String MERGE_DATA_INFO_PREFIX = "merge_data_info_";
 
@@ -264,7 +267,7 @@ public class RocksDBDaoUtil {
      * Key of one anomaly-detection config item: "detect_<resType>_<indicator>".
      */
     public static String formatDetectionKey(String resType, String indicator) {
-        return "detect_" + resType + UNDER_LINE + indicator;
+        return DETECTION_PREFIX + resType + UNDER_LINE + indicator;
     }
 
     public static String formatMergeDataKey(int resType) {

@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.huawei.framework.annotation.Module;
+import com.huawei.sr.controller.bean.request.dashboard.MonitorPerRequest;
+import com.huawei.sr.controller.bean.request.dashboard.MonitorPerformance;
+import com.huawei.sr.module.abdlsys.bean.AbnormalConfig;
 import com.huawei.sr.module.collect.bean.MergeInfo;
 import com.huawei.sr.module.collect.service.bean.MergeRawdata;
 import com.huawei.sr.module.database.Database;
@@ -42,7 +45,9 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.rocksdb.ColumnFamilyHandle;
 import org.rocksdb.ReadOptions;
 import org.rocksdb.RocksDBException;
@@ -615,6 +620,12 @@ public class BaseQuery implements IBaseQuery {
     }
 
     @Override
+    public ConcurrentHashMap<String, AbnormalConfig> queryAbnormalConfigData() {
+        return new ConcurrentHashMap<>(
+            queryAllLinesByPrefix(getConfigTable(), RocksDBDaoUtil.DETECTION_PREFIX, AbnormalConfig.class));
+    }
+
+    @Override
     public List<ReportTask> queryAllReportTask() {
         // If the config handle is null, the iterator falls back to the default column family.
         ColumnFamilyHandle configCf = getConfigTable();
@@ -1001,5 +1012,37 @@ public class BaseQuery implements IBaseQuery {
             readOptions.close();
         }
         return result;
+    }
+
+    /**
+     * Anomaly points stored for the first object and indicator of the request, from the detection
+     * result whose time range overlaps the request; empty when there is none.
+     */
+    @Override
+    public List<Integer> getAbPoints(MonitorPerformance request) {
+        MonitorPerRequest obj = request.getObjects().get(0);
+        String resId = ArrayUtils.isEmpty(obj.getIds()) ? null : obj.getIds()[0];
+        Integer indicator = ArrayUtils.isEmpty(obj.getIndicators()) ? null : obj.getIndicators()[0];
+        int resType = NumberUtils.toInt(obj.getObjectType(), -1);
+        JSONArray records = resType < 0 ? null : getAbnormalDetectInfo(resType);
+        for (Object record : CollectionUtils.emptyIfNull(records)) {
+            if (!(record instanceof JSONObject) || ((JSONObject) record).getLongValue("startTime") > request.getEndTime()
+                || ((JSONObject) record).getLongValue("endTime") < request.getBeginTime()) {
+                continue;
+            }
+            for (Object item : CollectionUtils.emptyIfNull(((JSONObject) record).getJSONArray("list"))) {
+                if (!(item instanceof JSONObject)) {
+                    continue;
+                }
+                JSONObject abnormal = (JSONObject) item;
+                Integer itemIndicator = abnormal.getInteger("indicator");
+                JSONArray points = abnormal.getJSONArray("abPoints");
+                if (points != null && abnormal.getString("objId") != null && abnormal.getString("objId").equals(resId)
+                    && (itemIndicator == null || itemIndicator.equals(indicator))) {
+                    return points.toJavaList(Integer.class);
+                }
+            }
+        }
+        return new ArrayList<>();
     }
 }

@@ -1,6 +1,8 @@
 package com.huawei.sr.module.database.io.inf.data;
 
 import com.alibaba.fastjson.JSONArray;
+import com.huawei.sr.controller.bean.request.dashboard.MonitorPerformance;
+import com.huawei.sr.module.abdlsys.bean.AbnormalConfig;
 import com.huawei.sr.module.collect.bean.MergeInfo;
 import com.huawei.sr.module.collect.service.bean.MergeRawdata;
 import com.huawei.sr.module.database.bean.Metric;
@@ -123,6 +125,10 @@ public interface IBaseQuery {
                                                String keyPrefix, Class<T> type);
 
     ConcurrentHashMap<String, ThresholdIndicator> queryThresholdConfigData();
+
+    ConcurrentHashMap<String, AbnormalConfig> queryAbnormalConfigData();
+
+    List<Integer> getAbPoints(MonitorPerformance request);
 
     MergeInfo queryMergeInfo(int mergeId);
 
