@@ -74,11 +74,17 @@ class DataCollectionJobsTest extends ProgramTest {
         List<String> cache = new ArrayList<>();
         await(60, () -> {
             cache.clear();
+            List<String> read;
             try {
-                cache.addAll(JSON.parseArray(Files.readString(cacheFile), String.class));
+                read = JSON.parseArray(Files.readString(cacheFile), String.class);
             } catch (IOException e) {
                 return false;
             }
+            // null while the program rewrites the file
+            if (read == null) {
+                return false;
+            }
+            cache.addAll(read);
             return Stream.of("0", "1").allMatch(node -> {
                 TreeSet<String> remote = standinFiles(node, REALTIME);
                 remote.pollLast();
