@@ -89,7 +89,8 @@ echo "array stand-in up (log $LOG/array.log)"
 
 (
     while [ ! -f "$RUN/stop" ]; do
-        (cd "$ROOT" && exec java -cp "$CP" com.huawei.sr.EmbeddedSrApplication --spring.profiles.active=prod) \
+        (cd "$ROOT" && exec java -cp "$CP" com.huawei.sr.EmbeddedSrApplication --spring.profiles.active=prod \
+            --LaunchMode=normal) \
             >> "$LOG/pms.log" 2>&1 &
         echo $! > "$RUN/pms.pid"
         wait $! || true

@@ -1,6 +1,7 @@
 package com.huawei.sr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arraystandin.ThriftServers;
@@ -20,6 +21,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ import org.springframework.test.context.TestPropertySource;
 @ActiveProfiles(value = "remote", inheritProfiles = false)
 @TestPropertySource(properties = "tempTest=no")
 class AlarmReportJobsTest extends ProgramTest {
-    /** J13: a value past the threshold raises the alarm, kept in the database; back under recovery it resumes. */
+    /** Threshold alarms: a value past the threshold raises the alarm, kept in the database; back under recovery it resumes. */
     @Test
     void thresholdAlarmsAndResumes() throws Exception {
         int before = ThriftServers.received().size();
@@ -68,12 +70,26 @@ class AlarmReportJobsTest extends ProgramTest {
         assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty());
     }
 
-    /** J14: a report task exported at once writes its zipped CSV and run log, which download. */
+    /**
+     * Report tasks: a task exported at once writes its zipped CSV, each metric under its name, and run log,
+     * which download.
+     */
     @Test
     void reportTaskRunsAndDownloads() throws Exception {
         int before = ThriftServers.received().size();
-        JSONObject created = call(HttpMethod.POST, "/pms/report_task",
-                task("daily", "csv", LocalTime.now().minusHours(1)));
+        JSONObject daily = task("daily", "csv", LocalTime.now().minusHours(1));
+        daily.put("time_segments", "one_hour");
+        daily.getJSONArray("content").getJSONObject(0).putAll(Map.of("object_type", "11", "object_type_enum", "11",
+                "sort_indicator", 22, "limit", 1, "entities", List.of(Map.of("id", "0", "name", "LUN_000")),
+                "indicators", Map.of("basic", List.of(22, 2002))));
+        JSONObject series = JSON.parseObject("{\"objects\":[{\"object_type\":\"11\",\"indicators\":[2002],\"ids\":[\"0\"]}]}");
+        DataCollectionJobsTest.await(90, () -> {
+            series.put("begin_time", System.currentTimeMillis() - 3_600_000L);
+            series.put("end_time", System.currentTimeMillis());
+            JSONArray data = call(HttpMethod.POST, "/pms/performance_data", series).getJSONArray("data");
+            return !data.isEmpty() && !data.getJSONObject(0).getJSONArray("timestamp").isEmpty();
+        });
+        JSONObject created = call(HttpMethod.POST, "/pms/report_task", daily);
         assertEquals(0, created.getJSONObject("result").getIntValue("code"), created.toJSONString());
         JSONObject stored = stored("daily");
         String id = stored.getString("id");
@@ -85,12 +101,15 @@ class AlarmReportJobsTest extends ProgramTest {
             return !logs.get(0).isEmpty();
         }));
         Map<String, byte[]> files = download(id, logs.get(0).getJSONObject(0).getString("log_id"));
-        assertTrue(files.keySet().stream().anyMatch(name -> name.endsWith(".csv")), files.keySet().toString());
+        String csv = files.entrySet().stream().filter(file -> file.getKey().endsWith(".csv")).findFirst()
+                .map(file -> new String(file.getValue(), Charset.forName("GBK"))).orElseThrow();
+        assertTrue(csv.contains("LUN,LUN_000,Average I/O Size(KB),"), csv);
+        assertFalse(csv.contains("ism.report.metric.name"), csv);
         assertTrue(types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN));
     }
 
     /**
-     * J14: the module's runner runs a task only when due: a PDF with a JFreeChart image per indicator, zipped, its
+     * Report tasks: the module's runner runs a task only when due: a PDF with a JFreeChart image per indicator, zipped, its
      * run log and the next run time.
      */
     @Test
@@ -165,8 +184,8 @@ class AlarmReportJobsTest extends ProgramTest {
     }
 
     /**
-     * J36: the handlers of thresholds, anomaly association, PMS LUN, charts and the toolkit send operation
-     * logs.
+     * Operation logs: the handlers of thresholds, anomaly association, PMS LUN, charts and the toolkit send
+     * them.
      */
     @Test
     void handlersSendOperationLogs() throws Exception {

@@ -34,7 +34,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
- * Anomaly detection (J28), performance history for forecasts (J29) and capacity (J30) over the REST API.
+ * Anomaly detection, the performance history forecasts start from, and capacity, over the REST API.
  */
 class AnalysisApiJobsTest extends ProgramTest {
     private static final long HOUR = 3_600_000L;
@@ -57,7 +57,7 @@ class AnalysisApiJobsTest extends ProgramTest {
         return reply;
     }
 
-    /** J28: a detection result (as the anomaly script writes it) is listed with the host's name, counted, confirmed. */
+    /** Anomaly detection: a result (as the anomaly script writes it) is listed with the host's name, counted, confirmed. */
     @Test
     void anomaliesAreListedNamedCountedAndConfirmed() throws InterruptedException {
         until("/pms/forecasting/performance_type?object_type=21&pred_mode=week&indicators=370",
@@ -68,7 +68,10 @@ class AnalysisApiJobsTest extends ProgramTest {
                 "description_en", "response time high", "description_zh", "zh")));
         JSONObject item = new JSONObject(new HashMap<>(Map.of("objId", "0", "indicator", 370, "threshold", 900,
                 "abPoints", List.of(begin / 1000 + 60), "cause", List.of(cause))));
-        JSONObject record = new JSONObject(new HashMap<>(Map.of("isAbnormal", 1, "list", List.of(item), "startTime", begin, "endTime", end)));
+        // an entry without indicator is given the default one, its threshold and its causes' descriptions
+        JSONObject bare = new JSONObject(new HashMap<>(Map.of("objId", "1", "cause", List.of(cause))));
+        JSONObject record = new JSONObject(new HashMap<>(Map.of("isAbnormal", 1, "list", List.of(item, bare),
+                "startTime", begin, "endTime", end)));
         AppContext.getBean(IWriteData.class).writeData(AppContext.getBean(IBaseQuery.class).getConfigTable(),
                 RocksDBDaoUtil.getAbnormalDetectKey(21, begin, end).getBytes(StandardCharsets.UTF_8),
                 record.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -79,13 +82,19 @@ class AnalysisApiJobsTest extends ProgramTest {
         JSONObject listed = JSON.parseObject(rest.exchange("/pms/performance_anomaly_detection?objectType=21",
                 HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody());
         JSONArray records = listed.getJSONArray("data");
-        JSONObject anomaly = null;
+        JSONArray anomalies = null;
         for (int i = 0; i < records.size(); i++) {
             if (records.getJSONObject(i).getLongValue("startTime") == begin) {
-                anomaly = records.getJSONObject(i).getJSONArray("list").getJSONObject(0);
+                anomalies = records.getJSONObject(i).getJSONArray("list");
             }
         }
+        JSONObject anomaly = anomalies.getJSONObject(0);
         assertEquals("Host001", anomaly.getString("objName"), listed.toJSONString());
+        assertFalse(anomaly.containsKey("abPoints"));
+        assertTrue(anomaly.getJSONArray("cause").isEmpty());
+        anomaly = anomalies.getJSONObject(1);
+        assertEquals(370, anomaly.getIntValue("indicator"));
+        assertEquals(limit(get("/pms/performance_anomaly_config/21")) * 1000, anomaly.getDoubleValue("threshold"), 1e-6);
         assertEquals("response time high", anomaly.getJSONArray("cause").getJSONObject(0).getString("description"));
 
         int count = get("/pms/performance_anomaly_count").getJSONObject("data").getIntValue("abnormalTotal");
@@ -106,7 +115,7 @@ class AnalysisApiJobsTest extends ProgramTest {
         assertEquals(65540, code(call(HttpMethod.PUT, "/pms/performance_anomaly_status", status)));
     }
 
-    /** J28: the detection items of hosts are changed, their defaults shown, the association switched. */
+    /** Anomaly detection: the detection items of hosts are changed, their defaults shown, the association switched. */
     @Test
     void anomalyConfigIsChangedAndItsDefaultShown() {
         double shipped = limit(get("/pms/performance_anomaly_config/21/default"));
@@ -135,7 +144,7 @@ class AnalysisApiJobsTest extends ProgramTest {
         throw new AssertionError(reply.toJSONString());
     }
 
-    /** J28: the series around an anomaly, of a host the array reports, named. */
+    /** Anomaly detection: the series around an anomaly, of a host the array reports, named. */
     @Test
     void anomalySeriesOfAHostIsNamed() throws InterruptedException {
         long now = System.currentTimeMillis();
@@ -155,7 +164,7 @@ class AnalysisApiJobsTest extends ProgramTest {
         assertEquals(65540, code(call(HttpMethod.POST, "/pms/performance_anomaly_data", request)));
     }
 
-    /** J29: the history a forecast starts from: averages over the week table, per controller, named. */
+    /** Performance forecasts: the history they start from, averages over the week table, per controller, named. */
     @Test
     void performanceHistoryIsAveragedPerController() throws InterruptedException {
         long now = System.currentTimeMillis();
@@ -187,7 +196,7 @@ class AnalysisApiJobsTest extends ProgramTest {
                 .getJSONObject("error").getIntValue("code"));
     }
 
-    /** J30: the capacity the daily collection reads from the array, as history and in the forecast overview. */
+    /** Capacity: what the daily collection reads from the array, as history and in the forecast overview. */
     @Test
     void collectedCapacityIsReadBackNamed() {
         AppContext.getBean(CollectCapacityServiceEntry.class).collectData();

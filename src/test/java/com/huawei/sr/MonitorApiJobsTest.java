@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.framework.utils.AppContext;
-import com.huawei.sr.exception.ParamErrorException;
 import com.huawei.sr.module.database.bean.Point;
 import com.huawei.sr.module.database.bean.TimeRange;
 import com.huawei.sr.module.database.io.inf.data.IQueryData;
-import com.huawei.sr.module.export.beans.ReportContent;
-import com.huawei.sr.utils.ParamUtils;
-import com.huawei.sr.utils.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,10 +25,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /**
- * The UI's REST jobs kept in MonitorAPIController: performance queries (J21), charts (J22), report tasks
- * (J26) and thresholds (J27), each with a refusal, and the parameter rules they rest on.
+ * The UI's REST jobs kept in MonitorAPIController: performance queries, favourite charts, report tasks and
+ * thresholds, each with a refusal, and the parameter rules they rest on, each refused by a handler that applies it.
  */
 class MonitorApiJobsTest extends ProgramTest {
+    /** The UI's performance queries: series of chosen objects, top N objects and port usage. */
     @Test
     void uiQueriesReturnStoredSeriesInConvertedUnits() throws Exception {
         poll(() -> call(HttpMethod.GET, "/pms/resources/11", null).getJSONArray("data").stream()
@@ -89,10 +86,12 @@ class MonitorApiJobsTest extends ProgramTest {
             + now, null).getJSONObject("result"));
     }
 
+    /** The UI's favourite charts: created, read, changed and deleted, at most fifty. */
     @Test
     void chartsAreKeptUpToFiftyUnderUniqueNames() {
         JSONObject chart = new JSONObject(new HashMap<>(Map.of("name", "io-top", "time_segments", "lastHour", "object_type", "11",
-            "sort_type", "top", "limit", 5, "sort_indicator", 22)));
+            "object_type_id", "11", "sort_type", "top", "limit", 5, "sort_indicator", 22,
+            "entities", List.of(Map.of("id", "0", "name", "LUN_000")))));
         String id = call(HttpMethod.POST, "/pms/performance_chart", chart).getJSONObject("data").getString("id");
         assertEquals("io-top", call(HttpMethod.GET, "/pms/performance_chart/" + id, null)
             .getJSONObject("data").getString("name"));
@@ -118,10 +117,16 @@ class MonitorApiJobsTest extends ProgramTest {
             call(HttpMethod.DELETE, "/pms/performance_chart/" + each, null);
         }
         assertNull(call(HttpMethod.GET, "/pms/performance_chart/" + id, null).get("data"));
-        assertFalse(call(HttpMethod.GET, "/pms/performance_chart", null).getJSONArray("data").stream()
-            .anyMatch(c -> ids.contains(((JSONObject) c).getString("id"))));
+        // a top-N chart without its entity list is refused: stored, it broke the reads of the charts
+        chart.remove("entities");
+        chart.put("name", "no-entities");
+        assertRefused(call(HttpMethod.POST, "/pms/performance_chart", chart).getJSONObject("result"));
+        JSONObject charts = call(HttpMethod.GET, "/pms/performance_chart", null);
+        assertEquals(0, code(charts));
+        assertFalse(charts.getJSONArray("data").stream().anyMatch(c -> ids.contains(((JSONObject) c).getString("id"))));
     }
 
+    /** The UI's scheduled report tasks: kept, changed, run at once, their files fetched and their logs deleted. */
     @Test
     void reportTasksAreManagedAndTheirOutputsFetched() throws Exception {
         JSONObject task = new JSONObject(new HashMap<>(Map.of("name", "daily-luns", "frequency", "day", "run_time",
@@ -135,6 +140,8 @@ class MonitorApiJobsTest extends ProgramTest {
         assertRefused(call(HttpMethod.POST, "/pms/report_task", task).getJSONObject("result"));
         JSONObject stored = find(call(HttpMethod.GET, "/pms/report_task", null).getJSONArray("data"), "daily-luns");
         assertTrue(stored.getLongValue("next_run_time") > System.currentTimeMillis());
+        // a stored task reads its unset compute mode back as "", and is taken again as it is read
+        assertEquals("", stored.getJSONArray("content").getJSONObject(0).getString("compute_mode"));
         String id = stored.getString("id");
         stored.put("name", "hourly-luns");
         assertEquals(0, code(call(HttpMethod.PUT, "/pms/report_task", stored)));
@@ -161,6 +168,7 @@ class MonitorApiJobsTest extends ProgramTest {
         assertEquals(10, code(call(HttpMethod.DELETE, "/pms/report_task/" + id, null)));
     }
 
+    /** The UI's thresholds: set, reset to the defaults, and exception thresholds kept per object. */
     @Test
     void thresholdsAreSetResetAndKeptPerObject() {
         JSONObject limit = call(HttpMethod.GET, "/pms/threshold/11", null).getJSONArray("data").getJSONObject(0);
@@ -195,69 +203,34 @@ class MonitorApiJobsTest extends ProgramTest {
         assertTrue(call(HttpMethod.GET, "/pms/exceptionThreshold", null).getJSONArray("data").isEmpty());
     }
 
+    /** The parameter rules the UI's jobs rest on, each refused by a handler that applies it. */
     @Test
-    void parameterRulesOfTheHandlers() throws Exception {
-        assertParamError(() -> ParamUtils.checkObjectType("LUN"));
-        assertParamError(() -> ParamUtils.checkObjectType("1234567890"));
-        ParamUtils.checkObjectType("11");
-        assertParamError(() -> ParamUtils.checkId("a/b"));
-        assertParamError(() -> ParamUtils.checkIds(""));
-        assertParamError(() -> ParamUtils.checkIds("0,,1"));
-        ParamUtils.checkIds("CTE0.A.IOM0.P0,0");
-        assertParamError(() -> ParamUtils.checkIndicators(new Integer[] {22, -1}));
+    void parameterRulesOfTheHandlers() {
+        long now = System.currentTimeMillis();
+        // port usage checks each listed id, an empty one too
+        assertRefused(call(HttpMethod.GET, "/pms/get_object_usage?type=212&ids=CTE0.A.IOM0.P0,,CTE0.B.IOM0.P0"
+            + "&begin_time=" + (now - 600_000) + "&end_time=" + now, null).getJSONObject("result"));
+        // a top-N chart shows at most the 16 objects of the TopN cache
+        assertRefused(call(HttpMethod.POST, "/pms/performance_chart", Map.of("name", "io-top-17", "time_segments",
+            "lastHour", "object_type", "11", "sort_type", "top", "limit", 17, "sort_indicator", 22, "entities",
+            List.of())).getJSONObject("result"));
+        // a threshold's limit and recovery values are not negative
+        assertRefused(call(HttpMethod.PUT, "/pms/threshold", List.of(Map.of("resType", "11", "indicator", 370,
+            "limitType", "GT", "limitValue", 10.0, "recoverValue", -1.0))).getJSONObject("result"));
 
-        assertFalse(ParamUtils.checkTimeRange(0, 10));
-        assertFalse(ParamUtils.checkTimeRange(20, 10));
-        assertTrue(ParamUtils.checkTimeRange(10, 10));
-        long end = System.currentTimeMillis();
-        assertEquals(end - 3 * TimeUtils.YEAR_LENGTH, ParamUtils.checkBeginTime(1, end));
-        assertEquals(end - 5, ParamUtils.checkBeginTime(end - 5, end));
-
-        assertTrue(ParamUtils.checkName("a".repeat(64)));
-        assertFalse(ParamUtils.checkName("a".repeat(65)));
-        assertFalse(ParamUtils.checkName(".hidden"));
-        assertFalse(ParamUtils.checkName(""));
-        assertFalse(ParamUtils.checkLimit(0));
-        assertTrue(ParamUtils.checkLimit(16));
-        assertFalse(ParamUtils.checkLimit(17));
-        assertFalse(ParamUtils.checkStoreDuration(null));
-        assertFalse(ParamUtils.checkStoreDuration(0));
-        assertTrue(ParamUtils.checkStoreDuration(3));
-        assertFalse(ParamUtils.checkStoreDuration(4));
-        assertTrue(ParamUtils.checkMatchTime(100));
-        assertFalse(ParamUtils.checkMatchTime(-1));
-        assertFalse(ParamUtils.checkIndicator(370, -1.0, 1.0));
-        assertFalse(ParamUtils.checkIndicator(370, 1.0, null));
-
-        assertTrue(ParamUtils.checkExportFormat("PDF"));
-        assertFalse(ParamUtils.checkExportFormat("doc"));
-        assertFalse(ParamUtils.checkLanguageFormat("fr"));
-        assertFalse(ParamUtils.checkMaxRetainedNum(0));
-        assertFalse(ParamUtils.checkMaxRetainedNum(101));
-        ReportContent content = new ReportContent();
-        content.setReportType("performance");
-        content.setObjectType("11");
-        content.setLimit(3);
-        assertTrue(ParamUtils.checkContentParam(List.of(content)));
-        content.setComputeMode("");
-        assertTrue(ParamUtils.checkContentParam(List.of(content)), "a stored task reads an unset mode back as \"\"");
-        content.setComputeMode("sum");
-        assertFalse(ParamUtils.checkContentParam(List.of(content)));
-    }
-
-    private static void assertParamError(ThrowingRunnable check) {
-        try {
-            check.run();
-        } catch (ParamErrorException e) {
-            return;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no ParamErrorException");
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
+        // a report task's language, number of kept files and compute mode
+        Map<String, Object> content = new HashMap<>(Map.of("report_type", "performance", "object_type", "11",
+            "sort_type", "top", "limit", 3, "sort_indicator", 22, "entities", List.of()));
+        JSONObject task = new JSONObject(new HashMap<>(Map.of("name", "rule-luns", "frequency", "day", "run_time",
+            Map.of("hour", 3, "minute", 0), "time_segments", "lastHour", "format", "csv", "language", "fr",
+            "retention_number", 5, "content", List.of(content))));
+        assertRefused(call(HttpMethod.POST, "/pms/report_task", task).getJSONObject("result"));
+        task.put("language", "en");
+        task.put("retention_number", 101);
+        assertRefused(call(HttpMethod.POST, "/pms/report_task", task).getJSONObject("result"));
+        task.put("retention_number", 5);
+        content.put("compute_mode", "sum");
+        assertRefused(call(HttpMethod.POST, "/pms/report_task", task).getJSONObject("result"));
     }
 
     /** The JSON error of ErrorControllerAdvicer for a parameter mistake. */

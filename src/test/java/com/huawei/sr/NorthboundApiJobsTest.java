@@ -29,10 +29,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.TestPropertySource;
 
 /**
- * The northbound performance API of the array's serial number (J31, J32) and the toolkit package (J33).
+ * The northbound performance API of the array's serial number (latest values, statistic files) and the
+ * toolkit package of history files, in profile remote with tempTest=no (the normal start on the array
+ * stand-in): the history folder and the packing script's are one.
  */
+@ActiveProfiles(value = "remote", inheritProfiles = false)
+@TestPropertySource(properties = "tempTest=no")
 class NorthboundApiJobsTest extends ProgramTest {
     private static final String SN = "/2102350000STANDIN01";
 
@@ -56,7 +62,7 @@ class NorthboundApiJobsTest extends ProgramTest {
         return names;
     }
 
-    /** J31: the latest values, read from the database (system) or from the array (controllers). */
+    /** Latest values, read from the database (system) or from the array (controllers). */
     @Test
     void latestValuesOfTheArraysSerialNumber() throws InterruptedException {
         JSONObject system = call(HttpMethod.GET, SN + "/performance_data?object_type=201&indicators=[22,21]", null);
@@ -79,7 +85,7 @@ class NorthboundApiJobsTest extends ProgramTest {
         assertEquals(65540, error(call(HttpMethod.GET, SN + "/performance_data?object_type=system", null)));
     }
 
-    /** J32: a file the listing names by a tag is downloaded once, by SFTP from its controller. */
+    /** Statistic files: a file the listing names by a tag is downloaded once, by SFTP from its controller. */
     @Test
     void listedStatisticFilesAreExportedByTag() throws IOException {
         for (String kind : new String[] {"realtime", "history"}) {
@@ -101,7 +107,7 @@ class NorthboundApiJobsTest extends ProgramTest {
         assertEquals(-401, other.getJSONObject("result").getIntValue("code"));
     }
 
-    /** J33: the history files fetched from the controllers are packed by day and downloaded. */
+    /** Toolkit: the history files fetched from the controllers are packed by day and downloaded. */
     @Test
     void historyFilesOfTheRangeArePackedAndDownloaded() throws Exception {
         AppContext.getBean(PerformanceFileCopyPeriod.class).downloadPerformanceFile();

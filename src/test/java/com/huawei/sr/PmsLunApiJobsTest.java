@@ -77,6 +77,9 @@ class PmsLunApiJobsTest extends ProgramTest {
         assertEquals("0", lun.getString("pool_id"));
         assertEquals("/dev/sdpms", lun.getString("lun_name"));
         assertEquals(1, lun.getIntValue("retention_switch"));
+        // the size and free space of the file system that holds the database
+        assertEquals(Files.getFileStore(MOUNT).getTotalSpace() / 1073741824.0, lun.getDoubleValue("lun_capacity"), 0.01);
+        assertTrue(lun.getDoubleValue("available_lun_capacity") > 0, lun.toJSONString());
         assertEquals(1, ccdb().getIntValue("CMO_PMS_LUN_CFG_HASPMSLUN"));
         assertTrue(poolPms().getBooleanValue("isPmsLunValid"));
 

@@ -517,11 +517,14 @@ public class DemoController {
 
         try {
             ColumnFamilyHandle cfh = map.get(tableName);
-            // The drop comes first. The handle is removed from the list and closed only if the
-            // drop succeeds, because the exception skips both steps.
+            // The drop comes first. The handle is removed and closed, and the table forgotten, only if
+            // the drop succeeds, because the exception skips those steps.
             rocksdb.dropColumnFamily(cfh);
             db.getColumnFamilyHandleList().remove(cfh);
             cfh.close();
+            map.remove(tableName);
+            db.getPerformanceTableInfoMap().values().forEach(types -> types.values()
+                .forEach(tables -> tables.removeIf(table -> tableName.equals(table.getName()))));
         } catch (RocksDBException e) {
             logger.error("[SystemReporter] drop table error! {}", e.getMessage());
         }

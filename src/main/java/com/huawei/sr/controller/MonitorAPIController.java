@@ -70,6 +70,7 @@ import com.huawei.sr.module.export.service.impl.ReportTaskServiceImpl;
 import com.huawei.sr.module.export.utils.ReportTaskUtil;
 import com.huawei.sr.module.warning.bean.ExceptionThresholdDataBean;
 import com.huawei.sr.module.warning.service.WarningService;
+import com.huawei.sr.service.AbnormalDetectApiService;
 import com.huawei.sr.service.MonitorApiService;
 import com.huawei.sr.threadpool.AsyncThreadPool;
 import com.huawei.sr.utils.HttpAccessUtils;
@@ -1256,7 +1257,7 @@ public class MonitorAPIController
         // A blank Accept-Language falls back to English. The header itself is required by
         // @RequestHeader.
         language = StringUtils.isNotBlank(language) ? language : "en";
-        MonitorApiService service = AppContext.getBean(MonitorApiService.class);
+        AbnormalDetectApiService service = AppContext.getBean(AbnormalDetectApiService.class);
         return new MonitorResponseBean(service.getAbnormalDetectInfo(objectType, language));
     }
 

@@ -10,6 +10,7 @@ import com.huawei.sr.event.PmsLunDetectedEvent;
 import com.huawei.sr.event.ThresholdEvent;
 import com.huawei.sr.exception.PMSLunOperateException;
 import com.huawei.sr.listener.SystemStatus;
+import com.huawei.sr.module.database.config.DBPath;
 import com.huawei.sr.module.communal.space.bean.CcdbInfo;
 import com.huawei.sr.module.communal.space.bean.InnerLunInfo;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
@@ -17,6 +18,7 @@ import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.communal.space.utils.CcdbUtil;
 import com.huawei.sr.utils.MonitorToolUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -39,6 +41,9 @@ public class PmsLunComponent {
      * Store duration given to the returned info when no LUN exists.
      */
     private static final int DEFAULT_DURATION = 1;
+
+    private static final double GB = 1024.0 * 1024 * 1024;
+
     /**
      * 全局lun信息
      */
@@ -58,10 +63,13 @@ public class PmsLunComponent {
 
     private final CcdbOperator ccdbOperator;
 
+    private final DBPath dbPath;
+
     @Autowired
-    public PmsLunComponent(PmsLunTlvOperator operator, CcdbOperator ccdbOperator) {
+    public PmsLunComponent(PmsLunTlvOperator operator, CcdbOperator ccdbOperator, DBPath dbPath) {
         this.operator = operator;
         this.ccdbOperator = ccdbOperator;
+        this.dbPath = dbPath;
     }
 
     /**
@@ -233,6 +241,12 @@ public class PmsLunComponent {
             if (!pmsLunInfo.isExist()) {
                 pmsLunInfo.setStoreDuration(DEFAULT_DURATION);
             }
+        }
+        // Size and free space of the file system that holds the database, in GB (0 while it is absent).
+        if (pmsLunInfo.isSelected()) {
+            File store = new File(dbPath.getConfiguredDbPath());
+            pmsLunInfo.setLunCapacity(Math.round(store.getTotalSpace() * 100 / GB) / 100.0);
+            pmsLunInfo.setAvailableLunCapacity(Math.round(store.getUsableSpace() * 100 / GB) / 100.0);
         }
 
         return this.pmsLunInfo;

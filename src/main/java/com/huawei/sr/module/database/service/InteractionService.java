@@ -84,16 +84,6 @@ public class InteractionService implements InteractionQuery, InteractionWrite {
         return writeDao.deleteData(chartTable, chart.getId().getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * 图表是否存在
-     *
-     * @param chartId 图表id
-     * @return 存在返回true
-     */
-    public boolean checkChartExist(String chartId) {
-        return queryDao.queryDataByKey(queryDao.getChartTable(), chartId.getBytes(StandardCharsets.UTF_8)) != null;
-    }
-
     @Override
     public Chart querySpecifiedChart(String chartId) {
         ColumnFamilyHandle chartTable = queryDao.getChartTable();

@@ -11,8 +11,7 @@ public enum PmsCheckStatusEnum {
     NORMAL(0),
     OFFPMSLUN(1),
     IOERROR(2),
-    RESPONSEERROR(3),
-    LATENCY(4);
+    RESPONSEERROR(3);
 
     private int value;
 
