@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -56,6 +57,8 @@ import org.rocksdb.WriteBatch;
 import org.rocksdb.WriteOptions;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Collection: real-time files pulled from the controllers and parsed, history files copied and parsed,
@@ -95,12 +98,16 @@ class DataCollectionJobsTest extends ProgramTest {
         ListAppender<ILoggingEvent> downloads = new ListAppender<>();
         downloads.start();
         ((Logger) LoggerFactory.getLogger("repeat")).addAppender(downloads);
-        // two more rounds fetch the new files only
-        Thread.sleep(11_000);
-        List<String> fetched = downloads.list.stream().map(ILoggingEvent::getFormattedMessage)
-            .filter(m -> m.startsWith("File downloaded")).collect(Collectors.toList());
-        assertTrue(fetched.stream().anyMatch(m -> m.contains("_0A_")) && fetched.stream().anyMatch(m -> m.contains("_0B_")),
-            fetched.toString());
+        // the next rounds fetch the new files of both controllers only
+        List<String> fetched = new ArrayList<>();
+        await(60, () -> {
+            synchronized (downloads) {
+                fetched.clear();
+                downloads.list.stream().map(ILoggingEvent::getFormattedMessage).filter(m -> m.startsWith("File downloaded"))
+                    .forEach(fetched::add);
+            }
+            return fetched.stream().anyMatch(m -> m.contains("_0A_")) && fetched.stream().anyMatch(m -> m.contains("_0B_"));
+        });
         fetched.forEach(m -> assertFalse(cache.stream().anyMatch(m::contains), m));
     }
 
@@ -201,24 +208,26 @@ class DataCollectionJobsTest extends ProgramTest {
     void relationsAreStoredAndAnAnnouncedGroupChangeIsTakenIn() throws Exception {
         IBaseQuery query = AppContext.getBean(IBaseQuery.class);
         int lunGroup = ObjectTypeEnum.LUN_GROUP.getValue();
-        await(30, () -> "{\"0\":[\"0\",\"1\",\"2\"],\"1\":[\"3\",\"4\"]}".equals(JSON.toJSONString(query.queryResMapInfo(lunGroup))));
-        assertEquals("{\"0\":[\"0\",\"1\"],\"1\":[\"2\"]}",
-            JSON.toJSONString(query.queryResMapInfo(ObjectTypeEnum.HOSTGROUP.getValue())));
         // links by their array type: FC/iSCSI to hosts (1), to other arrays (2, stored as eFC/eiSCSI); primary replications
-        Map<ObjectTypeEnum, Set<String>> stored = new HashMap<>();
-        for (ObjectTypeEnum type : new ObjectTypeEnum[] {ObjectTypeEnum.FC_LINK, ObjectTypeEnum.EFC_LINK, ObjectTypeEnum.EISCSI_LINK,
-            ObjectTypeEnum.IP_LINK, ObjectTypeEnum.REMOTE_DEVICE, ObjectTypeEnum.LUN_MIGRATION, ObjectTypeEnum.LUN_GROUP,
-            ObjectTypeEnum.HOSTGROUP, ObjectTypeEnum.REMOTEREPLICATION}) {
-            byte[] value = query.queryDataByKey(AppContext.getBean(Database.class).getFamilyHandleMap().get("default"),
-                ("resource_" + type.getValue()).getBytes(StandardCharsets.UTF_8));
-            String field = type == ObjectTypeEnum.REMOTEREPLICATION ? "resName" : "resId";
-            stored.put(type, value == null ? Set.of() : JSON.parseArray(new String(value, StandardCharsets.UTF_8)).stream()
-                .map(r -> ((JSONObject) r).getString(field)).collect(Collectors.toSet()));
-        }
-        assertEquals(Map.of(ObjectTypeEnum.FC_LINK, Set.of("0"), ObjectTypeEnum.EFC_LINK, Set.of("1"),
+        Map<ObjectTypeEnum, Set<String>> expected = Map.of(ObjectTypeEnum.FC_LINK, Set.of("0"), ObjectTypeEnum.EFC_LINK, Set.of("1"),
             ObjectTypeEnum.EISCSI_LINK, Set.of("1"), ObjectTypeEnum.IP_LINK, Set.of("0"), ObjectTypeEnum.REMOTE_DEVICE, Set.of("0"),
             ObjectTypeEnum.LUN_MIGRATION, Set.of("0"), ObjectTypeEnum.LUN_GROUP, Set.of("0", "1"),
-            ObjectTypeEnum.HOSTGROUP, Set.of("0", "1"), ObjectTypeEnum.REMOTEREPLICATION, Set.of("LUN_002 \u279c LUN_002_DR")), stored);
+            ObjectTypeEnum.HOSTGROUP, Set.of("0", "1"), ObjectTypeEnum.REMOTEREPLICATION, Set.of("LUN_002 \u279c LUN_002_DR"));
+        Map<ObjectTypeEnum, Set<String>> stored = new HashMap<>();
+        // a refresh stores the group relations first and these resources last
+        await(30, () -> {
+            for (ObjectTypeEnum type : expected.keySet()) {
+                byte[] value = query.queryDataByKey(AppContext.getBean(Database.class).getFamilyHandleMap().get("default"),
+                    ("resource_" + type.getValue()).getBytes(StandardCharsets.UTF_8));
+                String field = type == ObjectTypeEnum.REMOTEREPLICATION ? "resName" : "resId";
+                stored.put(type, value == null ? Set.of() : JSON.parseArray(new String(value, StandardCharsets.UTF_8)).stream()
+                    .map(r -> ((JSONObject) r).getString(field)).collect(Collectors.toSet()));
+            }
+            return expected.equals(stored);
+        });
+        assertEquals("{\"0\":[\"0\",\"1\",\"2\"],\"1\":[\"3\",\"4\"]}", JSON.toJSONString(query.queryResMapInfo(lunGroup)));
+        assertEquals("{\"0\":[\"0\",\"1\"],\"1\":[\"2\"]}",
+            JSON.toJSONString(query.queryResMapInfo(ObjectTypeEnum.HOSTGROUP.getValue())));
 
         try {
             standin("/standin/lungroup/1", "{\"members\":[\"3\",\"4\",\"5\"]}");
@@ -235,16 +244,16 @@ class DataCollectionJobsTest extends ProgramTest {
     @Order(5)
     void lunTopNIsRankedOnTheStoredAverages() throws Exception {
         long now = System.currentTimeMillis();
-        AppContext.getBean(LunTopCaculatePeriod.class).caculateLunTopData();
+        LunTopCaculatePeriod period = AppContext.getBean(LunTopCaculatePeriod.class);
+        period.caculateLunTopData();
+        // the ranking runs on the period's pool: until each task it was given has stored its lists
+        ThreadPoolExecutor pool = ((ThreadPoolTaskExecutor) ReflectionTestUtils.getField(period, "executor")).getThreadPoolExecutor();
+        await(60, () -> pool.getCompletedTaskCount() == pool.getTaskCount());
         IBaseQuery query = AppContext.getBean(IBaseQuery.class);
-        JSONObject[] cache = new JSONObject[1];
-        await(30, () -> {
-            byte[] stored = query.queryDataByKey(query.getConfigTable(), "CACHE_TOPN_LUN".getBytes(StandardCharsets.UTF_8));
-            cache[0] = stored == null ? null : JSON.parseObject(new String(stored, StandardCharsets.UTF_8));
-            return cache[0] != null && cache[0].containsKey(THROUGHPUT) && cache[0].getJSONObject(THROUGHPUT).containsKey("Top_0.5H");
-        });
-        List<String> top = cache[0].getJSONObject(THROUGHPUT).getJSONArray("Top_0.5H").toJavaList(String.class);
-        List<String> bottom = cache[0].getJSONObject(THROUGHPUT).getJSONArray("Bottom_0.5H").toJavaList(String.class);
+        JSONObject cache = JSON.parseObject(new String(query.queryDataByKey(query.getConfigTable(),
+            "CACHE_TOPN_LUN".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+        List<String> top = cache.getJSONObject(THROUGHPUT).getJSONArray("Top_0.5H").toJavaList(String.class);
+        List<String> bottom = cache.getJSONObject(THROUGHPUT).getJSONArray("Bottom_0.5H").toJavaList(String.class);
 
         JSONObject body = JSON.parseObject("{\"objects\":[{\"object_type\":\"11\",\"indicators\":[22],"
             + "\"ids\":[\"0\",\"1\",\"2\",\"3\",\"4\",\"5\"]}]}");

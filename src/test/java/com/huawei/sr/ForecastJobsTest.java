@@ -49,7 +49,7 @@ import org.springframework.test.context.TestPropertySource;
 class ForecastJobsTest extends ProgramTest {
     private static final long DAY = 86_400_000L;
 
-    /** J10: with a week of history, the day's collection from the array is stored and forecast. */
+    /** Capacity forecast: with a week of history, the day's collection from the array is stored and forecast. */
     @Test
     void capacityIsCollectedAndForecast() {
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -80,7 +80,7 @@ class ForecastJobsTest extends ProgramTest {
         return reply.getJSONArray("data").getJSONObject(0);
     }
 
-    /** J11: from 2 weeks (controllers) and 2 months (system) of history, week and month forecasts. */
+    /** Performance forecast: from 2 weeks (controllers) and 2 months (system) of history, week and month forecasts. */
     @Test
     void performanceIsForecast() throws RocksDBException {
         long now = System.currentTimeMillis();
@@ -103,7 +103,7 @@ class ForecastJobsTest extends ProgramTest {
     }
 
     /**
-     * J12: on a new 2-hour slot after collected data, the input is written, the analysis runs (on the demo
+     * Anomaly detection: on a new 2-hour slot after collected data, the input is written, the analysis runs (on the demo
      * input, which wins when present) and its result is served and counted.
      */
     @Test

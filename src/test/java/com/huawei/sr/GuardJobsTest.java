@@ -74,7 +74,8 @@ class GuardJobsTest extends ProgramTest {
     void deviceIdentityAndClockJump() throws Exception {
         GlobalInfo globalInfo = AppContext.getBean(GlobalInfo.class);
         DeviceInfo device = globalInfo.getDeviceInfo();
-        for (long end = System.currentTimeMillis() + 30_000; device.getDevSn() == null && System.currentTimeMillis() < end; ) {
+        // the type is the last of these the query sets
+        for (long end = System.currentTimeMillis() + 30_000; device.getDevType() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(500);
         }
         assertEquals("2102350000STANDIN01", device.getDevSn());

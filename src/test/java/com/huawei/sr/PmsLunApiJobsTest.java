@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,8 +34,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * The performance store's storage through REST (J23 LUN and namespace, J24 retention strategy, J25 status and
- * repair) on a micro device, on an array that starts with no PMS LUN recorded.
+ * The performance store's storage through REST (the PMS LUN and the namespace, the retention strategy, the
+ * service status and the database repair) on a micro device, on an array that starts with no PMS LUN recorded.
  */
 @TestPropertySource(properties = "application.deviceType=micro")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -179,10 +178,12 @@ class PmsLunApiJobsTest extends ProgramTest {
         }
     }
 
-    /** Creation and deletion run in the background: waits until the database is launched, or gone. */
-    private static void awaitLun(boolean present) throws InterruptedException {
-        await(() -> present ? SystemStatus.getDatabaseLaunchedStatus()
-            && Arrays.stream(MODULES).allMatch(HotSwapUtils::isModuleLoaded)
+    /**
+     * Creation runs in the background: waits, as a caller of the REST API does, until the LUN info answers
+     * progress 100 (the last step), or until the database is gone.
+     */
+    private void awaitLun(boolean present) throws InterruptedException {
+        await(() -> present ? call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data").getIntValue("progress") == 100
             : !SystemStatus.getDatabaseDetectedStatus() && !SystemStatus.isDatabaseMounted());
     }
 

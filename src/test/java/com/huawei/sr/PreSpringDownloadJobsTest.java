@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +44,11 @@ class PreSpringDownloadJobsTest {
                 }
                 return true;
             });
-            // two more rounds: nothing fetched before is fetched again
-            Thread.sleep(11_000);
+            // until later rounds have fetched a new file of each controller: nothing fetched before is fetched again
+            DataCollectionJobsTest.await(60, () -> Stream.of("0", "1").allMatch(node -> {
+                String[] names = local.resolve(node).toFile().list();
+                return names != null && Stream.of(names).anyMatch(name -> !seen.containsKey(node + "/" + name));
+            }));
             seen.forEach((name, modified) -> assertEquals(modified, local.resolve(name).toFile().lastModified(), name));
         } finally {
             service.stopTempDownloadAndClearTempDir();

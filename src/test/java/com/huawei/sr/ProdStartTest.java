@@ -22,6 +22,7 @@ class ProdStartTest extends ProgramTest {
             "collectCapcity", "collect", "predict", "abnormal_detection"}) {
             assertTrue(AppContext.getHotSwapModuleMap().get(module).isLoaded(), module);
         }
+        // the stand-in's administrator token passes the request gate
         JSONObject reply = call(HttpMethod.GET, "/pms/pms_status", null);
         assertEquals(0, reply.getJSONObject("result").getIntValue("code"), reply.toJSONString());
     }

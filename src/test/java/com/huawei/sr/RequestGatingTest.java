@@ -17,7 +17,6 @@ class RequestGatingTest extends ProgramTest {
     void tokenTheArrayKnowsIsNeeded() {
         assertEquals(-401, code(call("", HttpMethod.GET, "/pms/pms_status", null)));
         assertEquals(-401, code(call("unknown-token", HttpMethod.GET, "/pms/pms_status", null)));
-        assertEquals(0, code(call(HttpMethod.GET, "/pms/pms_status", null)));
     }
 
     @Test
