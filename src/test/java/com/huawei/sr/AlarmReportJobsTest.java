@@ -56,7 +56,8 @@ class AlarmReportJobsTest extends ProgramTest {
                 "matchTime", 2, "level", "MAJOR")));
         assertEquals(0, reply.getJSONObject("result").getIntValue("code"), reply.toJSONString());
         assertTrue(await(() -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN)));
-        String sample = "/testWarningData?resType=207&resId=0A&resName=CTE0.A&indicator=370&value=";
+        // samples of a controller the collection does not report: none of its samples falls between these
+        String sample = "/testWarningData?resType=207&resId=0C&resName=CTE0.C&indicator=370&value=";
         call(HttpMethod.GET, sample + 5000, null);
         assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty(), "one sample of two is no alarm");
         call(HttpMethod.GET, sample + 6000, null);

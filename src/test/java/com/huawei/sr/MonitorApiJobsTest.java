@@ -40,19 +40,19 @@ class MonitorApiJobsTest extends ProgramTest {
         Map<String, Object> query = new HashMap<>(Map.of("objects",
             List.of(Map.of("object_type", "11", "indicators", List.of(22, 2002), "ids", List.of("0")))));
         query.put("begin_time", begin);
-        JSONArray series = poll(() -> {
+        poll(() -> {
             query.put("end_time", System.currentTimeMillis());
             JSONArray data = call(HttpMethod.POST, "/pms/performance_data", query).getJSONArray("data");
             return data.size() == 2 && data.getJSONObject(1).getJSONArray("timestamp").size() >= 2 ? data : null;
         });
-        // average I/O size is stored in bytes and shown in KB
-        JSONObject size = series.getJSONObject(1);
-        assertEquals("LUN_000", size.getString("name"));
-        assertEquals(2002, size.getIntValue("indicator"));
         IQueryData db = AppContext.getBean(IQueryData.class);
         TimeRange range = new TimeRange(begin, (Long) query.get("end_time"));
         List<Point> stored = db.queryMultiDataByTimeRange(db.findTableInfoByTimeRange("11", range), "11", "0",
             List.of("2002"), range).get("2002");
+        // average I/O size is stored in bytes and shown in KB; asked after the read, the reply holds each stored point
+        JSONObject size = call(HttpMethod.POST, "/pms/performance_data", query).getJSONArray("data").getJSONObject(1);
+        assertEquals("LUN_000", size.getString("name"));
+        assertEquals(2002, size.getIntValue("indicator"));
         List<Long> times = size.getJSONArray("timestamp").toJavaList(Long.class);
         for (Point point : stored) {
             int i = times.indexOf(point.getTime());
