@@ -10,12 +10,12 @@ import com.huawei.sr.event.PmsLunDetectedEvent;
 import com.huawei.sr.event.ThresholdEvent;
 import com.huawei.sr.exception.PMSLunOperateException;
 import com.huawei.sr.listener.SystemStatus;
-import com.huawei.sr.module.database.config.DBPath;
 import com.huawei.sr.module.communal.space.bean.CcdbInfo;
 import com.huawei.sr.module.communal.space.bean.InnerLunInfo;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.communal.space.utils.CcdbUtil;
+import com.huawei.sr.module.database.config.DBPath;
 import com.huawei.sr.utils.MonitorToolUtils;
 
 import java.io.File;
