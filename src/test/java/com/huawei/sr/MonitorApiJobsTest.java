@@ -117,13 +117,17 @@ class MonitorApiJobsTest extends ProgramTest {
             call(HttpMethod.DELETE, "/pms/performance_chart/" + each, null);
         }
         assertNull(call(HttpMethod.GET, "/pms/performance_chart/" + id, null).get("data"));
-        // a top-N chart without its entity list is refused: stored, it broke the reads of the charts
+        // a top-N chart may leave out its entity list; stored so, it is listed, read and deleted
         chart.remove("entities");
         chart.put("name", "no-entities");
-        assertRefused(call(HttpMethod.POST, "/pms/performance_chart", chart).getJSONObject("result"));
+        String bare = call(HttpMethod.POST, "/pms/performance_chart", chart).getJSONObject("data").getString("id");
         JSONObject charts = call(HttpMethod.GET, "/pms/performance_chart", null);
         assertEquals(0, code(charts));
         assertFalse(charts.getJSONArray("data").stream().anyMatch(c -> ids.contains(((JSONObject) c).getString("id"))));
+        assertEquals("no-entities", call(HttpMethod.GET, "/pms/performance_chart/" + bare, null)
+            .getJSONObject("data").getString("name"));
+        assertEquals(0, code(call(HttpMethod.DELETE, "/pms/performance_chart/" + bare, null)));
+        assertNull(call(HttpMethod.GET, "/pms/performance_chart/" + bare, null).get("data"));
     }
 
     /** The UI's scheduled report tasks: kept, changed, run at once, their files fetched and their logs deleted. */

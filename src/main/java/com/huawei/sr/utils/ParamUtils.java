@@ -170,7 +170,7 @@ public final class ParamUtils {
     }
 
     public static boolean checkEntities(List<Entities> entities) {
-        return entities != null && entities.size() <= MAX_ENTITIES;
+        return entities == null || entities.size() <= MAX_ENTITIES;
     }
 
     public static boolean checkStoreDuration(Integer storeDuration) {

@@ -93,7 +93,7 @@ public class ChartsUtil {
      * @param resources resource data
      */
     public static void updateChart(@NonNull Chart chart, @NonNull String resType, Map<String, ResDefinition> resources) {
-        if (resources == null) {
+        if (resources == null || chart.getEntities() == null) {
             return;
         }
 
