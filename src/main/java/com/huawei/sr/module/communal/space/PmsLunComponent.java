@@ -16,6 +16,7 @@ import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.communal.space.utils.CcdbUtil;
 import com.huawei.sr.module.database.config.DBPath;
+import com.huawei.sr.sdk.util.unit.MathUtil;
 import com.huawei.sr.utils.MonitorToolUtils;
 
 import java.io.File;
@@ -245,8 +246,8 @@ public class PmsLunComponent {
         // Size and free space of the file system that holds the database, in GB (0 while it is absent).
         if (pmsLunInfo.isSelected()) {
             File store = new File(dbPath.getConfiguredDbPath());
-            pmsLunInfo.setLunCapacity(Math.round(store.getTotalSpace() * 100 / GB) / 100.0);
-            pmsLunInfo.setAvailableLunCapacity(Math.round(store.getUsableSpace() * 100 / GB) / 100.0);
+            pmsLunInfo.setLunCapacity(MathUtil.downScaleToDouble(store.getTotalSpace() / GB));
+            pmsLunInfo.setAvailableLunCapacity(MathUtil.downScaleToDouble(store.getUsableSpace() / GB));
         }
 
         return this.pmsLunInfo;
