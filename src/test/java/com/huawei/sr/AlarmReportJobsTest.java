@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -54,20 +53,20 @@ class AlarmReportJobsTest extends ProgramTest {
         JSONObject reply = call(HttpMethod.PUT, "/pms/threshold", List.of(Map.of("resType", "207", "resId", "All",
                 "indicator", 370, "limitType", "GT", "limitValue", 2, "recoverValue", 1, "enable", true,
                 "matchTime", 2, "level", "MAJOR")));
-        assertEquals(0, reply.getJSONObject("result").getIntValue("code"), reply.toJSONString());
-        assertTrue(await(() -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN)));
+        assertEquals(0, code(reply), reply.toJSONString());
+        await(20, () -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN));
         // samples of a controller the collection does not report: none of its samples falls between these
         String sample = "/testWarningData?resType=207&resId=0C&resName=CTE0.C&indicator=370&value=";
         call(HttpMethod.GET, sample + 5000, null);
         assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty(), "one sample of two is no alarm");
         call(HttpMethod.GET, sample + 6000, null);
-        assertTrue(await(() -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_FAULT)));
+        await(20, () -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_FAULT));
         assertEquals(1, ThresholdAlarmUtils.queryAllSentAlarm().size());
         call(HttpMethod.GET, sample + 1500, null);
         call(HttpMethod.GET, sample + 500, null);
         assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().size() == 1, "between the lines nothing changes");
         call(HttpMethod.GET, sample + 400, null);
-        assertTrue(await(() -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_RESUME)));
+        await(20, () -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_RESUME));
         assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty());
     }
 
@@ -84,23 +83,23 @@ class AlarmReportJobsTest extends ProgramTest {
                 "sort_indicator", 22, "limit", 1, "entities", List.of(Map.of("id", "0", "name", "LUN_000")),
                 "indicators", Map.of("basic", List.of(22, 2002))));
         JSONObject series = JSON.parseObject("{\"objects\":[{\"object_type\":\"11\",\"indicators\":[2002],\"ids\":[\"0\"]}]}");
-        DataCollectionJobsTest.await(90, () -> {
+        await(90, () -> {
             series.put("begin_time", System.currentTimeMillis() - 3_600_000L);
             series.put("end_time", System.currentTimeMillis());
             JSONArray data = call(HttpMethod.POST, "/pms/performance_data", series).getJSONArray("data");
             return !data.isEmpty() && !data.getJSONObject(0).getJSONArray("timestamp").isEmpty();
         });
         JSONObject created = call(HttpMethod.POST, "/pms/report_task", daily);
-        assertEquals(0, created.getJSONObject("result").getIntValue("code"), created.toJSONString());
+        assertEquals(0, code(created), created.toJSONString());
         JSONObject stored = stored("daily");
         String id = stored.getString("id");
         assertTrue(stored.getLongValue("next_run_time") > System.currentTimeMillis(), stored.toJSONString());
         call(HttpMethod.GET, "/pms/report_task/export?task_id=" + id, null);
         List<JSONArray> logs = new ArrayList<>();
-        assertTrue(await(() -> {
+        await(20, () -> {
             logs.add(0, call(HttpMethod.GET, "/pms/report_task/task_log?task_id=" + id, null).getJSONArray("data"));
             return !logs.get(0).isEmpty();
-        }));
+        });
         Map<String, byte[]> files = download(id, logs.get(0).getJSONObject(0).getString("log_id"));
         String csv = files.entrySet().stream().filter(file -> file.getKey().endsWith(".csv")).findFirst()
                 .map(file -> new String(file.getValue(), Charset.forName("GBK"))).orElseThrow();
@@ -116,7 +115,7 @@ class AlarmReportJobsTest extends ProgramTest {
     @Test
     void dueReportTaskRunsAsPdf() throws Exception {
         JSONObject created = call(HttpMethod.POST, "/pms/report_task", task("charts", "pdf", LocalTime.now()));
-        assertEquals(0, created.getJSONObject("result").getIntValue("code"), created.toJSONString());
+        assertEquals(0, code(created), created.toJSONString());
         IReportTaskService service = AppContext.getBean(ReportTaskServiceImpl.class);
         ReportTask task = service.queryById(stored("charts").getString("id"));
         task.setNextRunTime(System.currentTimeMillis() + 60_000L);
@@ -151,7 +150,7 @@ class AlarmReportJobsTest extends ProgramTest {
         badFormat.remove("run_time");
         assertEquals(65540, call(HttpMethod.POST, "/pms/report_task", badFormat).getJSONObject("result")
                 .getIntValue("code"));
-        assertEquals(0, call(HttpMethod.GET, "/pms/report_task", null).getJSONObject("result").getIntValue("code"));
+        assertEquals(0, code(call(HttpMethod.GET, "/pms/report_task", null)));
     }
 
     private static JSONObject task(String name, String format, LocalTime at) {
@@ -193,17 +192,17 @@ class AlarmReportJobsTest extends ProgramTest {
         int before = ThriftServers.received().size();
         call(HttpMethod.PUT, "/pms/threshold", List.of(Map.of("resType", "207", "resId", "All", "indicator", 370,
                 "limitType", "GT", "limitValue", 2, "recoverValue", 1, "enable", true, "matchTime", 200)));
-        assertTrue(await(() -> ThriftServers.received().size() > before), "monitor API");
+        await(20, () -> ThriftServers.received().size() > before); // the monitor API's log
         int next = ThriftServers.received().size();
         call(HttpMethod.PUT, "/pms/performance_anomaly_association", Map.of("status", false));
-        assertTrue(await(() -> ThriftServers.received().size() > next), "anomaly detection API");
+        await(20, () -> ThriftServers.received().size() > next); // the anomaly detection API's log
         call(HttpMethod.PUT, "/pms/pms_lun", Map.of("store_duration", 2));
         call(HttpMethod.DELETE, "/pms/performance_chart/unknown", null);
         call(HttpMethod.POST, "/pms/package_files", Map.of("start_time", 2, "end_time", 1));
         // PMS LUN changed, chart not deleted, packaging refused
         for (long id : new long[] {35188721057793L, 35248803348510L, 35188674461729L}) {
-            assertTrue(await(() -> ThriftServers.received().subList(next, ThriftServers.received().size()).stream()
-                    .anyMatch(alarm -> alarm.getAlmID() == id)), String.valueOf(id));
+            await(20, () -> ThriftServers.received().subList(next, ThriftServers.received().size()).stream()
+                    .anyMatch(alarm -> alarm.getAlmID() == id));
         }
     }
 
@@ -213,16 +212,5 @@ class AlarmReportJobsTest extends ProgramTest {
             types.add(alarm.getAlmType());
         }
         return types;
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
     }
 }

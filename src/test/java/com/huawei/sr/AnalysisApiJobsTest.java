@@ -39,10 +39,6 @@ import org.springframework.http.HttpMethod;
 class AnalysisApiJobsTest extends ProgramTest {
     private static final long HOUR = 3_600_000L;
 
-    private static int code(JSONObject reply) {
-        return reply.getJSONObject("result").getIntValue("code");
-    }
-
     private JSONObject get(String path) {
         return call(HttpMethod.GET, path, null);
     }

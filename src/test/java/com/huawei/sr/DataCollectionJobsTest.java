@@ -25,10 +25,6 @@ import com.huawei.thirdpart.ism.report.sdk.util.collect.PerfStatHisFileProxy;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +39,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -230,13 +225,13 @@ class DataCollectionJobsTest extends ProgramTest {
             JSON.toJSONString(query.queryResMapInfo(ObjectTypeEnum.HOSTGROUP.getValue())));
 
         try {
-            standin("/standin/lungroup/1", "{\"members\":[\"3\",\"4\",\"5\"]}");
+            standIn("PUT", "http://127.0.0.1:8198/standin/lungroup/1", "{\"members\":[\"3\",\"4\",\"5\"]}");
             await(30, () -> List.of("3", "4", "5").equals(query.queryResMapInfo(lunGroup).get("1")));
             // a group left empty drops out
-            standin("/standin/lungroup/1", "{\"members\":[]}");
+            standIn("PUT", "http://127.0.0.1:8198/standin/lungroup/1", "{\"members\":[]}");
             await(30, () -> !query.queryResMapInfo(lunGroup).containsKey("1"));
         } finally {
-            standin("/standin/lungroup/1", "{\"members\":[\"3\",\"4\"]}");
+            standIn("PUT", "http://127.0.0.1:8198/standin/lungroup/1", "{\"members\":[\"3\",\"4\"]}");
         }
     }
 
@@ -336,20 +331,5 @@ class DataCollectionJobsTest extends ProgramTest {
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(name, e);
         }
-    }
-
-    static void await(int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "not reached within " + seconds + " s");
-            Thread.sleep(500);
-        }
-    }
-
-    private static void standin(String path, String json) throws Exception {
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8198" + path))
-            .PUT(HttpRequest.BodyPublishers.ofString(json)).header("Content-Type", "application/json").build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, reply.statusCode(), reply.body());
     }
 }

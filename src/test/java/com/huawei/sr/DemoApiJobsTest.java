@@ -70,7 +70,7 @@ class DemoApiJobsTest extends ProgramTest {
     @Test
     void archiveStepsCarryTheLargestMaximumUp() throws Exception {
         IQueryData query = AppContext.getBean(IQueryData.class);
-        DataCollectionJobsTest.await(90, () -> query.queryMergeInfo(201).getLastMergeTime() > 0
+        await(90, () -> query.queryMergeInfo(201).getLastMergeTime() > 0
                 && query.queryResourceIdsByResType(CONTROLLER).contains("0A"));
         long merged = query.queryMergeInfo(201).getLastMergeTime();
         List<Metric> metrics = MetricDaoHelper.getSupportMetrics(CONTROLLER);

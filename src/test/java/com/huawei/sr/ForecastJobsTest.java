@@ -76,7 +76,7 @@ class ForecastJobsTest extends ProgramTest {
 
     private JSONObject capacity(String path) {
         JSONObject reply = call(HttpMethod.GET, path, null);
-        assertEquals(0, reply.getJSONObject("result").getIntValue("code"), reply.toJSONString());
+        assertEquals(0, code(reply), reply.toJSONString());
         return reply.getJSONArray("data").getJSONObject(0);
     }
 

@@ -27,10 +27,6 @@ import com.huawei.sr.module.communal.query.task.DynamicDataPeriod;
 import com.huawei.sr.module.communal.query.task.PmsLunMonitor;
 import com.huawei.sr.module.database.io.inf.data.IBaseQuery;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,8 +61,8 @@ class GuardJobsTest extends ProgramTest {
 
     @AfterAll
     static void restoreArray() throws Exception {
-        standin("PUT", "/standin/faults", "{\"poolFaulted\":0,\"lunCount\":6}");
-        standin("PUT", "/deviceManager/rest/xxxx/performance_statistic_strategy", "{\"CMO_STATISTIC_INTERVAL\":\"5\"}");
+        standIn("PUT", STANDIN + "/standin/faults", "{\"poolFaulted\":0,\"lunCount\":6}");
+        standIn("PUT", STANDIN + "/deviceManager/rest/xxxx/performance_statistic_strategy", "{\"CMO_STATISTIC_INTERVAL\":\"5\"}");
     }
 
     @Test
@@ -102,7 +98,7 @@ class GuardJobsTest extends ProgramTest {
     @Order(2)
     void manyObjectsRaiseTheStatisticsIntervalOneStep() throws Exception {
         ListAppender<ILoggingEvent> puts = listen("arraystandin.HttpApi");
-        standin("PUT", "/standin/faults", "{\"lunCount\":3000}");
+        standIn("PUT", STANDIN + "/standin/faults", "{\"lunCount\":3000}");
         AppContext.getBean(DynamicDataPeriod.class).adjustDataPeriod();
         assertEquals("10", strategy().getString("CMO_STATISTIC_INTERVAL"));
         List<String> switches = puts.list.stream().map(ILoggingEvent::getFormattedMessage)
@@ -118,7 +114,7 @@ class GuardJobsTest extends ProgramTest {
         AppContext.getBean(DynamicDataPeriod.class).adjustDataPeriod();
         assertTrue(puts.list.stream().noneMatch(e -> e.getFormattedMessage().startsWith("performance_statistic")));
         assertEquals(3009, AppContext.getBean(DynamicDataPeriod.class).getResourceAmount());
-        standin("PUT", "/standin/faults", "{\"lunCount\":6}");
+        standIn("PUT", STANDIN + "/standin/faults", "{\"lunCount\":6}");
     }
 
     @Test
@@ -169,7 +165,7 @@ class GuardJobsTest extends ProgramTest {
         assertTrue(AppContext.getHotSwapModuleMap().get("DB").isLoaded());
 
         collectionStopped();
-        standin("PUT", "/standin/faults", "{\"poolFaulted\":1}");
+        standIn("PUT", STANDIN + "/standin/faults", "{\"poolFaulted\":1}");
         monitor.checkPoolStatus();
         List<String> loaded = loaded();
         for (long end = System.currentTimeMillis() + 20_000; !loaded.isEmpty() && System.currentTimeMillis() < end; ) {
@@ -216,14 +212,8 @@ class GuardJobsTest extends ProgramTest {
     }
 
     private static JSONObject strategy() throws Exception {
-        return JSON.parseObject(standin("GET", "/deviceManager/rest/xxxx/performance_statistic_strategy", null))
+        return JSON.parseObject(standIn("GET", STANDIN + "/deviceManager/rest/xxxx/performance_statistic_strategy", null))
                 .getJSONArray("data").getJSONObject(0);
     }
 
-    private static String standin(String method, String path, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(STANDIN + path)).header("Content-Type",
-                "application/json");
-        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
 }

@@ -112,7 +112,7 @@ class MonitorApiJobsTest extends ProgramTest {
         }
         chart.put("name", "chart-51");
         JSONObject full = call(HttpMethod.POST, "/pms/performance_chart", chart);
-        assertEquals(1073952265, full.getJSONObject("result").getLongValue("code"));
+        assertEquals(1073952265, code(full));
         for (String each : ids) {
             call(HttpMethod.DELETE, "/pms/performance_chart/" + each, null);
         }
@@ -241,10 +241,6 @@ class MonitorApiJobsTest extends ProgramTest {
     private static void assertRefused(JSONObject result) {
         assertEquals(65540, result.getLongValue("code"), result.toJSONString());
         assertEquals("The request parameters are incorrect.", result.getString("description"));
-    }
-
-    private static long code(JSONObject reply) {
-        return reply.getJSONObject("result").getLongValue("code");
     }
 
     private static JSONObject find(JSONArray tasks, String name) {

@@ -80,7 +80,7 @@ class NorthboundApiJobsTest extends ProgramTest {
         assertEquals("0A", controller.getJSONArray("data").getJSONObject(0).getString("object_id"), controller.toJSONString());
 
         JSONObject other = call(HttpMethod.GET, "/2102350000OTHER0001/performance_data?object_type=201", null);
-        assertEquals(-401, other.getJSONObject("result").getIntValue("code"));
+        assertEquals(-401, code(other));
         // a parameter error on a v1 path is told in the v1 form
         assertEquals(65540, error(call(HttpMethod.GET, SN + "/performance_data?object_type=system", null)));
     }
@@ -104,7 +104,7 @@ class NorthboundApiJobsTest extends ProgramTest {
         }
         assertEquals(65540, error(call(HttpMethod.GET, SN + "/export_performance_statistic_file?tag=", null)));
         JSONObject other = call(HttpMethod.GET, "/2102350000OTHER0001/realtime_performance_statistic_file", null);
-        assertEquals(-401, other.getJSONObject("result").getIntValue("code"));
+        assertEquals(-401, code(other));
     }
 
     /** Toolkit: the history files fetched from the controllers are packed by day and downloaded. */
@@ -113,14 +113,12 @@ class NorthboundApiJobsTest extends ProgramTest {
         AppContext.getBean(PerformanceFileCopyPeriod.class).downloadPerformanceFile();
         long now = System.currentTimeMillis();
         Map<String, Long> range = Map.of("start_time", now - 3_600_000L, "end_time", now);
-        assertEquals(1077949058, call(TestArray.READONLY_TOKEN, HttpMethod.POST, "/pms/package_files", range)
-                .getJSONObject("result").getIntValue("code"));
-        assertEquals(65540, call(HttpMethod.POST, "/pms/package_files", Map.of("start_time", now, "end_time", now - 1))
-                .getJSONObject("result").getIntValue("code"));
+        assertEquals(1077949058, code(call(TestArray.READONLY_TOKEN, HttpMethod.POST, "/pms/package_files", range)));
+        assertEquals(65540, code(call(HttpMethod.POST, "/pms/package_files", Map.of("start_time", now, "end_time", now - 1))));
 
         Path target = Paths.get(AppContext.getEnvProperties("pms.download.path"), "PMS_ToolKit_hisotry_files.tar.gz");
         Files.deleteIfExists(target);
-        assertEquals(0, call(HttpMethod.POST, "/pms/package_files", range).getJSONObject("result").getIntValue("code"));
+        assertEquals(0, code(call(HttpMethod.POST, "/pms/package_files", range)));
         String status = null;
         for (long deadline = now + 30_000; System.currentTimeMillis() < deadline; Thread.sleep(500)) {
             status = call(HttpMethod.GET, "/pms/package_status", null).getJSONObject("data").getString("status");
@@ -139,6 +137,6 @@ class NorthboundApiJobsTest extends ProgramTest {
             assertTrue(day.compareTo(first) >= 0 && day.compareTo(last) <= 0, entries.toString());
         }
         // the package is handed out once
-        assertEquals(1073754407, call(HttpMethod.GET, "/pms/download", null).getJSONObject("result").getIntValue("code"));
+        assertEquals(1073754407, code(call(HttpMethod.GET, "/pms/download", null)));
     }
 }

@@ -12,16 +12,10 @@ import com.huawei.framework.utils.HotSwapUtils;
 import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.module.database.utils.DatabaseRepairComponent;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -44,8 +38,6 @@ class PmsLunApiJobsTest extends ProgramTest {
         "collectCapcity", "collect", "predict", "abnormal_detection"};
 
     private static final Path MOUNT = Paths.get("/OSM/data/omm/pms/data");
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /** The array before the program starts: no PMS LUN recorded, the pool's inner LUN not in use. */
     @BeforeAll
@@ -167,7 +159,7 @@ class PmsLunApiJobsTest extends ProgramTest {
         assertFalse(SystemStatus.isDatabaseRepairing());
         assertTrue(Files.isDirectory(MOUNT.resolve("PerfData/lost")), "ldb repair keeps the old manifest in lost/");
         HotSwapUtils.loadAllModule(true);
-        await(SystemStatus::getDatabaseLaunchedStatus);
+        await(60, SystemStatus::getDatabaseLaunchedStatus);
         assertEquals(0, call(HttpMethod.GET, "/pms/pms_service_status", null).getJSONObject("data").getIntValue("status"));
     }
 
@@ -183,16 +175,8 @@ class PmsLunApiJobsTest extends ProgramTest {
      * progress 100 (the last step), or until the database is gone.
      */
     private void awaitLun(boolean present) throws InterruptedException {
-        await(() -> present ? call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data").getIntValue("progress") == 100
+        await(60, () -> present ? call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data").getIntValue("progress") == 100
             : !SystemStatus.getDatabaseDetectedStatus() && !SystemStatus.isDatabaseMounted());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(200);
-        }
     }
 
     private String text(String path, String token) {
@@ -201,10 +185,6 @@ class PmsLunApiJobsTest extends ProgramTest {
             headers.add(HttpHeaders.COOKIE, "session=" + token);
         }
         return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
-    }
-
-    private static long code(JSONObject reply) {
-        return reply.getJSONObject("result").getLongValue("code");
     }
 
     private static void assertRefused(JSONObject reply, long code) {
@@ -222,9 +202,4 @@ class PmsLunApiJobsTest extends ProgramTest {
             .getJSONObject("data");
     }
 
-    private static String standIn(String method, String url, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).method(method,
-            body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
-        return HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
-    }
 }

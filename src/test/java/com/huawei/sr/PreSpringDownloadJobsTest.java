@@ -27,7 +27,7 @@ class PreSpringDownloadJobsTest {
         Path local = Paths.get("/OSM/data/omm/pms/tempPath");
         Map<String, Long> seen = new HashMap<>();
         try {
-            DataCollectionJobsTest.await(60, () -> {
+            ProgramTest.await(60, () -> {
                 seen.clear();
                 for (String node : new String[] {"0", "1"}) {
                     TreeSet<String> remote = DataCollectionJobsTest.standinFiles(node, DataCollectionJobsTest.REALTIME);
@@ -45,7 +45,7 @@ class PreSpringDownloadJobsTest {
                 return true;
             });
             // until later rounds have fetched a new file of each controller: nothing fetched before is fetched again
-            DataCollectionJobsTest.await(60, () -> Stream.of("0", "1").allMatch(node -> {
+            ProgramTest.await(60, () -> Stream.of("0", "1").allMatch(node -> {
                 String[] names = local.resolve(node).toFile().list();
                 return names != null && Stream.of(names).anyMatch(name -> !seen.containsKey(node + "/" + name));
             }));

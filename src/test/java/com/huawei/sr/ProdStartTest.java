@@ -24,6 +24,6 @@ class ProdStartTest extends ProgramTest {
         }
         // the stand-in's administrator token passes the request gate
         JSONObject reply = call(HttpMethod.GET, "/pms/pms_status", null);
-        assertEquals(0, reply.getJSONObject("result").getIntValue("code"), reply.toJSONString());
+        assertEquals(0, code(reply), reply.toJSONString());
     }
 }

@@ -9,10 +9,6 @@ import org.springframework.http.HttpMethod;
  * Requests pass the Shiro gate with a token the array's sign-in service knows, and need its permissions.
  */
 class RequestGatingTest extends ProgramTest {
-    private static int code(com.alibaba.fastjson.JSONObject reply) {
-        return reply.getJSONObject("result").getIntValue("code");
-    }
-
     @Test
     void tokenTheArrayKnowsIsNeeded() {
         assertEquals(-401, code(call("", HttpMethod.GET, "/pms/pms_status", null)));
