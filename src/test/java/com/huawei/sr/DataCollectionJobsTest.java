@@ -148,19 +148,17 @@ class DataCollectionJobsTest extends ProgramTest {
     @Test
     @Order(3)
     void historyFilesAreCopiedAndARecordedGapIsParsedFromThem() throws Exception {
-        AppContext.getBean(PerformanceFileCopyPeriod.class).downloadPerformanceFile();
-        String target = AppContext.getEnvProperties("pms.download.path");
+        // the files the controllers hold when the copy starts (the stand-in adds one every five minutes)
         TreeSet<String> remote = new TreeSet<>();
         long oldest = System.currentTimeMillis() - 2 * 3600_000L;
         for (String node : new String[] {"0", "1"}) {
-            for (String name : standinFiles(node, HISTORY)) {
-                long time = fileTime(name);
-                if (time >= oldest) {
-                    remote.add(name);
-                    String day = LocalDate.ofInstant(java.time.Instant.ofEpochMilli(time), ZoneId.systemDefault()).toString();
-                    assertTrue(Paths.get(target, day, name).toFile().isFile(), name);
-                }
-            }
+            standinFiles(node, HISTORY).stream().filter(name -> fileTime(name) >= oldest).forEach(remote::add);
+        }
+        AppContext.getBean(PerformanceFileCopyPeriod.class).downloadPerformanceFile();
+        String target = AppContext.getEnvProperties("pms.download.path");
+        for (String name : remote) {
+            String day = LocalDate.ofInstant(java.time.Instant.ofEpochMilli(fileTime(name)), ZoneId.systemDefault()).toString();
+            assertTrue(Paths.get(target, day, name).toFile().isFile(), name);
         }
         assertTrue(remote.size() >= 10, remote.toString());
 
