@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -175,7 +176,9 @@ class PmsLunApiJobsTest extends ProgramTest {
      * progress 100 (the last step), or until the database is gone.
      */
     private void awaitLun(boolean present) throws InterruptedException {
-        await(60, () -> present ? call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data").getIntValue("progress") == 100
+        // a reply without data, as at the instant the creation ends, is polled again
+        await(60, () -> present ? Optional.ofNullable(call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data"))
+            .map(lun -> lun.getIntValue("progress") == 100).orElse(false)
             : !SystemStatus.getDatabaseDetectedStatus() && !SystemStatus.isDatabaseMounted());
     }
 

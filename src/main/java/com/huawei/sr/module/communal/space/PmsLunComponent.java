@@ -244,13 +244,15 @@ public class PmsLunComponent {
             }
         }
         // Size and free space of the file system that holds the database, in GB (0 while it is absent).
-        if (pmsLunInfo.isSelected()) {
+        // One read of the field: createPmsLun clears it when it ends, which may be meanwhile.
+        PmsLunInfo info = this.pmsLunInfo;
+        if (info != null && info.isSelected()) {
             File store = new File(dbPath.getConfiguredDbPath());
-            pmsLunInfo.setLunCapacity(MathUtil.downScaleToDouble(store.getTotalSpace() / GB));
-            pmsLunInfo.setAvailableLunCapacity(MathUtil.downScaleToDouble(store.getUsableSpace() / GB));
+            info.setLunCapacity(MathUtil.downScaleToDouble(store.getTotalSpace() / GB));
+            info.setAvailableLunCapacity(MathUtil.downScaleToDouble(store.getUsableSpace() / GB));
         }
 
-        return this.pmsLunInfo;
+        return info;
     }
 
     /**
