@@ -517,6 +517,9 @@ public class DemoController {
 
         try {
             ColumnFamilyHandle cfh = map.get(tableName);
+            if (null == cfh) {
+                return;
+            }
             // The drop comes first. The handle is removed and closed, and the table forgotten, only if
             // the drop succeeds, because the exception skips those steps.
             rocksdb.dropColumnFamily(cfh);
