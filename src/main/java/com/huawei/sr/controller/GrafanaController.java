@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
@@ -27,10 +28,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Spring registers this bean only when InnerInterfaceCondition matches.
  */
+@RestController
 @Conditional(InnerInterfaceCondition.class)
 public class GrafanaController {
 
@@ -79,19 +82,20 @@ public class GrafanaController {
     }
 
     /**
-     * 获取时间 UTC格式 with "Z" TIMEZONE 默认时区加了8小时 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
+     * 获取时间 UTC格式 with "Z" TIMEZONE 按UTC时区解析 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
      * 
      * @param timeInfo
      *            String
      */
     private long getTime(String timeInfo) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         date = sdf.parse(timeInfo, new ParsePosition(0));
-        // The quoted 'Z' is matched as a literal character, so the text is read in the JVM default
-        // time zone and then 28,800,000 ms (8 hours) are added. An unparseable string leaves date
+        // The quoted 'Z' is matched as a literal character, so the formatter is set to UTC and the
+        // text is read as UTC. An unparseable string leaves date
         // null, so the dereference here throws.
-        return date.getTime() + 8 * 3600 * 1000;
+        return date.getTime();
     }
 
     private TimeRange getTimeRange(JSONObject requstJson) {
