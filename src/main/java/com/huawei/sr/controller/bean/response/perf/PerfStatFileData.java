@@ -58,7 +58,7 @@ public class PerfStatFileData
         return cmoFileUpdateSize;
     }
 
-    public void setCmoFileUpdateSize(int cmoFileUpdateSize)
+    public void setCmoFileUpdateSize(long cmoFileUpdateSize)
     {
         this.cmoFileUpdateSize = cmoFileUpdateSize;
     }
@@ -68,7 +68,7 @@ public class PerfStatFileData
         return cmoFileUpdateTime;
     }
 
-    public void setCmoFileUpdateTime(int cmoFileUpdateTime)
+    public void setCmoFileUpdateTime(long cmoFileUpdateTime)
     {
         this.cmoFileUpdateTime = cmoFileUpdateTime;
     }
