@@ -117,11 +117,11 @@ public class MonitorApiFilter implements Filter {
             try (OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(),
                 StandardCharsets.UTF_8); PrintWriter writer = new PrintWriter(osw, true)) {
                 final MessageSource messageSource = AppContext.getBean(MessageSource.class);
-                // The raw header value is used as the language of the Locale and is not parsed. A
-                // multi-value header such as "en-US,en;q=0.9" is therefore taken whole. A blank or
+                // The language of the preferred locale parsed from the header is used. A
+                // multi-value header such as "en-US,en;q=0.9" therefore yields "en". A blank or
                 // missing header falls back to "zh".
                 String locale = request.getHeader("Accept-Language");
-                locale = StringUtils.isNotBlank(locale) ? locale : "zh";
+                locale = StringUtils.isNotBlank(locale) ? request.getLocale().getLanguage() : "zh";
                 MonitorResponseBean bean = new MonitorResponseBean();
                 // When a fault is detected, the reply is a database error with a suggestion.
                 // Otherwise the request is reported as busy, and the suggestion keeps its default.
