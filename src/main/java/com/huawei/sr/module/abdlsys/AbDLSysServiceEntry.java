@@ -184,23 +184,23 @@ public class AbDLSysServiceEntry implements ModuleEntry {
             long twoHourEndTime, long twoHourBeginTime) {
         result.put(String.valueOf(PerfStatObjectType.ObjectTypeEnum.CONTROLLER.getValue()),
                 getAiInputPerfData(String.valueOf(PerfStatObjectType.ObjectTypeEnum.CONTROLLER.getValue()),
-                        twoHourEndTime, twoHourBeginTime, INDICATORS));
+                        twoHourBeginTime, twoHourEndTime, INDICATORS));
 
         result.put(String.valueOf(PerfStatObjectType.ObjectTypeEnum.FC_PORT.getValue()),
                 getAiInputPerfData(String.valueOf(PerfStatObjectType.ObjectTypeEnum.FC_PORT.getValue()),
-                        twoHourEndTime, twoHourBeginTime, INDICATORS));
+                        twoHourBeginTime, twoHourEndTime, INDICATORS));
 
         result.put(String.valueOf(PerfStatObjectType.ObjectTypeEnum.SAS_PORT.getValue()),
                 getAiInputPerfData(String.valueOf(PerfStatObjectType.ObjectTypeEnum.SAS_PORT.getValue()),
-                        twoHourEndTime, twoHourBeginTime, INDICATORS));
+                        twoHourBeginTime, twoHourEndTime, INDICATORS));
 
         result.put(String.valueOf(PerfStatObjectType.ObjectTypeEnum.ETH_PORT.getValue()),
                 getAiInputPerfData(String.valueOf(PerfStatObjectType.ObjectTypeEnum.ETH_PORT.getValue()),
-                        twoHourEndTime, twoHourBeginTime, INDICATORS));
+                        twoHourBeginTime, twoHourEndTime, INDICATORS));
 
         result.put(String.valueOf(PerfStatObjectType.ObjectTypeEnum.STORAGEPOOL.getValue()),
                 getAiInputPerfData(String.valueOf(PerfStatObjectType.ObjectTypeEnum.STORAGEPOOL.getValue()),
-                        twoHourEndTime, twoHourBeginTime, INDICATORS));
+                        twoHourBeginTime, twoHourEndTime, INDICATORS));
     }
 
     private void writeResultToDb(long twoHourEndTime, long twoHourBeginTime, String aiOutput) {
@@ -208,6 +208,10 @@ public class AbDLSysServiceEntry implements ModuleEntry {
 
         // add the collect time into the result before dump to db
         JSONObject abnormalJson = JSONObject.parseObject(aiOutput);
+        if (abnormalJson == null) {
+            logger.error("abnormal detection output is empty");
+            return;
+        }
         abnormalJson.put("startTime", twoHourBeginTime);
         abnormalJson.put("endTime", twoHourEndTime);
 
@@ -244,6 +248,12 @@ public class AbDLSysServiceEntry implements ModuleEntry {
             }
         } catch (IOException | InterruptedException | ExecutionException e) {
             logger.error(e.getMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            if (aiProcess != null) {
+                aiProcess.destroy();
+            }
         }
 
         return aiOutput;
