@@ -1,6 +1,7 @@
 package com.huawei.sr.module.abdlsys.bean;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * 相关性
@@ -29,8 +30,7 @@ public class SimilarScore {
         // The arrays are kept, not copied; changing them later leaves the stored means stale.
         this.xData = abnormalArray;
         this.yData = rootCauseArray;
-        // Means are rounded to two decimals, HALF_DOWN, before deviations use them: {1, 2} gives
-        // 1.5, but {1, 1, 2} gives 1.33.
+        // Means are kept at double precision, not rounded, before deviations use them.
         this.xMeans = getMeans(xData);
         this.yMeans = getMeans(yData);
     }
@@ -68,7 +68,7 @@ public class SimilarScore {
         for (double arr : array) {
             sum = sum.add(BigDecimal.valueOf(arr));
         }
-        return sum.divide(BigDecimal.valueOf(array.length), 2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
+        return sum.divide(BigDecimal.valueOf(array.length), MathContext.DECIMAL128).doubleValue();
     }
 
     private BigDecimal generateNumerator() {
