@@ -10,10 +10,8 @@ import com.huawei.sr.module.archive.task.ArchiveQuarters2YearTask;
 import com.huawei.sr.module.archive.task.ArchiveRaw2DayTask;
 import com.huawei.sr.module.archive.task.ArchiveWeeks2MonthTask;
 
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.ScheduledFuture;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,9 +43,9 @@ public class ArchiveServiceEntry implements ModuleEntry {
         list.add(pool.schedule(() -> AppContext.getBean(ArchiveDays2WeekTask.class).startArchive(), new CronTrigger(config.getDays2weekArchive())));
         list.add(pool.schedule(() -> AppContext.getBean(ArchiveWeeks2MonthTask.class).startArchive(), new CronTrigger(config.getWeeks2MonthArchive())));
         list.add(pool.schedule(() -> AppContext.getBean(ArchiveMonths2QuarterTask.class).startArchive(), new CronTrigger(config.getMonths2QuarterArchive())));
-        // Only this trigger evaluates its cron expression in UTC. The other four use the
-        // scheduler's default time zone.
-        list.add(pool.schedule(() -> AppContext.getBean(ArchiveQuarters2YearTask.class).startArchive(), new CronTrigger(config.getQuarters2YearArchive(), TimeZone.getTimeZone(ZoneOffset.UTC))));
+        // Like the other four, this trigger evaluates its cron expression in the
+        // default time zone.
+        list.add(pool.schedule(() -> AppContext.getBean(ArchiveQuarters2YearTask.class).startArchive(), new CronTrigger(config.getQuarters2YearArchive())));
     }
 
     @Override
