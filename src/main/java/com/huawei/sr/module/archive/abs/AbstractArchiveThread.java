@@ -165,7 +165,7 @@ public abstract class AbstractArchiveThread implements Callable<ColumnFamilyHand
         // format result
         String archiveValue = formartResult(resultList,info);
         // means one record: through array index, to know which metric the value belongs to
-        String archiveKey = getDataKey(info.getRestype(), resourceId, startTime);
+        String archiveKey = getDataKey(info.getRestype(), resourceId, range.getRange().getStartTime());
         try {
             batch.put(range.getTargetCf(), archiveKey.getBytes(StandardCharsets.UTF_8),
                 archiveValue.getBytes(StandardCharsets.UTF_8));
