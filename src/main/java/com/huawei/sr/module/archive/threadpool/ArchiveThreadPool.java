@@ -95,7 +95,7 @@ public class ArchiveThreadPool {
         this.weeks2MonthPool.setCorePoolSize(this.config.getWeeks2MonthCoreSize());
         this.weeks2MonthPool.setMaxPoolSize(this.config.getWeeks2MonthMaxSize());
         this.weeks2MonthPool.setKeepAliveSeconds(this.config.getLiveSecond());
-        this.weeks2MonthPool.setQueueCapacity(this.config.getDays2weekWaitQueue());
+        this.weeks2MonthPool.setQueueCapacity(this.config.getWeeks2MonthWaitQueue());
         this.weeks2MonthPool.setRejectedExecutionHandler(new ArchiveAbortPolicy());
         this.weeks2MonthPool.initialize();
         this.months2QuarterPool = new ThreadPoolTaskExecutor();
@@ -103,7 +103,7 @@ public class ArchiveThreadPool {
         this.months2QuarterPool.setCorePoolSize(this.config.getMonths2QuarterCoreSize());
         this.months2QuarterPool.setMaxPoolSize(this.config.getMonths2QuarterMaxSize());
         this.months2QuarterPool.setKeepAliveSeconds(this.config.getLiveSecond());
-        this.months2QuarterPool.setQueueCapacity(this.config.getWeeks2MonthWaitQueue());
+        this.months2QuarterPool.setQueueCapacity(this.config.getMonths2QuarterWaitQueue());
         this.months2QuarterPool.setRejectedExecutionHandler(new ArchiveAbortPolicy());
         this.months2QuarterPool.initialize();
         this.quarter2YearPool = new ThreadPoolTaskExecutor();
