@@ -68,9 +68,12 @@ public class ArchiveUtils {
                 } else {
                     failedNum.getAndIncrement();
                 }
-            } catch (InterruptedException | ExecutionException | RocksDBException e) {
-                // An InterruptedException is swallowed here and the loop keeps taking, with the
-                // thread's interrupt flag cleared.
+            } catch (InterruptedException e) {
+                // An InterruptedException stops the loop and keeps the thread's interrupt flag set.
+                Thread.currentThread().interrupt();
+                logger.error("Execute {} error, error info : {} ", logPrefix, e.getMessage());
+                break;
+            } catch (ExecutionException | RocksDBException e) {
                 logger.error("Execute {} error, error info : {} ", logPrefix, e.getMessage());
             }
         }
@@ -101,7 +104,11 @@ public class ArchiveUtils {
                 } else {
                     failedNum.getAndIncrement();
                 }
-            } catch (InterruptedException | ExecutionException | RocksDBException e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                logger.error("Execute {} error, error info : {} ", logPrefix, e.getMessage());
+                break;
+            } catch (ExecutionException | RocksDBException e) {
                 logger.error("Execute {} error, error info : {} ", logPrefix, e.getMessage());
             }
         }
@@ -204,6 +211,7 @@ public class ArchiveUtils {
         double[] avg = new double[metricNum];
         double[] max = new double[metricNum];
         double[] min = new double[metricNum];
+        boolean[] minSet = new boolean[metricNum];
         for (String value : result.values()) {
             int index = 0;
             List<ArchiveResult> archiveValues = JSON.parseArray(value, ArchiveResult.class);
@@ -216,9 +224,10 @@ public class ArchiveUtils {
                 if (archiveValue.getMaxValue() > max[index]) {
                     max[index] = archiveValue.getMaxValue();
                 }
-                // A min of 0 is taken as not yet set and is replaced by the next value.
-                if (min[index] == 0 || archiveValue.getMinValue() < min[index]) {
+                // The first value of a metric sets its min; later values replace it only when smaller.
+                if (!minSet[index] || archiveValue.getMinValue() < min[index]) {
                     min[index] = archiveValue.getMinValue();
+                    minSet[index] = true;
                 }
                 index++;
             }
