@@ -174,7 +174,12 @@ public abstract class CapPredictHandler {
                        RuntimeUtils.getExecutor().submit(new StreamGobbler(p.getErrorStream()));
                 Future<String> futureInfo =
                         RuntimeUtils.getExecutor().submit(new StreamGobbler(p.getInputStream()));
-                p.waitFor();
+                try {
+                    p.waitFor();
+                } catch (InterruptedException e) {
+                    p.destroy();
+                    throw e;
+                }
                 String output = futureInfo.get();
                 String errorOutput = futureError.get();
                 // Only output from a zero exit code is stored.
@@ -187,6 +192,9 @@ public abstract class CapPredictHandler {
             }
         } catch (IOException | InterruptedException | ExecutionException e) {
             // Any of these exceptions stops processing of the remaining outputs as well.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOGGER.error("Capacity Prediction failed." + e.getMessage());
         }
     }
@@ -208,6 +216,10 @@ public abstract class CapPredictHandler {
         // Values are taken between the first '[' and the first ']' and split on commas. The nth
         // value is keyed to midnight n days after today, e.g. "[10,11]" gives tomorrow and the day
         // after.
+        if (inputStr.indexOf("]") <= inputStr.indexOf("[")) {
+            LOGGER.error("Capacity Prediction output has no value list.");
+            return;
+        }
         String datas = inputStr.substring(inputStr.indexOf("[") + 1, inputStr.indexOf("]"));
         String[] dataArray = datas.split(",");
         try (WriteBatch writeBatch = new WriteBatch()) {
@@ -234,12 +246,12 @@ public abstract class CapPredictHandler {
                     writeBatch.put(cf,
                             key.getBytes(StandardCharsets.UTF_8),
                             value.getBytes(StandardCharsets.UTF_8));
-                    // The day offset advances only after a successful put, so a value whose put
-                    // fails leaves its day to the next value.
-                    i++;
+                    // The day offset advances for every value, so a value whose put fails does
+                    // not shift the days of the values after it.
                 } catch (RocksDBException e) {
                     LOGGER.error("Capacity Prediction data save to db failed.." + e.getMessage());
                 }
+                i++;
             }
             writeDao.batchWriteData(writeBatch);
         }
