@@ -54,6 +54,15 @@ public class LunHandler extends AbstractCapCollect
             Double tmpCapacity = TLVParamUtil.getDoubleValue(record, TLV.LUN.CAPACITY);
             Double tmpUsedCapacity = TLVParamUtil.getDoubleValue(record, TLV.LUN.ALLOCCAPACITY);
             Integer sectorSize = TLVParamUtil.getIntValue(record, TLV.LUN.SECTORSIZE);
+            if (tmpCapacity == null || tmpUsedCapacity == null)
+            {
+                logger.info("the lun capacity is missing, skip it");
+                continue;
+            }
+            if (sectorSize == null)
+            {
+                sectorSize = 512;
+            }
             // Capacity fields are in sectors; multiplying by the sector size gives bytes for the
             // conversion, for example 4096 × 512 = 2,097,152 bytes.
             double totalCapacity = UnitConvert.convert(tmpCapacity * sectorSize, CapabilityUnitType.BYTE,
