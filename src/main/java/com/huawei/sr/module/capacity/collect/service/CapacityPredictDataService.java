@@ -46,12 +46,6 @@ public class CapacityPredictDataService {
     private static final double EIGHTY_PERCENT = 0.8;
     private static final Logger logger = LoggerFactory.getLogger(SimpleQueryStrategy.class);
     /**
-     * Kept on the component across calls. It is set by getPredictedDatas and read later by
-     * get80And100Utilization.
-     */
-    private int realPreDays = 0;
-
-    /**
      * query CapacityPredicted Data
      *
      * @param resType resType
@@ -125,9 +119,6 @@ public class CapacityPredictDataService {
                     usedValuePredicted > totalCapLatest ? 0 : totalCapLatest - usedValuePredicted;
             predictedDatas.add(new CapData(timeStamp, totalCapLatest, usedValuePredicted, freeValuePredicted));
         }
-        // Remembered so the "gt," default in get80And100Utilization can report the predicted day
-        // count.
-        realPreDays = map.size();
         // Keys are sorted as strings, so rows are re-sorted numerically by time here.
         predictedDatas.sort(Comparator.comparing(CapData::getTimeStamp));
         return predictedDatas;
@@ -156,8 +147,7 @@ public class CapacityPredictDataService {
                         PerfStatObjectType.DataTypeEnum.CAPACITY_USED.getValue(),
                         PerfStatObjectType.DataTypeEnum.CAPACITY_UTILIZATION.getValue()};
 
-        // Ends up holding the latest time of the last resource processed, not the maximum across
-        // resources.
+        // Ends up holding the newest latest time across resources.
         long updateTime = 0L;
         for (String resId : resIdsNameMap.keySet()) {
             List<String> resIdList = new ArrayList<>();
@@ -188,7 +178,7 @@ public class CapacityPredictDataService {
 
             // get latest data to predict
             long timeLatest = timeStamp[timeStamp.length - 1];
-            updateTime = timeLatest;
+            updateTime = Math.max(updateTime, timeLatest);
             double totalCapLatest = totalCap[totalCap.length - 1];
             double usedCapLatest = usedCap[usedCap.length - 1];
             double freeCapLatest = usedCapLatest > totalCapLatest ? 0 : totalCapLatest - usedCapLatest;
@@ -279,8 +269,8 @@ public class CapacityPredictDataService {
     }
 
     /**
-     * Returns days until 80 % and 100 % use. Each defaults to "gt,N", where N = min(365, max(rows,
-     * realPreDays)); for example, 200 rows give "gt,200". Current use at or above a threshold
+     * Returns days until 80 % and 100 % use. Each defaults to "gt,N", where N = min(365, rows);
+     * for example, 200 rows give "gt,200". Current use at or above a threshold
      * gives "0". If the latest total is 0 and used is above 0, the ratio is infinite and both
      * become "0". If both are 0, the ratio is NaN and no threshold is met.
      */
@@ -294,7 +284,7 @@ public class CapacityPredictDataService {
         // with predicted data, the default is "gt," followed by the number of predicted days
         String defaultValue = "NA";
         if (MapUtils.isNotEmpty(map)) {
-            defaultValue = "gt," + Math.min(365, Math.max(map.size(), realPreDays));
+            defaultValue = "gt," + Math.min(365, map.size());
         }
 
         // used when no threshold is reached within the predicted days
