@@ -38,13 +38,13 @@ public class RetryHandler {
         // 设置重试策略
         SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy(MAX_ATTEMPTS) {
             // Retries only while the context attribute "totalCapacity" is absent or not above
-            // zero, and stops once a positive value is stored. The attempt count passed to the
-            // parent and the thrown exception type are not consulted here. A non-numeric value
-            // throws NumberFormatException.
+            // zero and fewer than MAX_ATTEMPTS attempts were made, and stops once a positive
+            // value is stored. The thrown exception type is not consulted here. A non-numeric
+            // value throws NumberFormatException.
             @Override
             public boolean canRetry(RetryContext context) {
-                if (context.getAttribute("totalCapacity") == null
-                        || Double.parseDouble(context.getAttribute("totalCapacity").toString()) <= 0) {
+                if (context.getRetryCount() < MAX_ATTEMPTS && (context.getAttribute("totalCapacity") == null
+                        || Double.parseDouble(context.getAttribute("totalCapacity").toString()) <= 0)) {
                     return true;
                 }
                 return false;
