@@ -252,6 +252,7 @@ public abstract class AbstractPerfCollect implements PerfCollect {
             saveDataToDb(writeBatch);
         } finally {
             HIS_RANGE_TIME_LOCK.unlock();
+            writeBatch.close();
         }
     }
 
@@ -666,14 +667,15 @@ public abstract class AbstractPerfCollect implements PerfCollect {
     private void saveHisRange(TimeRange range) {
         try {
             HIS_RANGE_TIME_LOCK.lock();
-            WriteBatch writeBatch = new WriteBatch();
-            queryDao.saveHisRange(writeBatch, range, "his_range");
-            // A failed write is only logged, and the range is not retried.
-            boolean successFlag = saveDataToDbWithresult(writeBatch);
-            if (successFlag) {
-                logger.info("success add time range start:{} end:{}", range.getStartTime(), range.getEndTime());
-            } else {
-                logger.info("failed add time range start:{} end:{}", range.getStartTime(), range.getEndTime());
+            try (WriteBatch writeBatch = new WriteBatch()) {
+                queryDao.saveHisRange(writeBatch, range, "his_range");
+                // A failed write is only logged, and the range is not retried.
+                boolean successFlag = saveDataToDbWithresult(writeBatch);
+                if (successFlag) {
+                    logger.info("success add time range start:{} end:{}", range.getStartTime(), range.getEndTime());
+                } else {
+                    logger.info("failed add time range start:{} end:{}", range.getStartTime(), range.getEndTime());
+                }
             }
         } finally {
             HIS_RANGE_TIME_LOCK.unlock();
@@ -1011,8 +1013,10 @@ public abstract class AbstractPerfCollect implements PerfCollect {
                 // 如果为-1表示没有这个指标，跳过
                 if (index != -1) {
                     // Whichever source metric code equals the bandwidth data type is scaled by
-                    // 1024, on the block side and the NAS side alike. Example: 5 becomes 5120.
-                    if (metric.equals(String.valueOf(PerfStatObjectType.DataTypeEnum.BANDWIDTH.getValue()))) {
+                    // 1024, on the block side and the NAS side alike. Example: 5 becomes 5120, and a
+                    // missing -1 stays -1.
+                    if (-1 != rawData.getData()[index]
+                            && metric.equals(String.valueOf(PerfStatObjectType.DataTypeEnum.BANDWIDTH.getValue()))) {
                         // 带宽指标乘以1024
                         datas[i] = rawData.getData()[index] * 1024;
                     } else {
@@ -1245,6 +1249,9 @@ public abstract class AbstractPerfCollect implements PerfCollect {
                 }
                 // 格式化数据
                 String values = formatValue(perfStatObj, parseMetrics, isReal);
+                if (null == values) {
+                    continue;
+                }
 
                 // initTableInfo
                 TableInfo tableInfo = RocksDBDaoUtil.initTableInfo(resTypeStr, TableType.PERFORMANCE.getValue(),
