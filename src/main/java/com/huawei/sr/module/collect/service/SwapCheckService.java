@@ -48,12 +48,16 @@ public class SwapCheckService {
         String deviceType = globalInfo.getDevType();
         long tmpTotalWrites = SwapCheckUtils.getSwapTotalWriteByKB();
         processTotalWriteBytes(deviceType, tmpTotalWrites);
+        // A read of 0 is not taken as a sample, so the baseline keeps its last value.
+        if (0 == tmpTotalWrites) {
+            return;
+        }
 
         // The first call only records a baseline time and counter. No earlier sample exists, so no
         // speed is computed, and there is no zero-length interval to divide by.
         if (0 == lastTime) {
             lastTime = System.currentTimeMillis();
-            lastTotalWrites = SwapCheckUtils.getSwapTotalWriteByKB();
+            lastTotalWrites = tmpTotalWrites;
             return;
         }
         // Speed is measured in KB per second from the actual elapsed time. With the 10-minute
