@@ -8,6 +8,7 @@ import com.huawei.sr.module.database.bean.MetricConfigInfo;
 import com.huawei.sr.module.database.utils.MetricDaoHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -185,7 +186,10 @@ public class MetricInfoCache {
         } catch (SAXException e) {
             logger.error(e.getMessage());
         }
-        Document document = saxReader.read(resource.getInputStream());
+        Document document;
+        try (InputStream inputStream = resource.getInputStream()) {
+            document = saxReader.read(inputStream);
+        }
         Element rootInfo = document.getRootElement();
         // Only direct children of the root named vsnInfo are read.
         List<?> childList = rootInfo.elements("vsnInfo");
