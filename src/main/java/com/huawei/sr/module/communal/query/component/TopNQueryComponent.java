@@ -113,16 +113,18 @@ public class TopNQueryComponent {
         }
 
         double sum = 0.0;
+        int count = 0;
         for (Point point : tempList) {
             try {
-                // A null value counts as -1 and an unparsable one adds nothing, yet both stay in
-                // the divisor. Example: "2", null, "x" gives (2 - 1 + 0) / 3 ≈ 0.33.
+                // A null value counts as -1 and stays in the divisor; an unparsable one is left out
+                // of both. Example: "2", null, "x" gives (2 - 1) / 2 = 0.5.
                 sum += Double.parseDouble(Optional.ofNullable(point.getValue()).orElse("-1"));
+                count++;
             } catch (NumberFormatException e) {
                 logger.error(e.getMessage());
             }
         }
-        return sum / tempList.size();
+        return count == 0 ? -1.0 : sum / count;
     }
 
     /**
