@@ -194,11 +194,14 @@ public class DynamicDataPeriod {
             updatePerfConfig(template, requestHeaders, strategy, period);
 
             // 打开开关
-            switchPerfCollect(PERF_SWITCH_ON);
+            if (!switchPerfCollect(PERF_SWITCH_ON)) {
+                logger.error("turn on perf switch failed, keep change period flag ON!");
+                return;
+            }
 
-            // The switch results and the update result are not checked, so this line runs whatever
-            // those steps returned. A failed OFF write is ignored. An exception thrown from
-            // updatePerfConfig leaves the switch off and the flag ON.
+            // The OFF switch result and the update result are not checked. If the switch cannot be
+            // turned back on, the flag stays ON. A failed OFF write is ignored. An exception thrown
+            // from updatePerfConfig leaves the switch off and the flag ON.
             writeAdjustPerfPeriodFlag("OFF");
         }
     }
