@@ -24,6 +24,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -85,6 +86,11 @@ public class LunTopCaculatePeriod {
         executor.initialize();
     }
 
+    @PreDestroy
+    private void destroy() {
+        executor.shutdown();
+    }
+
     /**
      *  参与 topN, Bottom N 统计的性能指标: IO 响应时间，带宽，吞吐量
      */
@@ -132,21 +138,29 @@ public class LunTopCaculatePeriod {
             // Each object type gets five independent tasks, one per range. A task dropped by a
             // full queue leaves that range with its previous cached lists.
             MonitorToolUtils.DYNAMIC_TOP_MAP.keySet().forEach(objectType -> {
-                executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_HALF_HOUR, oneHourRange, topNIndicators));
-                executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_DAY, oneDayRange, topNIndicators));
-                executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_WEEK, oneWeekRange, topNIndicators));
-                executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_MONTH, oneMonthRange, topNIndicators));
-                executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_YEAR, oneYearRange, topNIndicators));
+                executor.submit(() -> caculateAndLog(objectType, ABOUT_HALF_HOUR, oneHourRange, topNIndicators));
+                executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_DAY, oneDayRange, topNIndicators));
+                executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_WEEK, oneWeekRange, topNIndicators));
+                executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_MONTH, oneMonthRange, topNIndicators));
+                executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_YEAR, oneYearRange, topNIndicators));
             });
             if (AppContext.isNasDevice()) {
                 MonitorToolUtils.DYNAMIC_NAS_TOP_MAP.keySet().forEach(objectType -> {
-                    executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_HALF_HOUR, oneHourRange, nasTopNIndicators));
-                    executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_DAY, oneDayRange, nasTopNIndicators));
-                    executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_WEEK, oneWeekRange, nasTopNIndicators));
-                    executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_MONTH, oneMonthRange, nasTopNIndicators));
-                    executor.submit(() -> caculateTargetTopNData(objectType, ABOUT_ONE_YEAR, oneYearRange, nasTopNIndicators));
+                    executor.submit(() -> caculateAndLog(objectType, ABOUT_HALF_HOUR, oneHourRange, nasTopNIndicators));
+                    executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_DAY, oneDayRange, nasTopNIndicators));
+                    executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_WEEK, oneWeekRange, nasTopNIndicators));
+                    executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_MONTH, oneMonthRange, nasTopNIndicators));
+                    executor.submit(() -> caculateAndLog(objectType, ABOUT_ONE_YEAR, oneYearRange, nasTopNIndicators));
                 });
             }
+        }
+    }
+
+    private void caculateAndLog(String objectType, String targetType, TimeRange range, List<String> indicatorList) {
+        try {
+            caculateTargetTopNData(objectType, targetType, range, indicatorList);
+        } catch (RuntimeException e) {
+            logger.error("[TopN] Top calculation failed, objectType:{}, targetType:{}", objectType, targetType, e);
         }
     }
 
@@ -179,8 +193,8 @@ public class LunTopCaculatePeriod {
             addDataToCache(objectType, indicator, TOP_PREFIX, targetType, topList);
             addDataToCache(objectType, indicator, BOTTOM_PREFIX, targetType, bottomList);
         });
-        // The storage key is looked up in the map chosen by device type.
-        if (AppContext.isNasDevice()) {
+        // The storage key is looked up in the map matching the task's indicator list.
+        if (nasTopNIndicators.equals(indicatorList)) {
             saveCacheDataToDB(objectType, MonitorToolUtils.DYNAMIC_NAS_TOP_MAP);
         } else {
             saveCacheDataToDB(objectType, MonitorToolUtils.DYNAMIC_TOP_MAP);
@@ -210,13 +224,17 @@ public class LunTopCaculatePeriod {
     }
 
     /**
-     * Static, so it locks the class rather than the instance that add and save use. Only object
-     * types in DYNAMIC_TOP_MAP are read. A missing stored value leaves the cache as it was, and
+     * Static, so it locks the class rather than the instance that add and save use. Object types
+     * in DYNAMIC_TOP_MAP are read, plus those in DYNAMIC_NAS_TOP_MAP on NAS devices. A missing
+     * stored value leaves the cache as it was, and
      * stored entries replace in-memory ones for the same indicator.
      */
     private static synchronized void loadCacheDataFromDB() {
         IQueryData iQueryData = AppContext.getBean(IQueryData.class);
-        MonitorToolUtils.DYNAMIC_TOP_MAP.forEach((objectType, dbKey) -> {
+        List<Map<String, String>> keyMaps = AppContext.isNasDevice()
+                ? ImmutableList.of(MonitorToolUtils.DYNAMIC_TOP_MAP, MonitorToolUtils.DYNAMIC_NAS_TOP_MAP)
+                : ImmutableList.of(MonitorToolUtils.DYNAMIC_TOP_MAP);
+        keyMaps.forEach(keyMap -> keyMap.forEach((objectType, dbKey) -> {
             byte[] bytes = iQueryData.queryDataByKey(iQueryData.getConfigTable(), dbKey.getBytes(StandardCharsets.UTF_8));
             if (null != bytes) {
                 String cacaheString = new String(bytes, StandardCharsets.UTF_8);
@@ -224,7 +242,7 @@ public class LunTopCaculatePeriod {
                 topNCache.putIfAbsent(objectType, new ConcurrentHashMap<>());
                 topNCache.get(objectType).putAll(temp);
             }
-        });
+        }));
     }
 
     /**
