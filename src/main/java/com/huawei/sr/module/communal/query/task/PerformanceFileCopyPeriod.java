@@ -221,6 +221,9 @@ public class PerformanceFileCopyPeriod {
                 }
             } catch (IOException e) {
                 logger.error("Error detected when downloading file, error: {}", e.getMessage());
+                if (localFile.exists() && !localFile.delete()) {
+                    logger.error("Failed to remove incomplete file {}", localFile.getName());
+                }
             }
         }
     }
@@ -229,23 +232,24 @@ public class PerformanceFileCopyPeriod {
         AtomicInteger ipIndex = new AtomicInteger(0);
         RetryTemplate template = new RetryTemplate();
         SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy();
-        // A single IP gives one attempt, and n IPs give n-1, so three IPs allow two attempts.
-        retryPolicy.setMaxAttempts(ipArray.length > 1 ? ipArray.length - 1 : 1);
+        // Each IP gets one attempt, so n IPs allow n attempts.
+        retryPolicy.setMaxAttempts(ipArray.length);
         template.setRetryPolicy(retryPolicy);
         Optional<ConnClient> connClient = Optional.empty();
         try {
-            // Retries happen only when the connection call throws, and a returned empty Optional
-            // is final. The index moves on only after a call returns, so a throwing call is
-            // retried on the same address. Once attempts run out, the recovery callback returns
+            // Retries happen when the connection call throws or returns an empty Optional. Each
+            // attempt uses the next address. Once attempts run out, the recovery callback returns
             // empty instead of rethrowing.
             connClient = template.execute(context -> {
                 // 建立连接
                 Optional<ConnClient> connClient1 = SftpUtils.getSSHClientConn("ibc_os_hs",
-                        ipArray[ipIndex.get()],
+                        ipArray[ipIndex.getAndIncrement()],
                         port,
                         MonitorToolUtils.getSshPrivateKey(),
                         60000L);
-                ipIndex.getAndIncrement();
+                if (!connClient1.isPresent()) {
+                    throw new IllegalStateException("Connection not established");
+                }
                 return connClient1;
             }, context -> Optional.empty());
         } catch (Exception e) {
