@@ -112,12 +112,13 @@ public class CcdbOperator {
      * 设置ccdb信息
      *
      * @param ccdbInfo 需要设置的存储信息
+     * @return true写入成功反之失败
      */
-    public void set(CcdbInfo ccdbInfo){
+    public boolean set(CcdbInfo ccdbInfo){
         // A null record is logged and no request is sent.
         if (ccdbInfo == null) {
             logger.warn("[CcdbOperator] ccdbInfo is null");
-            return;
+            return false;
         }
 
         HttpHeaders requestHeaders = new HttpHeaders();
@@ -127,7 +128,7 @@ public class CcdbOperator {
                 new SerializerFeature[]{SerializerFeature.WriteNullStringAsEmpty}), requestHeaders);
         logger.warn("[CcdbOperator] set ccdbIfon: {}", ccdbInfo);
         RestTemplate template = RestTemplateUtils.getDefaultTemplate();
-        // Failures and nonzero codes are only logged, so callers never learn that a write failed.
+        // Failures and nonzero codes are logged and reported to the caller as false.
         try {
             ResponseEntity<String> resultEntity = template.exchange(CCDB_DATA_URL, HttpMethod.PUT, content2Put, String.class);
             JSONObject resJsonObj = JSON.parseObject(resultEntity.getBody());
@@ -135,10 +136,13 @@ public class CcdbOperator {
             if (errorCode != 0) {
                 logger.warn("[CcdbOperator] , code: {}, description: {}",
                         errorCode, resJsonObj.getJSONObject("error").getString("description"));
+                return false;
             }
         } catch (Exception e) {
             logger.error("[CcdbOperator] set ccdbInfo:{} fail ", ccdbInfo,e);
+            return false;
         }
+        return true;
     }
     /**
      * 删除ccdb信息
