@@ -85,14 +85,14 @@ public class PmsLunComponent {
      */
     public long createPmsLun(PmsLunRequest request) {
         long errorCode = 0L;
-        // Reloaded before the check so queryPmsLunInfo can return this object with live progress
+        // Reloaded once the lock is held so queryPmsLunInfo can return this object with live progress
         // while the lock is held. If a database is already detected or the lock is busy, nothing
         // happens and 0 is returned, just as on success.
-        pmsLunInfo = ccdbOperator.queryPmsLunInfo();
         // 若已存在PMS空间，拒绝创建
         if (!SystemStatus.getDatabaseDetectedStatus() && lock.tryLock()) {
             String blockName = null;
             try {
+                pmsLunInfo = ccdbOperator.queryPmsLunInfo();
                 // Progress values 10, 30, 60, 90 and 100 mark completed steps for callers polling
                 // queryPmsLunInfo.
                 pmsLunInfo.setProgress(10);
@@ -108,7 +108,9 @@ public class PmsLunComponent {
                 // rolls back using the block name already found.
                 ccdbInfo.setStoragepoolId(Integer.parseInt(request.getPoolId()));
                 ccdbInfo.setLunName(blockName);
-                ccdbOperator.set(ccdbInfo);
+                if (!ccdbOperator.set(ccdbInfo)) {
+                    throw new PmsLunException("CCDB set failed");
+                }
                 // format
                 operator.formatDisk(blockName);
                 operator.mountDisk(blockName);
@@ -211,7 +213,7 @@ public class PmsLunComponent {
                         new EventData("ResumeAll", System.currentTimeMillis())));
                 }
             }
-            // Always returns 0, because the CCDB write reports no failure.
+            // Always returns 0, because the result of the CCDB write is not checked.
             return updateStoredPmsLunInfo(pmsLunInfo);
         } finally {
             lock.unlock();
@@ -235,12 +237,13 @@ public class PmsLunComponent {
                 "PMS_LUN_CREATE_ERROR");
         }
         // 内存中无信息，或信息无效且无操作进行中时，从CCDB中拿
-        if (pmsLunInfo == null || (!pmsLunInfo.isExist() && !lock.isLocked())) {
+        PmsLunInfo cached = pmsLunInfo;
+        if (cached == null || (!cached.isExist() && !lock.isLocked())) {
             // Reloaded when nothing is cached, or when the cached info shows no LUN and no
             // operation holds the lock.
-            pmsLunInfo = ccdbOperator.queryPmsLunInfo();
-            if (!pmsLunInfo.isExist()) {
-                pmsLunInfo.setStoreDuration(DEFAULT_DURATION);
+            pmsLunInfo = cached = ccdbOperator.queryPmsLunInfo();
+            if (!cached.isExist()) {
+                cached.setStoreDuration(DEFAULT_DURATION);
             }
         }
         // Size and free space of the file system that holds the database, in GB (0 while it is absent).
@@ -293,7 +296,7 @@ public class PmsLunComponent {
      * @return 错误码
      */
     private long updateStoredPmsLunInfo(PmsLunInfo info) {
-        // Always 0; CcdbOperator.set only logs failures.
+        // Always 0; the result of CcdbOperator.set is not checked.
         long errorCode = 0L;
         ccdbOperator.set(CcdbUtil.transPmsLunInfo2CcdbInfo(info));
         return errorCode;
