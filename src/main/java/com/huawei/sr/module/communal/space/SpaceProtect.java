@@ -66,12 +66,12 @@ public class SpaceProtect {
             completionService.submit(protectedExecutor);
         }
         final AtomicInteger executeTimes = new AtomicInteger();
-        // Each of the remoteSize polls waits up to 5 seconds for the next finished task. A poll
-        // that times out counts as a failure, so the total wait is about 5 seconds per node at
-        // most.
+        // Each of the remoteSize takes waits for the next finished task, so every node's result
+        // is counted before the method returns. The ssh timeouts of each task bound the total
+        // wait.
         IntStream.range(0, remoteInfo.size()).forEachOrdered(i -> {
             try {
-                final Future<Boolean> future = completionService.poll(5, TimeUnit.SECONDS);
+                final Future<Boolean> future = completionService.take();
                 if (future != null) {
                     final boolean isSuccess = future.get();
                     if (isSuccess) {
@@ -82,7 +82,7 @@ public class SpaceProtect {
                 logger.error("SpaceProtect Task executed error: {}", e.getMessage());
             }
         });
-        // shutdown() accepts no new tasks but lets tasks that missed their poll keep running.
+        // shutdown() accepts no new tasks; every task has already finished here.
         fixedThreadPool.shutdown();
         int remoteSize = remoteInfo.size();
         // This only logs a warning; the caller gets no failure signal.
@@ -154,8 +154,7 @@ public class SpaceProtect {
                     channel.setOut(stdOutStream);
                     channel.setErr(stdErrStream);
                     // The channel must open within 11 seconds, then the code waits up to one
-                    // minute for it to close. Together this can exceed the 5-second poll in
-                    // clearOSFileCache.
+                    // minute for it to close. clearOSFileCache waits for this to finish.
                     channel.open().verify(11, TimeUnit.SECONDS);
                     channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), TimeUnit.MINUTES.toMillis(1));
                     Integer status = channel.getExitStatus();
