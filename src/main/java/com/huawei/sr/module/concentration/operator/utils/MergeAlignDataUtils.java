@@ -65,8 +65,9 @@ public class MergeAlignDataUtils {
             rawData.getData()[bandwithMetricIndex] = iopsData * ioSize / 1024;
         } else {
             // When either input is -1, the stored bandwidth is multiplied by 1024 instead. A
-            // stored -1 becomes -1024 here.
-            rawData.getData()[bandwithMetricIndex] = rawData.getData()[bandwithMetricIndex] * 1024;
+            // stored -1 stays -1 here.
+            long bandwith = rawData.getData()[bandwithMetricIndex];
+            rawData.getData()[bandwithMetricIndex] = -1 == bandwith ? -1L : bandwith * 1024;
         }
     }
 
