@@ -140,7 +140,7 @@ public class TLV2CfgConnectionImpl extends BaseConnection {
                 new UnsignedInt32(moType));
         // The COUNT param must be an IsmInteger, otherwise IsmException 33 is thrown.
         Record record = invoke(55834632192L, TLVUtils.addParam(tlvParams, moTypeParam));
-        Object obj = record.getParamValue(TlvMoMsg.COUNT.getParamIndex());
+        Object obj = record == null ? null : record.getParamValue(TlvMoMsg.COUNT.getParamIndex());
         if (!(obj instanceof IsmInteger)) {
             throw new IsmException(33L);
         }
