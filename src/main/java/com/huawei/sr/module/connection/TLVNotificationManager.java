@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public class TLVNotificationManager
     /**
      * socket
      */
-    private Socket socket;
+    private volatile Socket socket;
 
     /**
      * 线程池
@@ -110,7 +111,7 @@ public class TLVNotificationManager
      */
     private Socket buildNotificationSocket()
     {
-        Socket skt;
+        Socket skt = null;
         try
         {
             skt = new Socket("127.0.0.1", Integer.parseInt("8081"));
@@ -124,6 +125,7 @@ public class TLVNotificationManager
         catch (IOException e)
         {
             logger.error("create socket error {}", e.getMessage());
+            closeSocket(skt);
             skt = null;
         }
         return skt;
@@ -149,10 +151,44 @@ public class TLVNotificationManager
     }
 
     /**
+     * 释放线程池及连接
+     */
+    @PreDestroy
+    public void destroyTask()
+    {
+        executorService.shutdownNow();
+        closeSocket(socket);
+    }
+
+    /**
+     * 关闭连接
+     *
+     * @param skt
+     */
+    private void closeSocket(Socket skt)
+    {
+        if (null != skt)
+        {
+            try
+            {
+                skt.close();
+            }
+            catch (IOException e)
+            {
+                logger.error("close socket error {}", e.getMessage());
+            }
+        }
+    }
+
+    /**
      * 检查连接是否可用
      */
     private void checkSocketAlive()
     {
+        if (executorService.isShutdown())
+        {
+            return;
+        }
         if (null != socket)
         {
             try
@@ -162,6 +198,7 @@ public class TLVNotificationManager
             catch (IOException e)
             {
                 logger.error("the notification socket is abnormal {}", e.getMessage());
+                closeSocket(socket);
                 socket = buildNotificationSocket();
                 notificationFuture.cancel(true);
                 // The reader loop reads the socket field on every pass, so the new task works on
@@ -244,7 +281,7 @@ public class TLVNotificationManager
     public void notificationManager()
     {
 
-        while (true)
+        while (!Thread.currentThread().isInterrupted())
         {
             try
             {
@@ -268,6 +305,10 @@ public class TLVNotificationManager
             }
             catch (Exception e)
             {
+                if (e instanceof InterruptedException)
+                {
+                    return;
+                }
                 // 出错后继续检查连接
             }
             finally
