@@ -222,8 +222,9 @@ public class Database implements ModuleEntry {
     private void openRocksDB(String dbName, List<ColumnFamilyDescriptor> cfDescriptors) throws RocksDBException, DatabaseInitializeFailedException, ConfigLoadFailedException {
         DBOptions dbOptions = dbOption.getConfiguredOptions();
         // Only the first active profile is checked. "prod" limits the RocksDB info log to errors,
-        // and any other profile logs at info level.
-        dbOptions.setInfoLogLevel(AppContext.getApplicationContext().getEnvironment().getActiveProfiles()[0].equals("prod")
+        // and any other profile, or none, logs at info level.
+        String[] activeProfiles = AppContext.getApplicationContext().getEnvironment().getActiveProfiles();
+        dbOptions.setInfoLogLevel(ArrayUtils.isNotEmpty(activeProfiles) && activeProfiles[0].equals("prod")
             ? InfoLogLevel.ERROR_LEVEL : InfoLogLevel.INFO_LEVEL);
         // RocksDB fills columnFamilyHandleList with one handle per descriptor, in descriptor
         // order. Every existing family, including "default", has to be listed or the open fails.
@@ -340,6 +341,7 @@ public class Database implements ModuleEntry {
         }
         columnFamilyHandleList.clear();
         performanceTableInfoMap.clear();
+        capacityTableInfoMap.clear();
         familyHandleMap.clear();
         // Reset so later calls see no open instance.
         rocksdb = null;
