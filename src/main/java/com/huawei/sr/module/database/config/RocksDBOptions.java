@@ -92,6 +92,9 @@ public class RocksDBOptions {
         }
         // For each numeric setting, -1 leaves the RocksDB default in place, and any other value,
         // including 0, is passed through.
+        if (-1 != this.dbWriteBufferSize) {
+            this.options.setDbWriteBufferSize(this.dbWriteBufferSize);
+        }
         if (-1 != this.maxOpenFiles) {
             this.options.setMaxOpenFiles(this.maxOpenFiles);
         }
