@@ -133,7 +133,7 @@ public class BaseQuery implements IBaseQuery {
             // Strict comparison keeps the first table among equal start times. A table whose start
             // time is 0 or less is never chosen, and an empty list returns null.
             long latestTime = 0L;
-            for (TableInfo info : tableInfos) {
+            for (TableInfo info : CollectionUtils.emptyIfNull(tableInfos)) {
                 if (latestTime < info.getStartTime()) {
                     latestInfo = info;
                     latestTime = info.getStartTime();
