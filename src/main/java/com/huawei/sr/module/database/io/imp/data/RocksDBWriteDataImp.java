@@ -366,7 +366,11 @@ public class RocksDBWriteDataImp implements IWriteData {
                 columnFamilyHandle.close();
             }
             map.remove(tableInfo.getName());
-            db.getPerformanceTableInfoMap().get(tableInfo.getRestype()).get(tableInfo.getPartitionType()).remove(tableInfo);
+            if (tableInfo.getTableType() == TableType.CAPACITY.getValue()) {
+                db.getCapacityTableInfoMap().get(tableInfo.getRestype()).get(tableInfo.getPartitionType()).remove(tableInfo);
+            } else {
+                db.getPerformanceTableInfoMap().get(tableInfo.getRestype()).get(tableInfo.getPartitionType()).remove(tableInfo);
+            }
         } catch (RocksDBException e) {
             logger.error("[SystemReporter] drop table error! {}", e.getMessage());
             return false;
@@ -415,16 +419,17 @@ public class RocksDBWriteDataImp implements IWriteData {
         if (CollectionUtils.isEmpty(keys)) {
             return;
         }
-        WriteBatch batch = new WriteBatch();
-        ColumnFamilyHandle handle = db.getFamilyHandleMap().get("systemConfig");
-        keys.forEach(key -> {
-            try {
-                batch.delete(handle, key.getBytes(StandardCharsets.UTF_8));
-            } catch (RocksDBException e) {
-                logger.error(e.getMessage());
-            }
-        });
-        db.batchWriteData(batch);
+        try (WriteBatch batch = new WriteBatch()) {
+            ColumnFamilyHandle handle = db.getFamilyHandleMap().get("systemConfig");
+            keys.forEach(key -> {
+                try {
+                    batch.delete(handle, key.getBytes(StandardCharsets.UTF_8));
+                } catch (RocksDBException e) {
+                    logger.error(e.getMessage());
+                }
+            });
+            db.batchWriteData(batch);
+        }
     }
 
     /**
