@@ -50,6 +50,7 @@ public class ArchiveQueryStrategy extends StrategyQuery {
         // The loops check the key prefix themselves.
         readOptions.setPrefixSameAsStart(false);
         if (ObjectUtils.isEmpty(handle)) {
+            readOptions.close();
             return result;
         }
         try (RocksIterator iterator = db.getRocksdb().newIterator(handle, readOptions)) {
@@ -69,9 +70,9 @@ public class ArchiveQueryStrategy extends StrategyQuery {
             // The time is parsed before the identity check. It is -1 when the key has no numeric
             // third part.
             long time = getTime(keyString.split("_"));
-            // The row is used only if its key contains _resId_. Otherwise the map is returned
-            // empty.
-            if (!keyString.contains("_" + resId + "_")) {
+            // The row is used only if its key starts with resType_resId_. Otherwise the map is
+            // returned empty.
+            if (!keyString.startsWith(resType + "_" + resId + "_")) {
                 return result;
             }
             // Blank metric ids are dropped. Every kept id gets a point with the same row time.
@@ -147,6 +148,7 @@ public class ArchiveQueryStrategy extends StrategyQuery {
         ReadOptions readOptions = new ReadOptions();
         readOptions.setPrefixSameAsStart(false);
         if (ObjectUtils.isEmpty(handle)) {
+            readOptions.close();
             return result;
         }
         try (RocksIterator iterator = db.getRocksdb().newIterator(handle, readOptions)) {
