@@ -52,6 +52,7 @@ public class SimpleQueryStrategy extends StrategyQuery {
         // explicitly.
         readOptions.setPrefixSameAsStart(false);
         if (ObjectUtils.isEmpty(handle)) {
+            readOptions.close();
             return result;
         }
         try (RocksIterator iterator = db.getRocksdb().newIterator(handle, readOptions)) {
@@ -145,6 +146,7 @@ public class SimpleQueryStrategy extends StrategyQuery {
         long startTime = Math.max(timeRange.getStartTime(), tableInfo.getStartTime());
         long endTime = Math.min(timeRange.getEndTime(), tableInfo.getEndtime());
         if (ObjectUtils.isEmpty(handle)) {
+            readOptions.close();
             return result;
         }
         try (RocksIterator iterator = db.getRocksdb().newIterator(handle, readOptions)) {
