@@ -9,9 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * ID mapped to its IP list.
  */
 public class ClusterIpInfo {
-    private Map<String, List<String>> controllerMap = new ConcurrentHashMap<>();
+    private volatile Map<String, List<String>> controllerMap = new ConcurrentHashMap<>();
 
-    private Map<String, List<String>> ipNodeMap = new ConcurrentHashMap<>();
+    private volatile Map<String, List<String>> ipNodeMap = new ConcurrentHashMap<>();
 
     public Map<String, List<String>> getControllerMap() {
         return controllerMap;
@@ -30,8 +30,7 @@ public class ClusterIpInfo {
     }
 
     /**
-     * Counts the entries of both maps; the download pool and the wait latch are both sized from
-     * this.
+     * Counts the entries of both maps; the download pool is sized from this.
      */
     public int getNodeSize() {
         return controllerMap.size() + ipNodeMap.size();
