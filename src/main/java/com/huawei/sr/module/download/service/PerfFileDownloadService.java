@@ -23,6 +23,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -74,12 +75,12 @@ public class PerfFileDownloadService implements ApplicationListener<TimeChangeEv
     private ConnectionFactory connectionFactory;
 
     /**
-     * Nothing is queued here: a task runs only if a thread is free, otherwise it is discarded.
+     * Nothing is queued here: a task runs only if a thread is free, otherwise it is rejected and skipped.
      * executeDownload raises the maximum to the node count, e.g. 8 nodes give 8 threads and 3
      * nodes still give 5.
      */
     private ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 5, 1, TimeUnit.SECONDS,
-        new SynchronousQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
+        new SynchronousQueue<>(), new ThreadPoolExecutor.AbortPolicy());
 
     private void createPerfTempDir() {
         try {
@@ -143,27 +144,42 @@ public class PerfFileDownloadService implements ApplicationListener<TimeChangeEv
     }
 
     private void downloadFileByController(ClusterIpInfo clusterIpInfo) throws InterruptedException {
+        // Both maps are read once, so a refresh in between cannot change the node count.
+        Map<String, List<String>> controllerMap = clusterIpInfo.getControllerMap();
+        Map<String, List<String>> ipNodeMap = clusterIpInfo.getIpNodeMap();
         // One count per node entry. Every started task counts down in its finally block.
-        CountDownLatch taskcount = new CountDownLatch(clusterIpInfo.getNodeSize());
+        CountDownLatch taskcount = new CountDownLatch(controllerMap.size() + ipNodeMap.size());
         List<Future> list = new ArrayList<>();
 
         int controllerSftpPort = MonitorToolUtils.getSftpPort(NodeType.CONTROLLER_NODE);
-        for (Map.Entry<String, List<String>> entry : clusterIpInfo.getControllerMap().entrySet()) {
+        for (Map.Entry<String, List<String>> entry : controllerMap.entrySet()) {
             String controllerId = entry.getKey();
             List<String> ips = entry.getValue();
             if (StringUtils.isNotBlank(controllerId) && CollectionUtils.isNotEmpty(ips)) {
-                list.add(executor.submit(new GetSftpFile(controllerId, clusterIpInfo.getControllerMap(), taskcount,
-                        controllerSftpPort)));
+                try {
+                    list.add(executor.submit(new GetSftpFile(controllerId, controllerMap, taskcount,
+                            controllerSftpPort)));
+                } catch (RejectedExecutionException e) {
+                    taskcount.countDown();
+                }
+            } else {
+                taskcount.countDown();
             }
         }
 
         int ipNodeSftpPort = MonitorToolUtils.getSftpPort(NodeType.IP_NODE);
-        for (Map.Entry<String, List<String>> entry : clusterIpInfo.getIpNodeMap().entrySet()) {
+        for (Map.Entry<String, List<String>> entry : ipNodeMap.entrySet()) {
             String ipNodeId = entry.getKey();
             List<String> ips = entry.getValue();
             if (StringUtils.isNotBlank(ipNodeId) && CollectionUtils.isNotEmpty(ips)) {
-                list.add(executor.submit(new GetSftpFile(ipNodeId, clusterIpInfo.getIpNodeMap(), taskcount,
-                        ipNodeSftpPort)));
+                try {
+                    list.add(executor.submit(new GetSftpFile(ipNodeId, ipNodeMap, taskcount,
+                            ipNodeSftpPort)));
+                } catch (RejectedExecutionException e) {
+                    taskcount.countDown();
+                }
+            } else {
+                taskcount.countDown();
             }
         }
 
@@ -280,7 +296,7 @@ public class PerfFileDownloadService implements ApplicationListener<TimeChangeEv
         }
     }
 
-    private void saveCacheToDisk() throws IOException {
+    private synchronized void saveCacheToDisk() throws IOException {
         String cacheData = JSON.toJSONString(parsedFiles);
         // The whole queue is written as one JSON array, replacing the previous file.
         FileUtils.deleteQuietly(new File(CACHE_DATA_FILE));
