@@ -24,6 +24,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,7 @@ public class PerfFileDownloadTempService {
     private static final Logger logger = LoggerFactory.getLogger(PerfFileDownloadService.class);
     private ConnectionFactory connectionFactory;
 
-    private boolean continueFlag = true;
+    private volatile boolean continueFlag = true;
 
     private List<Future<?>> list = new ArrayList<>();
 
@@ -79,11 +80,11 @@ public class PerfFileDownloadTempService {
 
     /**
      * The two polling loops hold two threads for good, and with a SynchronousQueue and
-     * DiscardPolicy any task submitted when no thread is free is dropped without running or error.
+     * AbortPolicy any task submitted when no thread is free is rejected and skipped.
      */
     private ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 5, 1,
         TimeUnit.SECONDS, new SynchronousQueue<>(),
-        new ThreadPoolExecutor.DiscardPolicy());
+        new ThreadPoolExecutor.AbortPolicy());
 
     /**
      * 初始化PerfFileDownloadTempService
@@ -104,18 +105,18 @@ public class PerfFileDownloadTempService {
         // Runs once on the caller's thread so the node maps are filled before the first download
         // cycle.
         refreshControllerData();
-        executor.submit(() -> {
+        list.add(executor.submit(() -> {
             while (continueFlag) {
                 refreshControllerData();
                 sleep(20);
             }
-        });
-        executor.submit(() -> {
+        }));
+        list.add(executor.submit(() -> {
             while (continueFlag) {
                 executeDownload(clusterIpInfo);
                 sleep(5);
             }
-        });
+        }));
     }
 
     private void sleep(int time) {
@@ -198,7 +199,7 @@ public class PerfFileDownloadTempService {
         // Recreated each cycle because stopTempDownloadAndClearTempDir deletes the whole
         // directory.
         createPerfTempDir();
-        if (isDirSizeReachLimit()) {
+        if (!new File("/OSM/data/omm/pms/tempPath/").isDirectory() || isDirSizeReachLimit()) {
             return;
         }
         try {
@@ -216,25 +217,38 @@ public class PerfFileDownloadTempService {
      * 按控制器提交下载任务并等待完成
      **/
     private void downloadFileByController(ClusterIpInfo clusterInfo) throws InterruptedException {
-        // Each submitted GetSftpFile counts down once in its finally block. A dropped task never
-        // counts down, so the wait then runs the full 30 seconds.
-        CountDownLatch taskcount = new CountDownLatch(clusterInfo.getNodeSize());
+        // Each submitted GetSftpFile counts down once in its finally block. An entry that starts no
+        // task counts down at once. Both maps are read once, so a refresh cannot change the count.
+        Map<String, List<String>> controllerMap = clusterInfo.getControllerMap();
+        Map<String, List<String>> ipNodeMap = clusterInfo.getIpNodeMap();
+        CountDownLatch taskcount = new CountDownLatch(controllerMap.size() + ipNodeMap.size());
         List<Future> listFuture = new ArrayList<>();
-        for (Map.Entry<String, List<String>> entry : clusterInfo.getControllerMap().entrySet()) {
+        for (Map.Entry<String, List<String>> entry : controllerMap.entrySet()) {
             String controllerId = entry.getKey();
             List<String> ips = entry.getValue();
             if (StringUtils.isNotBlank(controllerId) && CollectionUtils.isNotEmpty(ips)) {
-                listFuture.add(executor.submit(
-                    new GetSftpFile(controllerId, clusterInfo.getControllerMap(), taskcount, controllerSftpPort)));
+                try {
+                    listFuture.add(executor.submit(
+                        new GetSftpFile(controllerId, controllerMap, taskcount, controllerSftpPort)));
+                } catch (RejectedExecutionException e) {
+                    taskcount.countDown();
+                }
+            } else {
+                taskcount.countDown();
             }
         }
-        for (Map.Entry<String, List<String>> entry : clusterInfo.getIpNodeMap().entrySet()) {
+        for (Map.Entry<String, List<String>> entry : ipNodeMap.entrySet()) {
             String controllerId = entry.getKey();
             List<String> ips = entry.getValue();
             if (StringUtils.isNotBlank(controllerId) && CollectionUtils.isNotEmpty(ips)) {
-                listFuture.add(
-                    executor.submit(new GetSftpFile(controllerId, clusterInfo.getIpNodeMap(), taskcount,
-                        ipNodeSftpPort)));
+                try {
+                    listFuture.add(
+                        executor.submit(new GetSftpFile(controllerId, ipNodeMap, taskcount, ipNodeSftpPort)));
+                } catch (RejectedExecutionException e) {
+                    taskcount.countDown();
+                }
+            } else {
+                taskcount.countDown();
             }
         }
         // await returns false only when the 30 seconds pass before the count reaches zero.
