@@ -228,8 +228,10 @@ public class CombinedExportDataService {
             }
         } catch (DocumentException e) {
             logger.error("generatePdfFile failed.", e);
+            return null;
         } catch (IOException ioe) {
             logger.error("export pdf failed.", ioe);
+            return null;
         } finally {
             // Closing the document before the stream lets the PDF be completed. Temporary images
             // are removed whether or not writing succeeded.
@@ -444,6 +446,7 @@ public class CombinedExportDataService {
                         p.put("fileLoc", "exception");
                         logger.error("export get Image file.", e);
                     } catch (TimeoutException e) {
+                        ft.cancel(true);
                         p.put("fileLoc", "exception");
                         logger.error("timeout when get Image file.", e);
                     }
@@ -463,9 +466,10 @@ public class CombinedExportDataService {
         JSONArray seriesArray = new JSONArray();
         try {
             seriesArray = chart.getJSONObject("option").getJSONArray("series");
-            for (int i = 0; i < seriesArray.size(); i++) {
-                JSONArray data = seriesArray.getJSONObject(i).getJSONArray("data");
-                if (data.size() > 0) {
+            for (int i = 0; seriesArray != null && i < seriesArray.size(); i++) {
+                JSONObject series = seriesArray.getJSONObject(i);
+                JSONArray data = (series == null) ? null : series.getJSONArray("data");
+                if (data != null && data.size() > 0) {
                     hasData = true;
                     break;
                 }
