@@ -250,7 +250,7 @@ public class CombinedTaskMainThread
         Set<String> deleteFiles = new HashSet<>();
 
         List<File> files = getExportFiles();
-        files.sort(Comparator.comparing(File::lastModified).reversed());
+        files.sort(Comparator.comparing(File::lastModified));
 
         long totalFileSize = 0;
         for (File f : files)
