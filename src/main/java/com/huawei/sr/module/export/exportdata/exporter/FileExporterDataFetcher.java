@@ -498,7 +498,7 @@ public class FileExporterDataFetcher {
 			return stat;
 		}
 
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double min = Double.MAX_VALUE;
 		double sum = 0;
 		for (StatData d : datas) {
