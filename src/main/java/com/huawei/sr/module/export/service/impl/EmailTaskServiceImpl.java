@@ -154,9 +154,10 @@ public class EmailTaskServiceImpl implements IEmailTaskService {
 
     @Override
     public void appendToEmailSendingQueue(CombinedTaskRunningResult info) {
-        // A null task passes this check.
-        if (info.getTask() != null && !info.getTask().isEmailEnable()) {
-            logger.warn("ReportTask {} emailEnable is false, skip sending", info.getTask().getName());
+        // A null task cannot be sent and is skipped by this check.
+        if (info.getTask() == null || !info.getTask().isEmailEnable()) {
+            logger.warn("ReportTask {} emailEnable is false, skip sending",
+                    info.getTask() == null ? null : info.getTask().getName());
             return;
         }
         // Checked against 200, below the queue capacity of 300.
