@@ -184,8 +184,7 @@ public class ReportTaskServiceImpl implements IReportTaskService {
                                 List<CombinedTaskRunningLog> addlogs,
                                 List<CombinedTaskRunningLog> delLogs
     ) {
-        // Only a RocksDBException makes this return false; the result of batchWriteData is not
-        // checked.
+        // Returns false if a RocksDBException occurs or batchWriteData reports a failure.
         boolean success = true;
         ColumnFamilyHandle configCf = this.queryDao.getConfigTable();
         this.reportTaskLock.lock();
@@ -215,11 +214,13 @@ public class ReportTaskServiceImpl implements IReportTaskService {
                     writeBatch.delete(configCf,
                             ReportTaskUtil.genReportTaskRunningLogKey(logInfo.getTaskId(), logInfo.getRunningLogId()).getBytes(StandardCharsets.UTF_8));
                 }
-                // The files are deleted before the batch is written, using the already pruned
-                // list.
+            }
+            success = this.writeDao.batchWriteData(writeBatch);
+            // The files are deleted only after the batch is written, using the already pruned
+            // list.
+            if (success && CollectionUtils.isNotEmpty(delLogs)) {
                 this.delRunningLogFile(delLogs);
             }
-            this.writeDao.batchWriteData(writeBatch);
         } catch (RocksDBException e) {
             logger.error(e.getMessage());
             success = false;
