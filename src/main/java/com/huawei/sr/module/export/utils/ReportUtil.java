@@ -152,7 +152,7 @@ public class ReportUtil {
         // gives 0.
         int result = 0;
         try {
-            result = Integer.parseInt(numStr.trim());
+            result = Integer.parseInt(StringUtils.trim(numStr));
         } catch (NumberFormatException e) {
             return result;
         }
