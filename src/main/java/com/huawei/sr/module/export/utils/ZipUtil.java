@@ -78,6 +78,7 @@ public final class ZipUtil {
                     zaos.closeArchiveEntry();
                 } catch (Exception e) {
                     logger.error("compress file {} error, {}", file, e.getMessage());
+                    throw e;
                 }
             }
         }
