@@ -11,7 +11,7 @@ public class LocalPmsManager implements PmsManager{
 
     private static Logger logger = LoggerFactory.getLogger(LocalPmsManager.class);
 
-    private PmsStatus pmsStatus = PmsStatus.Stopped;
+    private volatile PmsStatus pmsStatus = PmsStatus.Stopped;
 
     /**
      * The same module list is loaded by startPms and removed by stopPms.
@@ -41,8 +41,8 @@ public class LocalPmsManager implements PmsManager{
      * @return true/false
      */
     public synchronized boolean stopPms() {
-        // Callers get false here whatever removeModule does.
-        boolean result = false;
+        // Callers get true once removeModule returns; a failure there propagates as an exception.
+        boolean result = true;
 
         HotSwapUtils.removeModule(modules);
 
