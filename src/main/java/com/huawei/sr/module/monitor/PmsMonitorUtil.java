@@ -11,16 +11,20 @@ public class PmsMonitorUtil {
     private static Logger logger = LoggerFactory.getLogger(PmsMonitorUtil.class);
 
     /**
-     * Reads one byte of output, blocking until it arrives or the stream ends. exitValue throws if
-     * the process has not exited yet.
+     * Reads one byte of output, blocking until it arrives or the stream ends, then waits for the
+     * process to exit.
      */
     public static boolean getExecuteResult(Process proc) {
         InputStream instream = proc.getInputStream();
         try {
             if (0 != instream.read()) {
             }
+            proc.waitFor();
         } catch (IOException e) {
             logger.error("read shell print error:", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("wait shell exit error:", e);
         }
         return 0 == proc.exitValue();
     }
@@ -33,8 +37,12 @@ public class PmsMonitorUtil {
         try {
             if (0 != instream.read()) {
             }
+            proc.waitFor();
         } catch (IOException e) {
             logger.error("read shell print error:", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("wait shell exit error:", e);
         }
 
         return  proc.exitValue();
