@@ -61,10 +61,10 @@ public class RemotePmsManager implements PmsManager{
             return PmsStatus.Unknown;
         }
         // The match is exact and case-sensitive. A response without a status field makes getString
-        // return null, so equals throws.
-        if (json.getString("status").equals("Stopped")) {
+        // return null, which maps to Unknown.
+        if ("Stopped".equals(json.getString("status"))) {
             return PmsStatus.Stopped;
-        } else if (json.getString("status").equals("Running")) {
+        } else if ("Running".equals(json.getString("status"))) {
             return PmsStatus.Running;
         } else {
             return PmsStatus.Unknown;
