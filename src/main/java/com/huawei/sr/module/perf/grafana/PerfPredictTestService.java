@@ -350,6 +350,7 @@ public class PerfPredictTestService {
                 // The prediction input is appended to the shell command line as one string.
                 String[] execCmd = new String[] {BIN_SH, C_STRING, EXECUTE_PYSH + predictOutput.getDataToPredict()};
                 p = Runtime.getRuntime().exec(execCmd); // 获取进程，通过命令的方式来进行预测
+                p.getOutputStream().close();
                 // Both streams are drained on separate threads before waitFor, so the script
                 // cannot stall on a full pipe.
                 Future<String> futureError = RuntimeUtils.getExecutor()
@@ -368,10 +369,18 @@ public class PerfPredictTestService {
                     logger.error("Performance Prediction failed." + "Result is " + p.exitValue() +
                             "And errorOutput is " + errorOutput);
                 }
+                p.destroy();
             }
         } catch (IOException | InterruptedException | ExecutionException e) {
             // Any of these exceptions ends the loop, so later outputs are not predicted.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Performance Prediction failed." + e.getMessage());
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
