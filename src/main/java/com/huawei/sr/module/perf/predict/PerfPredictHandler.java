@@ -165,7 +165,13 @@ abstract class PerfPredictHandler {
                         new StreamGobbler(p.getErrorStream()));
                 Future<String> futureInfo = RuntimeUtils.getExecutor().submit(
                         new StreamGobbler(p.getInputStream()));
-                p.waitFor();
+                try {
+                    p.waitFor();
+                }
+                catch (InterruptedException e) {
+                    p.destroy();
+                    throw e;
+                }
                 String output = futureInfo.get();
                 String errorOutput = futureError.get();
                 if (p.exitValue() == 0) {
@@ -181,6 +187,9 @@ abstract class PerfPredictHandler {
             }
         }
         catch (IOException | InterruptedException | ExecutionException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Performance Prediction failed." + e.getMessage());
         }
     }
@@ -210,6 +219,10 @@ abstract class PerfPredictHandler {
         long lastestTime = System.currentTimeMillis();
         // Values are taken between the first '[' and the first ']' and split on commas, so the
         // output must contain '[' before ']'.
+        if (inputStr.indexOf("]") <= inputStr.indexOf("[")) {
+            logger.error("Performance Prediction output has no value list.");
+            return;
+        }
         String datas = inputStr.substring(inputStr.indexOf("[") + 1, inputStr.indexOf("]"));
         String[] dataArray = datas.split(",");
         try (WriteBatch writeBatch = new WriteBatch()) {
