@@ -110,16 +110,21 @@ public class PerformanceApiService {
 
         BaseQuery baseQuery = AppContext.getBean(BaseQuery.class);
         List<ResDefinition> resList = baseQuery.queryResourceDefByResType(resType);
+        if (StringUtils.isNotBlank(resIds)) {
+            List<String> ids = Arrays.stream(resIds.replace("[", "").replace("]", "").split(","))
+                .map(String::trim).collect(Collectors.toList());
+            resList = resList.stream().filter(r -> ids.contains(r.getResId())).collect(Collectors.toList());
+        }
 
         if (StringUtils.isBlank(indicators)) {
-            List<Metric> metricList = performancePredictMetrics.get(resType);
+            List<Metric> metricList = performancePredictMetrics.getOrDefault(resType, Collections.emptyList());
             String tempStr = "";
             for (Metric metric : metricList) {
                 tempStr += metric.getCode() + ",";
             }
-            // Builds a JSON array from the defaults; the substring drops the trailing comma, e.g.
+            // Builds a JSON array from the defaults; the trailing comma is dropped, e.g.
             // "21,370," becomes "[21,370]".
-            indicators = "[" + tempStr.substring(0, tempStr.length() - 1) + "]";
+            indicators = "[" + StringUtils.removeEnd(tempStr, ",") + "]";
             indicators = indicators.trim();
         } else {
             // A bare list such as "21,22" is wrapped to "[21,22]" so it parses as a JSON array.
