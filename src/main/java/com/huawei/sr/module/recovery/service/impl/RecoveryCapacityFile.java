@@ -119,7 +119,7 @@ public class RecoveryCapacityFile extends AbstractRecoveryFile implements IReadR
             String localControllerId = getLocalNodeId();
             int port = getControllerSftpPort();
 
-            // 1.把集群其他节点容量文件的更新时间放入队列
+            // 1.把本地及集群其他节点容量文件的更新时间放入队列
             setCapacityQueue(clusterIpInfo, localControllerId, port);
             // destroy sets the queue to null; the task stops here in that case.
             if (queue == null) {
@@ -195,6 +195,14 @@ public class RecoveryCapacityFile extends AbstractRecoveryFile implements IReadR
     }
 
     private void setCapacityQueue(ClusterIpInfo clusterIpInfo, String localControllerId, int port) {
+        File[] localFiles = new File(RECOVERY_FILE_PATH).listFiles();
+        if (localControllerId != null && localFiles != null) {
+            for (File localFile : localFiles) {
+                if (localFile.getName().endsWith("_0")) {
+                    queue.offer(new CapacityFile(localFile.lastModified(), localControllerId));
+                }
+            }
+        }
         for (Map.Entry<String, List<String>> entry : clusterIpInfo.getControllerMap().entrySet()) {
             String controllerId = entry.getKey();
             // With a null local id every controller is skipped and the queue stays empty.
@@ -217,13 +225,17 @@ public class RecoveryCapacityFile extends AbstractRecoveryFile implements IReadR
                 if (capacityFiles.isEmpty()) {
                     continue;
                 }
-                for (String file : capacityFiles) {
-                    File capFile = new File(file);
-                    queue.offer(new CapacityFile(capFile.lastModified(), controllerId));
+                for (SftpClient.DirEntry file : files) {
+                    if (capacityFiles.contains(file.getFilename())) {
+                        long modifyTime = file.getAttributes().getModifyTime().toMillis();
+                        queue.offer(new CapacityFile(modifyTime, controllerId));
+                    }
                 }
             } catch (IOException e) {
                 logger.warn("controllerId: {} ,No such cap file", controllerId);
                 continue;
+            } finally {
+                sftp.logout();
             }
         }
     }
