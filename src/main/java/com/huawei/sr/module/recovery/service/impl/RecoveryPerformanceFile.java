@@ -423,7 +423,8 @@ public class RecoveryPerformanceFile extends AbstractRecoveryData implements IRe
             String values = dataArray.getJSONObject(i).getString("CMO_STATISTIC_DATA_LIST");
             // The timestamp entry is created before the values check, so a row with null values
             // still leaves an empty map for its time.
-            Map<String, MergeRawdata> resIdMap = controllerDataMap.computeIfAbsent(perfTime, k1 -> new HashMap<>());
+            Map<String, MergeRawdata> resIdMap = controllerDataMap.computeIfAbsent(perfTime,
+                k1 -> new ConcurrentHashMap<>());
             String[] indicators = inds.split(",");
             if (values != null) {
                 String[] datas = values.split(",");
