@@ -65,9 +65,11 @@ public class FormatDataUtil {
                     Long time = data.getTimestamp().get(j);
                     // The gap check runs before the sample is added, so a "-" marker lands just
                     // before the first point after the gap and carries that point's timestamp.
-                    processBrokenData(dataForDM, lastTime, lastPeriod, time);
                     // Only kept samples update the last time and period, so skipped "-1" samples
                     // count as part of the gap.
+                    if (!dataForDM.getTimestamp().isEmpty()) {
+                        processBrokenData(dataForDM, lastTime, lastPeriod, time);
+                    }
                     lastPeriod = time - lastTime;
                     lastTime = time;
                     dataForDM.getIndicatorValues().add(data.getIndicatorValues().get(j));
