@@ -185,9 +185,9 @@ public class MonitorLogAspect {
         // Fields missing from the request fall back to the current PMS LUN settings, so the log
         // shows the effective values.
         int storeDuration = Optional.ofNullable(request.getStoreDuration())
-            .orElse(SystemStatus.getPmsLun().getStoreDuration());
+            .orElseGet(() -> SystemStatus.getPmsLun().getStoreDuration());
         int retentionSwitch = Optional.ofNullable(request.getRetentionSwitch())
-            .orElse(SystemStatus.getPmsLun().getRetentionSwitch());
+            .orElseGet(() -> SystemStatus.getPmsLun().getRetentionSwitch());
 
         alarm.setAlmID(35188721057794L);
         alarm.setAlmParam(this.formatPmsLunParam(sessionId, retentionSwitch, storeDuration, poolId, poolName));
@@ -201,7 +201,7 @@ public class MonitorLogAspect {
         String poolId = request.getPoolId();
         String poolName = request.getPoolName();
         String sessionId = request.getSessionId();
-        int storeDuration = request.getStoreDuration();
+        int storeDuration = Optional.ofNullable(request.getStoreDuration()).orElse(0);
         // An empty pool ID logs "--" for both ID and name. The name is looked up only when the ID
         // is given and the name is not.
         if (StringUtils.isEmpty(poolId)) {
