@@ -210,10 +210,10 @@ public class SysLogAspect {
         // Fields missing from the request fall back to the stored configuration, so the log shows
         // the effective values.
         int storeDuration = Optional.ofNullable(request.getStoreDuration())
-                .orElse(SystemStatus.getPmsLun().getStoreDuration());
+                .orElseGet(() -> SystemStatus.getPmsLun().getStoreDuration());
         retentionStrategy.setRetentionYear(storeDuration);
         int retentionSwitch = Optional.ofNullable(request.getRetentionSwitch())
-                .orElse(SystemStatus.getPmsLun().getRetentionSwitch());
+                .orElseGet(() -> SystemStatus.getPmsLun().getRetentionSwitch());
         retentionStrategy.setRetentionState(retentionSwitch);
         retentionStrategy.setPoolId(poolId);
         retentionStrategy.setPoolName(poolName);
