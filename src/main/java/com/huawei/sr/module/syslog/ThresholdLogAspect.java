@@ -54,8 +54,9 @@ public class ThresholdLogAspect {
             }
             alarm.setAlmType(10);
             AlarmUtils.sendAlarm(alarm);
+            return resType;
         }
-        // The remove path always returns null to the caller, whatever the target returned.
+        // Any other matched method returns null to the caller.
         return null;
     }
 
