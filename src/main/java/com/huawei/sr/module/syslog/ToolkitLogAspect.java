@@ -39,8 +39,7 @@ public class ToolkitLogAspect {
      */
     @Around("notifyPackageFileLogAspect()")
     public MonitorResponseBean aroundCompress(ProceedingJoinPoint pjp) throws Throwable {
-        dealExportPerformanceFileLog(pjp);
-        return new MonitorResponseBean();
+        return (MonitorResponseBean) dealExportPerformanceFileLog(pjp);
     }
 
     /**
@@ -58,12 +57,13 @@ public class ToolkitLogAspect {
      * Logs success only after proceed returns. An Exception is logged as a failure and then
      * rethrown so the caller still sees it. An Error propagates without a log.
      */
-    private void dealExportPerformanceFileLog(ProceedingJoinPoint pjp) throws Throwable {
+    private Object dealExportPerformanceFileLog(ProceedingJoinPoint pjp) throws Throwable {
         String method = pjp.getSignature().getName(); // 执行的方法名
         // The same code is sent on success and on any failure other than ParamErrorException.
         long errorCode = 1073754407L;
+        Object result;
         try {
-            pjp.proceed();
+            result = pjp.proceed();
         } catch (Exception e) {
             if (e instanceof ParamErrorException) {
                 errorCode = 65540L;
@@ -74,5 +74,6 @@ public class ToolkitLogAspect {
             throw e;
         }
         ToolkitUtil.sendOperationLog(true, errorCode, method);
+        return result;
     }
 }
