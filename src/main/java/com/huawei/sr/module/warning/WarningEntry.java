@@ -33,7 +33,7 @@ public class WarningEntry implements ModuleEntry {
     @Qualifier("SR-SchedulePool")
     private ThreadPoolTaskScheduler pool;
     private List<ScheduledFuture<?>> futureList = new ArrayList<>();
-    private static boolean isUpGrade = false;
+    private static volatile boolean isUpGrade = false;
 
     @Override
     public void moduleInit() {
