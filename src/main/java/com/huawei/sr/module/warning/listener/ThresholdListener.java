@@ -148,9 +148,19 @@ public class ThresholdListener implements ApplicationListener<ThresholdEvent> {
                     dataMap.remove(id);
                     ThresholdAlarmUtils.sendThresholdResume(id);
                 });
+            } else if (StringUtils.isBlank(threshold.getResId()) || "All".equalsIgnoreCase(threshold.getResId())) {
+                // A type-wide match time change resizes the windows of the resources it governs.
+                String prefix = formateThresholdKey(threshold.getResType(), String.valueOf(threshold.getIndicator()), null);
+                ConcurrentHashMap<String, ThresholdIndicator> thresholdMap =
+                        AppContext.getBean(WarningService.class).getThresholdMap();
+                dataMap.forEach((id, queue) -> {
+                    if (id.startsWith(prefix) && !thresholdMap.containsKey(id)) {
+                        queue.setLimit(threshold.getMatchTime());
+                    }
+                });
             }
 
-            // Other changes need nothing here, because limit and recover values are read from the
+            // Limit and recover values need nothing here, because they are read from the
             // service map on each sample.
             return;
         }
