@@ -22,6 +22,7 @@ import com.huawei.sr.utils.ResourceUtil;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -200,7 +202,7 @@ public class WarningService {
                 newKeyWithNewGroupName = key;
             } else {
                 // 将第一个 ';' 与最后一个 ';' 之间的 GroupName 替换为新的组名
-                newKeyWithNewGroupName = key.replaceAll(";.*;", ";" + newGroupName + ";");
+                newKeyWithNewGroupName = key.replaceAll(";.*;", Matcher.quoteReplacement(";" + newGroupName + ";"));
             }
             sortMap.put(newKeyWithNewGroupName, value);
         }));
@@ -426,7 +428,9 @@ public class WarningService {
         Resource resource = resourceLoader.getResource(THRESHOLD_CONFIG_FILE);
         // A missing or unreadable file is logged and raised as IOException.
         if (resource.exists() && resource.isReadable()) {
-            return IOUtils.toString(resource.getInputStream(), StandardCharsets.UTF_8);
+            try (InputStream in = resource.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            }
         }
 
         logger.error("[Threshold] Loading threshold warning config file failed, component is not available");
