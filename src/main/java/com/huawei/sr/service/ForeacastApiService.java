@@ -86,7 +86,12 @@ public class ForeacastApiService {
 
         ForeacastApiService service = AppContext.getBean(
                 ForeacastApiService.class);
+        List<String> idList = StringUtils.isBlank(resIds) ? null
+                : Arrays.asList(resIds.replace("[","").replace("]","").split(","));
         for (ResDefinition res : resList) {
+            if (idList != null && !idList.contains(res.getResId())) {
+                continue;
+            }
             List<String> temp = new ArrayList<>();
             temp.add(res.getResId());
             List<MonitorPerfData> perfData = service.queryPerformanceData(resType,
@@ -127,8 +132,8 @@ public class ForeacastApiService {
     private Integer[] initIndicators(String resType, String indicators) throws ParamErrorException {
         if(StringUtils.isBlank(indicators)){
             // Only resTypes that have a default metric list may leave indicators blank; other
-            // types get no list here.
-            List<Metric> metricList = performancePredictMetrics.get(resType);
+            // types get an empty list, which checkIndicators refuses.
+            List<Metric> metricList = performancePredictMetrics.getOrDefault(resType, Collections.emptyList());
             String tempStr = "";
             for (Metric metric :
                     metricList) {
@@ -136,7 +141,7 @@ public class ForeacastApiService {
             }
             // Defaults are joined into a JSON array, such as "[a,b,c]", for the same parsing path
             // as caller input.
-            indicators = "[" + tempStr.substring(0, tempStr.length()-1) + "]";
+            indicators = "[" + StringUtils.removeEnd(tempStr, ",") + "]";
             indicators = indicators.trim();
         } else {
             // A bare "21,22" becomes "[21,22]" so fastjson can parse it as an array.
