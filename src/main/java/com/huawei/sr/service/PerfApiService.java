@@ -221,9 +221,11 @@ public class PerfApiService {
             throws PerfApiException {
         // Guarantees a map entry for the host, so the get below is non-null.
         sftpClientInit(host, port);
-        if (sftpConnClientMap.get(host).isPresent()) {
-            try (InputStream in = sftpConnClientMap.get(host).get().getSftpClient().read(path)) {
-                IOUtils.copy(in, outputStream);
+        Optional<ConnClient> client = sftpConnClientMap.get(host);
+        if (client.isPresent()) {
+            try (InputStream in = client.get().getSftpClient().read(path)) {
+                byte[] data = IOUtils.toByteArray(in);
+                outputStream.write(data);
                 return;
             } catch (IOException e) {
                 logger.error("[PerfApiService] ip {} , port {} ,get file failed，{}", host, port, e.getMessage());
@@ -233,7 +235,7 @@ public class PerfApiService {
                 if (StringUtils.isNotBlank(e.getMessage()) && e.getMessage().contains("No such file")) {
                     return;
                 }
-                sftpClientDestroy(host);
+                sftpClientDestroyIfSame(host, client);
             }
         } else {
             logger.error("[PerfApiService] ip {} , port {} ,open client failed", host, port);
@@ -287,11 +289,12 @@ public class PerfApiService {
         sftpConnClientMap.putIfAbsent(host, Optional.empty());
         // Fast path without the lock: an open client is reused, and a closed one is destroyed so a
         // new one is opened below.
-        if (sftpConnClientMap.get(host).isPresent()) {
-            if (sftpConnClientMap.get(host).get().getSftpClient().isOpen()) {
+        Optional<ConnClient> current = sftpConnClientMap.get(host);
+        if (current.isPresent()) {
+            if (current.get().getSftpClient().isOpen()) {
                 return;
             } else {
-                sftpClientDestroy(host);
+                sftpClientDestroyIfSame(host, current);
             }
         }
         synchronized (sftpLock) {
@@ -327,6 +330,14 @@ public class PerfApiService {
             // Close first, then clear the slot, so a later call opens a fresh client.
             sftpConnClientMap.get(host).ifPresent(client -> client.close(getClass().getName()));
             sftpConnClientMap.put(host, Optional.empty());
+        }
+    }
+
+    private void sftpClientDestroyIfSame(String host, Optional<ConnClient> seen) {
+        synchronized (sftpLock) {
+            if (sftpConnClientMap.get(host) == seen) {
+                sftpClientDestroy(host);
+            }
         }
     }
 
