@@ -116,12 +116,12 @@ public class ToolkitApiSerivce {
             try {
                 doPerfFileCompress(startTime, endTime);
             } finally {
-                lock.unlock();
                 // Keeps the failure value 2 for progress queries; any other outcome returns to
                 // idle.
                 if (status != 2) {
                     status = 0;
                 }
+                lock.unlock();
             }
         }
     }
@@ -180,6 +180,7 @@ public class ToolkitApiSerivce {
             }
         } catch (IOException | ExecutionException e) {
             logger.info("execute shell error : {}", e.getMessage());
+            throw new ToolkitServiceException(1073754407L, "COMPRESS_FAILED");
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the pool thread.
             Thread.currentThread().interrupt();
@@ -274,9 +275,9 @@ public class ToolkitApiSerivce {
                 // instead of throwing, so each archive is served once.
                 FileUtils.deleteQuietly(targetFile);
             } finally {
-                lock.unlock();
                 // Always back to idle, which also clears a stored failure.
                 status = 0;
+                lock.unlock();
             }
         } else {
             throw new ToolkitServiceException(1073754407L,
