@@ -33,11 +33,11 @@ public class AsyncThreadPool implements AsyncConfigurer {
         executor.setThreadNamePrefix("SyncTask-");
         executor.setWaitForTasksToCompleteOnShutdown(schedulePoolConfig.isWaitForTasksToCompleteOnShutdown());
         executor.setAwaitTerminationSeconds(schedulePoolConfig.getAwaitTerminationSeconds());
-        // 此处设置拒绝策略为丢弃策略
-        executor.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
-        // A queue capacity of 0 gives the executor no task queue. A task runs only if one of the 5
-        // threads can take it at once; otherwise DiscardPolicy drops it without any error to the
-        // caller.
+        // 此处设置拒绝策略为由调用线程执行
+        executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
+        // A queue capacity of 0 gives the executor no task queue. A task runs on a pool thread only
+        // if one of the 5 threads can take it at once; otherwise CallerRunsPolicy runs it on the
+        // calling thread.
         executor.setQueueCapacity(0);
         // Must come after all setters, since the underlying pool is built from the values set so
         // far.
