@@ -29,11 +29,13 @@ public class ConnectionCacheUtil {
         // Seeding an empty entry first lets the get calls below dereference the value without a
         // null check.
         sftpConnClientMap.putIfAbsent(host, Optional.empty());
-        if (sftpConnClientMap.get(host).isPresent()) {
-            if (sftpConnClientMap.get(host).get().getSftpClient().isOpen()) {
-                return;
+        synchronized (SFTP_LOCK) {
+            if (sftpConnClientMap.get(host).isPresent()) {
+                if (sftpConnClientMap.get(host).get().getSftpClient().isOpen()) {
+                    return;
+                }
+                sftpClientDestroy(host);
             }
-            sftpClientDestroy(host);
         }
 
         synchronized (SFTP_LOCK) {
