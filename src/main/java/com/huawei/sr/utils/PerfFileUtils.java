@@ -107,7 +107,7 @@ public class PerfFileUtils
         String jsonStr = result.getString("data");
         // Paging continues only while the data field's text contains '['. A response without an
         // array ends the loop and returns what was gathered.
-        while (jsonStr.contains("["))
+        while (jsonStr != null && jsonStr.contains("["))
         {
             JSONArray dataArray = result.getJSONArray("data");
             for (int i = 0; i < dataArray.size(); i++)
@@ -216,7 +216,7 @@ public class PerfFileUtils
             double[] indicatorValues = d.getIndicatorValues();
             Long[] timestamp = d.getTimestamp();
 
-            if (indicatorValues.length != timestamp.length)
+            if (indicatorValues.length != timestamp.length || timestamp.length == 0)
             {
                 logger.warn("PerformancePredict: {} with timestamp not match", indicator);
                 return list;
