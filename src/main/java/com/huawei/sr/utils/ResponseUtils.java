@@ -51,9 +51,9 @@ public class ResponseUtils {
             PrintWriter writer = new PrintWriter(osw, true)) {
             MessageSource messageSource = AppContext.getBean(MessageSource.class);
             String locale = request.getHeader("Accept-Language");
-            // The raw header is used as the locale language without parsing a quality list. An
-            // absent or blank header means zh.
-            locale = StringUtils.isNotBlank(locale) ? locale : "zh";
+            // The language of the preferred locale parsed from the header is used. An absent or
+            // blank header means zh.
+            locale = StringUtils.isNotBlank(locale) ? request.getLocale().getLanguage() : "zh";
             // oldApi selects the PerfResponseBean shape, which carries an error field. Otherwise
             // MonitorResponseBean is used, with a result field. Code and message are the same in
             // both.
@@ -89,7 +89,7 @@ public class ResponseUtils {
             PrintWriter writer = new PrintWriter(osw, true)) {
             MessageSource messageSource = AppContext.getBean(MessageSource.class);
             String locale = request.getHeader("Accept-Language");
-            locale = StringUtils.isNotBlank(locale) ? locale : "zh";
+            locale = StringUtils.isNotBlank(locale) ? request.getLocale().getLanguage() : "zh";
             if (oldApi) {
                 PerfResponseBean bean = new PerfResponseBean();
                 // The same code value is written in both shapes, with message key
@@ -124,7 +124,7 @@ public class ResponseUtils {
             PrintWriter writer = new PrintWriter(osw, true)) {
             MessageSource messageSource = AppContext.getBean(MessageSource.class);
             String locale = request.getHeader("Accept-Language");
-            locale = StringUtils.isNotBlank(locale) ? locale : "zh";
+            locale = StringUtils.isNotBlank(locale) ? request.getLocale().getLanguage() : "zh";
             if (oldApi) {
                 PerfResponseBean bean = new PerfResponseBean();
                 bean.getError().setCode(1073951242L);
@@ -196,8 +196,7 @@ public class ResponseUtils {
     public static Locale getLocaleFromRequest(HttpServletRequest request) {
         String locale = request.getHeader("Accept-Language");
         // Falls back to en, unlike the response writers above, which fall back to zh.
-        locale = StringUtils.isNotBlank(locale) ? locale : "en";
-        return new Locale(locale);
+        return StringUtils.isNotBlank(locale) ? request.getLocale() : new Locale("en");
     }
 
     /**
