@@ -292,7 +292,7 @@ public class TimeUtils {
             }
 
         } catch (ParseException e) {
-            e.printStackTrace();
+            LOGGER.error("parse days failed, startTime: {}, endTime: {}", startTime, endTime, e);
         }
         return days;
     }
