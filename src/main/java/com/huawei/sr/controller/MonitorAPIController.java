@@ -1256,7 +1256,8 @@ public class MonitorAPIController
     {
         // A blank Accept-Language falls back to English. The header itself is required by
         // @RequestHeader.
-        language = StringUtils.isNotBlank(language) ? language : "en";
+        language = StringUtils.isNotBlank(language)
+            ? Locale.forLanguageTag(language.split(",")[0].split(";")[0].trim()).getLanguage() : "en";
         AbnormalDetectApiService service = AppContext.getBean(AbnormalDetectApiService.class);
         return new MonitorResponseBean(service.getAbnormalDetectInfo(objectType, language));
     }
