@@ -50,15 +50,18 @@ class AlarmReportJobsTest extends ProgramTest {
     @Test
     void thresholdAlarmsAndResumes() throws Exception {
         int before = ThriftServers.received().size();
-        JSONObject reply = call(HttpMethod.PUT, "/pms/threshold", List.of(Map.of("resType", "207", "resId", "All",
-                "indicator", 370, "limitType", "GT", "limitValue", 2, "recoverValue", 1, "enable", true,
-                "matchTime", 2, "level", "MAJOR")));
+        Map<String, Object> threshold = new HashMap<>(Map.of("resType", "207", "resId", "All", "indicator", 370,
+                "limitType", "GT", "limitValue", 2, "recoverValue", 1, "enable", true, "matchTime", 5, "level",
+                "MAJOR"));
+        JSONObject reply = call(HttpMethod.PUT, "/pms/threshold", List.of(threshold));
         assertEquals(0, code(reply), reply.toJSONString());
         await(20, () -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_OPERTAION_WITH_TOKEN));
         // samples of a controller the collection does not report: none of its samples falls between these
         String sample = "/testWarningData?resType=207&resId=0C&resName=CTE0.C&indicator=370&value=";
         call(HttpMethod.GET, sample + 5000, null);
-        assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty(), "one sample of two is no alarm");
+        assertTrue(ThresholdAlarmUtils.queryAllSentAlarm().isEmpty(), "one sample of five is no alarm");
+        threshold.put("matchTime", 2); // the type-wide change resizes the window 0C already has
+        assertEquals(0, code(call(HttpMethod.PUT, "/pms/threshold", List.of(threshold))));
         call(HttpMethod.GET, sample + 6000, null);
         await(20, () -> types(before).contains(AlarmConstants.ALM_ALARM_TYPE_FAULT));
         assertEquals(1, ThresholdAlarmUtils.queryAllSentAlarm().size());

@@ -185,6 +185,9 @@ class AnalysisApiJobsTest extends ProgramTest {
                 : controllers.getJSONObject(1);
         assertEquals("CTE0.A", a.getString("name"));
         assertEquals("1500", a.getString("avg_total_iops"), reply.toJSONString());
+        reply = get("/pms/forecasting/performance_type?object_type=207&pred_mode=week&indicators=22&object_list=0A");
+        assertEquals(1, reply.getJSONArray("data").size(), reply.toJSONString());
+        assertEquals("0A", reply.getJSONArray("data").getJSONObject(0).getString("id"));
 
         assertEquals(65540, code(get("/pms/forecasting/performance_type?object_type=ctrl&pred_mode=week")));
         // its path holds "/performance_data": the error is told in the v1 form

@@ -67,6 +67,10 @@ class ForecastJobsTest extends ProgramTest {
             assertTrue(past.getJSONObject(8).getLongValue("timestamp") >= midnight, type);
             // as many forecast days as days of history
             assertEquals(9, pool.getJSONArray("forecast_data").size(), type);
+            // the overview looks as far ahead as the history reaches, whatever was read before it
+            JSONObject overview = call(HttpMethod.GET, "/pms/forecasting/capacity_type?object_type=" + type, null);
+            assertEquals("gt,9", overview.getJSONObject("data").getJSONArray("object_info").getJSONObject(0)
+                .getString("time_full_80"), overview.toJSONString());
         }
         // a single day of available capacity is too little to forecast
         JSONObject available = capacity("/pms/forecasting/available_capacity_data");

@@ -55,6 +55,8 @@ class PmsLunApiJobsTest extends ProgramTest {
         assertFalse(SystemStatus.getDatabaseDetectedStatus());
         assertFalse(call(HttpMethod.GET, "/pms/pms_lun", null).getJSONObject("data").getBooleanValue("selected"));
         assertRefused(call(HttpMethod.POST, "/pms/pms_lun", Map.of("store_duration", 4, "pool_id", "0")), 65540);
+        assertRefused(call(HttpMethod.POST, "/pms/pms_lun", Map.of("pool_id", "0")), 65540);
+        assertRefused(call(HttpMethod.PUT, "/pms/pms_lun", Map.of("store_duration", 4, "retention_switch", 1)), 65540);
 
         assertEquals(0, code(call(HttpMethod.POST, "/pms/pms_lun", Map.of("store_duration", 1, "pool_id", "0"))));
         awaitLun(true);

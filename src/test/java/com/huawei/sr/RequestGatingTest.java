@@ -2,7 +2,12 @@ package com.huawei.sr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -13,6 +18,12 @@ class RequestGatingTest extends ProgramTest {
     void tokenTheArrayKnowsIsNeeded() {
         assertEquals(-401, code(call("", HttpMethod.GET, "/pms/pms_status", null)));
         assertEquals(-401, code(call("unknown-token", HttpMethod.GET, "/pms/pms_status", null)));
+        // the refusal in the first language a browser asks for
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.ACCEPT_LANGUAGE, "zh-CN,zh;q=0.9,en;q=0.8");
+        JSONObject reply = JSON.parseObject(rest.exchange("/pms/pms_status", HttpMethod.GET, new HttpEntity<>(headers),
+            String.class).getBody());
+        assertEquals("您没有执行该操作的权限。", reply.getJSONObject("result").getString("description"));
     }
 
     @Test
