@@ -18,6 +18,7 @@ import com.huawei.sr.module.database.bean.TableInfo;
 import com.huawei.sr.module.database.bean.TableType;
 import com.huawei.sr.module.database.io.imp.data.BaseQuery;
 import com.huawei.sr.module.database.io.inf.data.IWriteData;
+import com.huawei.sr.module.database.utils.MetricDaoHelper;
 import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
 import com.huawei.sr.module.perf.predict.ControllerPredictHandler;
 import com.huawei.sr.utils.TimeUtils;
@@ -28,6 +29,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -122,6 +124,15 @@ class ForecastJobsTest extends ProgramTest {
         AppContext.getBean(IWriteData.class).writeData(baseQuery.getConfigTable(),
                 "last_abnormal_detect_time".getBytes(StandardCharsets.UTF_8),
                 String.valueOf(TimeUtils.getRoundTimeBy2Hour(merged) - 4 * 3_600_000L).getBytes(StandardCharsets.UTF_8));
+        // a controller's point in the analysed slot, in the day table that a 2-hour query reads
+        long point = TimeUtils.getRoundTimeBy2Hour(merged) - 300_000L;
+        List<Metric> metrics = MetricDaoHelper.getSupportMetrics("207");
+        IWriteData writeDao = AppContext.getBean(IWriteData.class);
+        writeDao.writeData(writeDao.createColumnFamilyWithMetaData(RocksDBDaoUtil.initTableInfo("207",
+                TableType.PERFORMANCE.getValue(), PartitionType.DAY_TABLE.getValue(), point / DAY * DAY), metrics),
+                RocksDBDaoUtil.formatDBKey("207", "0A", point).getBytes(StandardCharsets.UTF_8),
+                JSON.toJSONString(Collections.nCopies(metrics.size(), new ArchiveResult(2000)))
+                        .getBytes(StandardCharsets.UTF_8));
         JSONArray values = new JSONArray();
         JSONArray times = new JSONArray();
         for (int i = 0; i < 30; i++) {
@@ -138,6 +149,9 @@ class ForecastJobsTest extends ProgramTest {
             Files.delete(demo);
         }
         assertTrue(Files.readString(Paths.get("/OSM/data/omm/pms/data/abnormal/aiInput.json")).contains("\"21\""));
+        String controllers = JSON.parseObject(
+                Files.readString(Paths.get("/OSM/data/omm/pms/data/abnormal/aiInput.json"))).getString("207");
+        assertTrue(controllers.contains(String.valueOf(point)), controllers);
         HttpHeaders headers = new HttpHeaders();
         headers.add(HttpHeaders.COOKIE, "session=" + TestArray.TOKEN);
         headers.add(HttpHeaders.ACCEPT_LANGUAGE, "en");
