@@ -8,6 +8,7 @@ import com.huawei.sr.exception.AmountLimitException;
 import com.huawei.sr.exception.ParamErrorException;
 import com.huawei.sr.exception.SystemBusyException;
 import com.huawei.sr.module.database.service.InteractionService;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.ParamUtils;
 
 import java.util.List;
@@ -107,7 +108,7 @@ public class ChartAPIController {
 
         Chart data = service.createNewChart(chart);
         if (data == null || data.getTimestamp() == -1) {
-            throw new SystemBusyException(1073951242L, "REQUEST_BUSY");
+            throw new SystemBusyException(ErrorCodeConstant.SYSTEM_BUSY, "REQUEST_BUSY");
         }
         return new MonitorResponseBean(data);
     }
@@ -138,7 +139,7 @@ public class ChartAPIController {
             throw new ParamErrorException("chart's parameter id value is not correct");
         }
         if (data.getTimestamp() == -1) {
-            throw new SystemBusyException(1073951242L, "REQUEST_BUSY");
+            throw new SystemBusyException(ErrorCodeConstant.SYSTEM_BUSY, "REQUEST_BUSY");
         }
         return new MonitorResponseBean(data);
     }
@@ -164,7 +165,7 @@ public class ChartAPIController {
         }
         int retCode = service.deleteChart(chart);
         if (retCode == 1) {
-            throw new SystemBusyException(1073951242L, "REQUEST_BUSY");
+            throw new SystemBusyException(ErrorCodeConstant.SYSTEM_BUSY, "REQUEST_BUSY");
         } else if (retCode == 2) {
             throw new ParamErrorException("chart's parameter id value is not correct");
         }

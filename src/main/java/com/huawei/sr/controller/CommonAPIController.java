@@ -18,6 +18,7 @@ import com.huawei.sr.module.communal.space.bean.PmsStatus;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.database.io.imp.data.BaseQuery;
 import com.huawei.sr.service.MonitorApiService;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.PmsDetectStatusUtil;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
 import com.huawei.thirdpart.ism.rest.util.RestTemplateUtils;
@@ -150,7 +151,7 @@ public class CommonAPIController {
         }
 
         if (!SystemStatus.getDatabaseLaunchedStatus()) {
-            throw new PmsLunException(1073952264L, "PMS_DATABASE_ERROR");
+            throw new PmsLunException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, "PMS_DATABASE_ERROR");
         }
 
         MonitorResponseBean statusBeans = getMonitorResponseBean(statusBean, data);

@@ -6,6 +6,7 @@ import com.huawei.sr.controller.bean.response.MonitorResponseBean;
 import com.huawei.sr.controller.ratelimit.AccessLimit;
 import com.huawei.sr.exception.ParamErrorException;
 import com.huawei.sr.service.ForeacastApiService;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.ParamUtils;
 
 import java.util.List;
@@ -70,11 +71,11 @@ public class ForecastAPIController {
             // 65540 plus a suggestion, and anything else gets 1073952264 with the internal-error
             // text. Messages are always English, whatever the request language.
             if(e instanceof ParamErrorException){
-                return new MonitorResponseBean(null, 65540L,
+                return new MonitorResponseBean(null, ErrorCodeConstant.REQUEST_PARAMETER_ERROR,
                         resource.getMessage("REQUEST_PARAMETER_ERROR",null,Locale.ENGLISH),
                         resource.getMessage("REQUEST_PARAMETER_ERROR_SUGGESTION",null,Locale.ENGLISH));
             }
-            return new MonitorResponseBean(null, 1073952264L,
+            return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                     resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR",null,Locale.ENGLISH));
         }
         return new MonitorResponseBean(perfData);
@@ -109,11 +110,11 @@ public class ForecastAPIController {
             perfData = service.queryPerformancePredictedOverview(resType, resIds, indicators, predMode);
         } catch (Exception e) {
             if(e instanceof ParamErrorException){
-                return new MonitorResponseBean(null, 65540L,
+                return new MonitorResponseBean(null, ErrorCodeConstant.REQUEST_PARAMETER_ERROR,
                         resource.getMessage("REQUEST_PARAMETER_ERROR",null,Locale.ENGLISH),
                         resource.getMessage("REQUEST_PARAMETER_ERROR_SUGGESTION",null,Locale.ENGLISH));
             }
-            return new MonitorResponseBean(null, 1073952264L,
+            return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                     resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR",null,Locale.ENGLISH));
         }
         return new MonitorResponseBean(perfData);

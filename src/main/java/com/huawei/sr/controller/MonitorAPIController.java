@@ -73,6 +73,7 @@ import com.huawei.sr.module.warning.service.WarningService;
 import com.huawei.sr.service.AbnormalDetectApiService;
 import com.huawei.sr.service.MonitorApiService;
 import com.huawei.sr.threadpool.AsyncThreadPool;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.sr.utils.ParamUtils;
@@ -499,7 +500,7 @@ public class MonitorAPIController
         // that code set.
         if (errorCode > 0L)
         {
-            throw new PMSLunOperateException(1073952264L, "RETURN_SYSTEM_INNER_ERROR");
+            throw new PMSLunOperateException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, "RETURN_SYSTEM_INNER_ERROR");
         }
         return monitorResponseBean;
     }
@@ -599,7 +600,7 @@ public class MonitorAPIController
         if (!SystemStatus.getDatabaseLaunchedStatus())
         {
             // pms正忙
-            throw new PmsLunException(1073951242L, "REQUEST_BUSY");
+            throw new PmsLunException(ErrorCodeConstant.SYSTEM_BUSY, "REQUEST_BUSY");
         }
 
         // 检查PMS合并时间是否超过阈值
@@ -749,7 +750,7 @@ public class MonitorAPIController
         if (isNextRunTimeOutOfRuntimeRange(reportTask))
         {
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
-                35248803348489L, 65540L, reportTask);
+                35248803348489L, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
         scheduleReportService.createReportTask(reportTask);
         return monitorResponseBean;
@@ -815,7 +816,7 @@ public class MonitorAPIController
         {
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
                 35248803348493L,
-                65540L, reportTask);
+                ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
 
         scheduleReportService.updateReportTaskWithLog(reportTask);

@@ -18,6 +18,7 @@ import com.huawei.sr.module.communal.query.bean.PerfFileBean;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.perf.service.PerformanceApiService;
 import com.huawei.sr.service.PerfApiService;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MetricConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.sr.utils.ParamUtils;
@@ -102,7 +103,7 @@ public class PerfAPIController {
         } catch (Exception e) {
             // Any service failure is turned into a response with null data and the English
             // internal-error message, and the exception itself is dropped.
-            return new MonitorResponseBean(null, 1073952264L,
+            return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                 resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, Locale.ENGLISH));
         }
         return new MonitorResponseBean(perfData);
@@ -131,7 +132,7 @@ public class PerfAPIController {
         try {
             perfData = service.queryPerformancePredictedOverview(resType, resIds, indicators, predMode);
         } catch (Exception e) {
-            return new MonitorResponseBean(null, 1073952264L,
+            return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                 resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, Locale.ENGLISH));
         }
         return new MonitorResponseBean(perfData);
@@ -174,7 +175,7 @@ public class PerfAPIController {
             try {
                 data = service.queryPerformanceData(resType, resIds, indicators);
             } catch (Exception e) {
-                return new PerfResponseBean(null, 1073952264L,
+                return new PerfResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                     resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, Locale.ENGLISH));
             }
         } else {
@@ -188,7 +189,7 @@ public class PerfAPIController {
                 ResponseEntity<String> response = template.exchange(url, HttpMethod.GET, httpEntity, String.class);
                 setPerformanceData(data, response);
             } catch (Exception e) {
-                return new PerfResponseBean(null, 1073952264L,
+                return new PerfResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                     resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, Locale.ENGLISH));
             }
         }
@@ -398,7 +399,7 @@ public class PerfAPIController {
             service.downloadFileStreamRetry(pfBean.getHost(), pfBean.getAbsolutePath(), outputStream, port);
         } catch (Exception e) {
             logger.error("download failed, filename : {} ,exception is {} ", pfBean.getFileName(), e.getMessage());
-            throw new PerfApiException(4294967302L, "SFTP_TRANSFER_FAIL");
+            throw new PerfApiException(ErrorCodeConstant.SFTP_TRANSFER_FAIL, "SFTP_TRANSFER_FAIL");
         } finally {
             if (outputStream != null) {
                 outputStream.close();

@@ -15,6 +15,7 @@ import com.huawei.sr.module.communal.space.PmsLunComponent;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.module.communal.space.exception.CreatePMSLunException;
 import com.huawei.sr.threadpool.AsyncThreadPool;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 import com.huawei.sr.utils.ParamUtils;
 import com.huawei.sr.utils.ResponseUtils;
@@ -149,7 +150,7 @@ public class PmsNameSpaceAPIController {
         // Any positive code becomes a PMSLunOperateException with a generic code, and the bean
         // built above is discarded. Zero or negative codes are returned in the body.
         if (errorCode > 0L) {
-            throw new PMSLunOperateException(1073952264L, "RETURN_SYSTEM_INNER_ERROR");
+            throw new PMSLunOperateException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, "RETURN_SYSTEM_INNER_ERROR");
         }
         return monitorResponseBean;
     }

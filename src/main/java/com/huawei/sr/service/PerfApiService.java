@@ -16,6 +16,7 @@ import com.huawei.sr.module.database.bean.TableInfo;
 import com.huawei.sr.module.database.bean.TableType;
 import com.huawei.sr.module.database.io.imp.data.BaseQuery;
 import com.huawei.sr.module.database.io.inf.data.IQueryData;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.sr.utils.ResourceUtil;
 import com.huawei.sr.utils.SftpUtils;
@@ -241,7 +242,7 @@ public class PerfApiService {
             logger.error("[PerfApiService] ip {} , port {} ,open client failed", host, port);
         }
         // Reached when no client could be opened or a read failed for another reason.
-        throw new PerfApiException(4294967302L, "SFTP_TRANSFER_FAIL");
+        throw new PerfApiException(ErrorCodeConstant.SFTP_TRANSFER_FAIL, "SFTP_TRANSFER_FAIL");
     }
 
     /**

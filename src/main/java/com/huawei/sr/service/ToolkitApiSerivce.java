@@ -12,6 +12,7 @@ import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.export.utils.FileUtil;
 import com.huawei.sr.threadpool.AsyncThreadPool;
 import com.huawei.sr.threadpool.StreamGobbler;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.ism.common.bean.HealthState;
 
 import java.io.BufferedInputStream;
@@ -91,7 +92,7 @@ public class ToolkitApiSerivce {
                 // logged, and no task starts.
                 HealthState poolStatus = monitor.getPoolStatus(String.valueOf(ccdbInfo.getStoragepoolId()), true);
                 if (HealthState.NORMAL != poolStatus) {
-                    throw new ToolkitServiceException(1073754407L, "PMS_DATABASE_ERROR");
+                    throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR, "PMS_DATABASE_ERROR");
                 }
                 // Runs asynchronously; the caller follows it through queryPackageProgress.
                 Objects.requireNonNull(pool.getAsyncExecutor()).execute(() -> executeHistoryFilePackage(startTime, endTime));
@@ -100,7 +101,7 @@ public class ToolkitApiSerivce {
             }
         } else {
             logger.warn("[ToolKit] Packing task executing, skip request");
-            throw new ToolkitServiceException(1073754407L,
+            throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR,
                 "HISTORY_FILE_UNDER_PACKAGING");
         }
     }
@@ -163,7 +164,7 @@ public class ToolkitApiSerivce {
                 if (!finish) {
                     logger.warn("[Smartkit] Packaging performance files timeout");
                     process.destroy();
-                    throw new ToolkitServiceException(1073754407L, "COMPRESS_FAILED");
+                    throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR, "COMPRESS_FAILED");
                 }
                 String info = futureInfo.get();
                 String error = futureError.get();
@@ -173,14 +174,14 @@ public class ToolkitApiSerivce {
                 // Any stderr output counts as failure and leads to status 2.
                 if (StringUtils.isNotBlank(error)) {
                     logger.info("[PerfFile Export] Tool exported perf files, error: {},", error);
-                    throw new ToolkitServiceException(1073754407L, "COMPRESS_FAILED");
+                    throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR, "COMPRESS_FAILED");
                 }
             } else {
                 logger.error("dirs contain error char");
             }
         } catch (IOException | ExecutionException e) {
             logger.info("execute shell error : {}", e.getMessage());
-            throw new ToolkitServiceException(1073754407L, "COMPRESS_FAILED");
+            throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR, "COMPRESS_FAILED");
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the pool thread.
             Thread.currentThread().interrupt();
@@ -256,7 +257,7 @@ public class ToolkitApiSerivce {
             // A PmsLunException is logged and the download continues.
             HealthState poolStatus = monitor.getPoolStatus(String.valueOf(ccdbInfo.getStoragepoolId()), true);
             if (HealthState.FAULTED == poolStatus) {
-                throw new ToolkitServiceException(1073754407L, "PMS_DATABASE_ERROR");
+                throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR, "PMS_DATABASE_ERROR");
             }
         } catch (PmsLunException e) {
             logger.error("PMS Lun error error: {}", e.getMessage());
@@ -267,7 +268,7 @@ public class ToolkitApiSerivce {
                 status = 1;
                 File targetFile = new File(AppContext.getEnvProperties("pms.download.path"), PACKAGED_FILE_NAME);
                 if (!targetFile.exists()) {
-                    throw new ToolkitServiceException(1073754407L,
+                    throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR,
                         "HISTORY_FILE_NEVER_PACKAGED");
                 }
                 executeFileTransform(response, targetFile);
@@ -280,7 +281,7 @@ public class ToolkitApiSerivce {
                 lock.unlock();
             }
         } else {
-            throw new ToolkitServiceException(1073754407L,
+            throw new ToolkitServiceException(ErrorCodeConstant.TOOLKIT_SERVICE_ERROR,
                 "HISTORY_FILE_UNDER_PACKAGING");
         }
     }

@@ -82,7 +82,7 @@ public class PermissionUtils
         // Check order sets which error wins: repairing, then not detected, then not launched.
         if (SystemStatus.isDatabaseRepairing())
         {
-            throw new PmsLunException(1073952264L, "PMS_LUN_REPAIRING");
+            throw new PmsLunException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, "PMS_LUN_REPAIRING");
         }
         if (!SystemStatus.getDatabaseDetectedStatus())
         {
@@ -90,7 +90,7 @@ public class PermissionUtils
         }
         if (!SystemStatus.getDatabaseLaunchedStatus())
         {
-            throw new PmsLunException(1073951242L, "REQUEST_BUSY");
+            throw new PmsLunException(ErrorCodeConstant.SYSTEM_BUSY, "REQUEST_BUSY");
         }
     }
 }

@@ -94,13 +94,13 @@ public class ResponseUtils {
                 PerfResponseBean bean = new PerfResponseBean();
                 // The same code value is written in both shapes, with message key
                 // PMS_LUN_REPAIRING.
-                bean.getError().setCode(1073952264L);
+                bean.getError().setCode(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
                 bean.getError().setDescription(
                     messageSource.getMessage("PMS_LUN_REPAIRING", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));
             } else {
                 MonitorResponseBean bean = new MonitorResponseBean();
-                bean.getResult().setCode(1073952264L);
+                bean.getResult().setCode(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
                 bean.getResult().setDescription(
                     messageSource.getMessage("PMS_LUN_REPAIRING", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));
@@ -127,13 +127,13 @@ public class ResponseUtils {
             locale = StringUtils.isNotBlank(locale) ? request.getLocale().getLanguage() : "zh";
             if (oldApi) {
                 PerfResponseBean bean = new PerfResponseBean();
-                bean.getError().setCode(1073951242L);
+                bean.getError().setCode(ErrorCodeConstant.SYSTEM_BUSY);
                 bean.getError().setDescription(
                     messageSource.getMessage("REQUEST_BUSY", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));
             } else {
                 MonitorResponseBean bean = new MonitorResponseBean();
-                bean.getResult().setCode(1073951242L);
+                bean.getResult().setCode(ErrorCodeConstant.SYSTEM_BUSY);
                 bean.getResult().setDescription(
                     messageSource.getMessage("REQUEST_BUSY", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));

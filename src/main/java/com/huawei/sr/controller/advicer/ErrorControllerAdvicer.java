@@ -20,6 +20,7 @@ import com.huawei.sr.exception.RestUnAuthException;
 import com.huawei.sr.exception.ToolkitServiceException;
 import com.huawei.sr.exception.TopSupportException;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.sr.utils.ResponseUtils;
 
@@ -111,7 +112,7 @@ public class ErrorControllerAdvicer {
         // The suggestion key is the exception message plus "_SUGGESTION". Passing a null default
         // message makes a missing key resolve to null instead of throwing, so the suggestion can
         // be absent.
-        return new MonitorResponseBean(null, 1073952264L, resource.getMessage(pmsLunException.getMessage(), null, locale),
+        return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, resource.getMessage(pmsLunException.getMessage(), null, locale),
                 resource.getMessage(pmsLunException.getMessage() + "_SUGGESTION", null, null, locale));
     }
 
@@ -162,11 +163,11 @@ public class ErrorControllerAdvicer {
         // v1 paths get a PerfResponseBean and all other paths a MonitorResponseBean. Both carry
         // code 65540 and the same message keys.
         if (isV1Request(request)) {
-            return new PerfResponseBean(null, 65540L,
+            return new PerfResponseBean(null, ErrorCodeConstant.REQUEST_PARAMETER_ERROR,
                     resource.getMessage("REQUEST_PARAMETER_ERROR", null, locale),
                     resource.getMessage("REQUEST_PARAMETER_ERROR_SUGGESTION", null, locale));
         }
-        return new MonitorResponseBean(null, 65540L,
+        return new MonitorResponseBean(null, ErrorCodeConstant.REQUEST_PARAMETER_ERROR,
                 resource.getMessage("REQUEST_PARAMETER_ERROR", null, locale),
                 resource.getMessage("REQUEST_PARAMETER_ERROR_SUGGESTION", null, locale));
     }
@@ -197,7 +198,7 @@ public class ErrorControllerAdvicer {
     @ExceptionHandler(TopSupportException.class)
     public MonitorResponseBean handleSingleCtrlLimitException(HttpServletRequest request, TopSupportException topSupportException) {
         Locale locale = ResponseUtils.getLocaleFromRequest(request);
-        return new MonitorResponseBean(null, 1073754406L, resource.getMessage(topSupportException.getMessage(), null, locale));
+        return new MonitorResponseBean(null, ErrorCodeConstant.TOP_CUSTOM_TIME_NOT_SUPPROT, resource.getMessage(topSupportException.getMessage(), null, locale));
     }
 
     /**
@@ -211,7 +212,7 @@ public class ErrorControllerAdvicer {
     public MonitorResponseBean handleSingleCtrlLimitException(HttpServletRequest request,
             ToolkitServiceException toolKitServiceException) {
         Locale locale = ResponseUtils.getLocaleFromRequest(request);
-        return new MonitorResponseBean(null, 1073754407L,
+        return new MonitorResponseBean(null, ErrorCodeConstant.TOOLKIT_SERVICE_ERROR,
                 resource.getMessage(toolKitServiceException.getMessage(), null, locale));
     }
 
@@ -226,7 +227,7 @@ public class ErrorControllerAdvicer {
     public MonitorResponseBean handleSingleCtrlLimitException(AmountLimitException amountLimitException,
             HttpServletRequest request) {
         Locale locale = ResponseUtils.getLocaleFromRequest(request);
-        return new MonitorResponseBean(null, 1073952265L, resource.getMessage(amountLimitException.getMessage(), null, locale));
+        return new MonitorResponseBean(null, ErrorCodeConstant.AMOUNT_LIMIT, resource.getMessage(amountLimitException.getMessage(), null, locale));
     }
 
     /**
@@ -251,7 +252,7 @@ public class ErrorControllerAdvicer {
         if (ex instanceof AuthenticationException) {
             return new MonitorResponseBean(null, -401L, resource.getMessage("PERMISSION_DENNY", null, locale));
         }
-        return new MonitorResponseBean(null, 1077949058L,
+        return new MonitorResponseBean(null, ErrorCodeConstant.PERMISSION_DENNY,
                 resource.getMessage("PERMISSION_DENNY", null, locale));
     }
 
@@ -276,9 +277,9 @@ public class ErrorControllerAdvicer {
         // Both formats use the same code, 1073952264; only the body type depends on whether the
         // path is v1.
         if (isV1Request(request)) {
-            return new PerfResponseBean(null, 1073952264L, resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, locale));
+            return new PerfResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, locale));
         }
-        return new MonitorResponseBean(null, 1073952264L, resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, locale));
+        return new MonitorResponseBean(null, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, resource.getMessage("PMS_SYSTEM_INTERNAL_ERROR", null, locale));
     }
 
     /**
@@ -341,7 +342,7 @@ public class ErrorControllerAdvicer {
     @ExceptionHandler(ObjectNotExistException.class)
     public MonitorResponseBean handleObjectNotExistException(HttpServletRequest request) {
         Locale locale = ResponseUtils.getLocaleFromRequest(request);
-        return new MonitorResponseBean(null, 50333952L,
+        return new MonitorResponseBean(null, ErrorCodeConstant.OBJECT_NOT_EXIST,
                 resource.getMessage("error.info.50333952", null, locale),
                 resource.getMessage("error.suggestion.50333952", null, locale));
     }

@@ -1,6 +1,7 @@
 package com.huawei.sr.module.connection;
 
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
 import com.huawei.thirdpart.ism.common.util.VerifyUtil;
@@ -329,7 +330,7 @@ public class TLV2CfgConnectionImpl extends BaseConnection {
                 rebuildRestConnection();
                 response = restConnction.post(getUrl(), reqBody);
             } else {
-                throw new IsmException(65540L, e);
+                throw new IsmException(ErrorCodeConstant.REQUEST_PARAMETER_ERROR, e);
             }
         }
 

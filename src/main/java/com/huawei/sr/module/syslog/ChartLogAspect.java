@@ -3,6 +3,7 @@ package com.huawei.sr.module.syslog;
 import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.sr.controller.bean.request.chart.Chart;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 
 import java.util.Locale;
@@ -131,9 +132,9 @@ public class ChartLogAspect {
         if (!ops) {
             params.append(",").append("0x");
             if (StringUtils.isEmpty(name) || "--".equals(name)) {
-                params.append(Long.toHexString(50333952L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.OBJECT_NOT_EXIST).toUpperCase(Locale.ROOT));
             } else {
-                params.append(Long.toHexString(1073952264L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
             }
         }
 

@@ -4,6 +4,7 @@ import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.sr.controller.bean.response.MonitorResponseBean;
 import com.huawei.sr.exception.ParamErrorException;
 import com.huawei.sr.module.communal.space.exception.PmsLunException;
+import com.huawei.sr.utils.ErrorCodeConstant;
 
 /**
  * LogAspectUtil
@@ -54,12 +55,12 @@ public class LogAspectUtil {
         alarm.setAlmType(10);
         long errorCode = -1;
         if (exception instanceof ParamErrorException) {
-            errorCode = 65540L;
+            errorCode = ErrorCodeConstant.REQUEST_PARAMETER_ERROR;
         } else if (exception instanceof PmsLunException) {
             PmsLunException sessionException = (PmsLunException) exception;
             errorCode = sessionException.getErrorCode();
         } else {
-            errorCode = 1073952264L;
+            errorCode = ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR;
         }
         alarm.setAlmID(bean.getFailedId());
         alarmParam.append(errorCode);

@@ -14,6 +14,7 @@ import com.huawei.sr.module.export.service.IReportTaskService;
 import com.huawei.sr.module.export.service.impl.ReportTaskServiceImpl;
 import com.huawei.sr.module.export.utils.TimeUtil;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 import com.huawei.thirdpart.ism.connection.BaseConnection;
 import com.huawei.thirdpart.ism.model.MOType;
@@ -259,7 +260,7 @@ public class MonitorLogAspect {
         StringBuilder params = new StringBuilder(HttpAccessUtils.getCookieToken()).append(",");
         params.append(reportTask.getName()).append(",").append(reportTask.getFormat()).append(",").append(frequncy)
             .append(",").append(runTime).append(",").append(runTimeRange).append(",").append("0x")
-            .append(Long.toHexString(65540L).toUpperCase(Locale.ROOT));
+            .append(Long.toHexString(ErrorCodeConstant.REQUEST_PARAMETER_ERROR).toUpperCase(Locale.ROOT));
 
         return params.toString();
     }
@@ -280,7 +281,7 @@ public class MonitorLogAspect {
     private String formatThresholdParam(String resType) {
         StringBuilder builder = new StringBuilder();
         builder.append(HttpAccessUtils.getCookieToken()).append(",").append(resType);
-        builder.append(",").append("0x").append(Long.toHexString(1073952264L).toUpperCase(
+        builder.append(",").append("0x").append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(
             Locale.ROOT));
         return builder.toString();
     }
@@ -289,7 +290,7 @@ public class MonitorLogAspect {
         StringBuilder params = new StringBuilder(HttpAccessUtils.getCookieToken()).append(",");
         params.append(request.getId()).append(",").append(request.getName());
         params.append(",").append("0x");
-        params.append(Long.toHexString(65540L).toUpperCase(Locale.ROOT));
+        params.append(Long.toHexString(ErrorCodeConstant.REQUEST_PARAMETER_ERROR).toUpperCase(Locale.ROOT));
         return params.toString();
     }
 
@@ -308,7 +309,7 @@ public class MonitorLogAspect {
             .append(poolName)
             .append(",")
             .append(1);
-        strBuf.append(",").append("0x").append(Long.toHexString(65540L).toUpperCase(
+        strBuf.append(",").append("0x").append(Long.toHexString(ErrorCodeConstant.REQUEST_PARAMETER_ERROR).toUpperCase(
             Locale.ROOT));
         return strBuf.toString();
     }

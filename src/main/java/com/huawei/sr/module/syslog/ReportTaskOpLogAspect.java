@@ -6,6 +6,7 @@ import com.huawei.sr.module.export.beans.ReportTask;
 import com.huawei.sr.module.export.utils.ReportTaskUtil;
 import com.huawei.sr.module.export.utils.TimeUtil;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 
 import java.util.Locale;
@@ -173,7 +174,7 @@ public class ReportTaskOpLogAspect {
             .append(",").append(runTime).append(",").append(runTimeRange);
 
         if (!ops) {
-            params.append(",").append("0x").append(Long.toHexString(1073952264L)
+            params.append(",").append("0x").append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR)
                 .toUpperCase(Locale.ROOT));
         }
 
@@ -190,9 +191,9 @@ public class ReportTaskOpLogAspect {
         if (!ops) {
             params.append(",").append("0x");
             if ("--".equals(fileName)) {
-                params.append(Long.toHexString(50333952L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.OBJECT_NOT_EXIST).toUpperCase(Locale.ROOT));
             } else {
-                params.append(Long.toHexString(1073952264L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
             }
         }
 
@@ -211,9 +212,9 @@ public class ReportTaskOpLogAspect {
         if (!ops) {
             params.append(",").append("0x");
             if (StringUtils.isEmpty(reportTask.getName()) || "--".equals(reportTask.getName())) {
-                params.append(Long.toHexString(50333952L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.OBJECT_NOT_EXIST).toUpperCase(Locale.ROOT));
             } else {
-                params.append(Long.toHexString(1073952264L).toUpperCase(Locale.ROOT));
+                params.append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
             }
         }
 

@@ -7,6 +7,7 @@ import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.module.collect.service.ConnectionFactory;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.ism.connection.BaseConnection;
 import com.huawei.thirdpart.ism.model.MOType;
 import com.huawei.thirdpart.ism.tlv.TlvMoMsg;
@@ -108,7 +109,7 @@ public class SysLogAspect {
                 // Without database detection the update is refused with a nonzero code; the target
                 // is skipped, but the log is still built and sent with that code.
                 if (!SystemStatus.getDatabaseDetectedStatus()) {
-                    ret = 1073952264L;
+                    ret = ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR;
                 }
                 retentionStrategy = formatModifyPmsLUNLog(request);
                 break;
@@ -117,7 +118,7 @@ public class SysLogAspect {
                 break;
             case "deletePmsLun":
                 if (!SystemStatus.getDatabaseDetectedStatus()) {
-                    ret = 1073952264L;
+                    ret = ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR;
                 }
                 retentionStrategy = formatDeletePmsLUNLog();
                 break;

@@ -4,6 +4,7 @@ import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.sr.controller.permission.shiro.UserInfo;
 import com.huawei.sr.module.database.bean.ThresholdIndicator;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +77,7 @@ public class ThresholdLogAspect {
             } else {
                 // The failure log always carries the same fixed error code, not the target's
                 // actual cause.
-                builder.append(',').append("0x").append(Long.toHexString(1073952264L).toUpperCase(Locale.ROOT));
+                builder.append(',').append("0x").append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
                 alarm.setAlmID(35248803348495L);
             }
             alarm.setAlmParam(builder.toString());
@@ -92,7 +93,7 @@ public class ThresholdLogAspect {
             alarm.setAlmID(35248803348494L);
         } else {
             builder.append(userIdToken).append(',').append(resType).append(',').append("0x")
-                    .append(Long.toHexString(1073952264L).toUpperCase(Locale.ROOT));
+                    .append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
             alarm.setAlmID(35248803348495L);
         }
         alarm.setAlmParam(builder.toString());

@@ -2,6 +2,7 @@ package com.huawei.sr.module.syslog;
 
 import com.huawei.sr.controller.bean.response.MonitorResponseBean;
 import com.huawei.sr.exception.ParamErrorException;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.ToolkitUtil;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -60,15 +61,15 @@ public class ToolkitLogAspect {
     private Object dealExportPerformanceFileLog(ProceedingJoinPoint pjp) throws Throwable {
         String method = pjp.getSignature().getName(); // 执行的方法名
         // The same code is sent on success and on any failure other than ParamErrorException.
-        long errorCode = 1073754407L;
+        long errorCode = ErrorCodeConstant.TOOLKIT_SERVICE_ERROR;
         Object result;
         try {
             result = pjp.proceed();
         } catch (Exception e) {
             if (e instanceof ParamErrorException) {
-                errorCode = 65540L;
+                errorCode = ErrorCodeConstant.REQUEST_PARAMETER_ERROR;
             } else {
-                errorCode = 1073754407L;
+                errorCode = ErrorCodeConstant.TOOLKIT_SERVICE_ERROR;
             }
             ToolkitUtil.sendOperationLog(false, errorCode, method);
             throw e;

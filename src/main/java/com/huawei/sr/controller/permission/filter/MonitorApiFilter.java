@@ -6,6 +6,7 @@ import com.huawei.sr.controller.bean.response.MonitorResponseBean;
 import com.huawei.sr.controller.permission.WhiteList;
 import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.sdk.util.LogUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.ResponseUtils;
 
 import java.io.IOException;
@@ -126,13 +127,13 @@ public class MonitorApiFilter implements Filter {
                 // When a fault is detected, the reply is a database error with a suggestion.
                 // Otherwise the request is reported as busy, and the suggestion keeps its default.
                 if (SystemStatus.isFaultDetected()) {
-                    bean.getResult().setCode(1073952264L);
+                    bean.getResult().setCode(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
                     bean.getResult().setDescription(messageSource.getMessage("PMS_DATABASE_ERROR", null,
                         new Locale(locale)));
                     bean.getResult().setSuggestion(messageSource.getMessage("PMS_DATABASE_ERROR_SUGGESTION", null,
                         new Locale(locale)));
                 } else {
-                    bean.getResult().setCode(1073951242L);
+                    bean.getResult().setCode(ErrorCodeConstant.SYSTEM_BUSY);
                     bean.getResult().setDescription(messageSource.getMessage("REQUEST_BUSY", null,
                         new Locale(locale)));
                 }

@@ -17,6 +17,7 @@ import com.huawei.sr.module.communal.space.exception.PmsLunException;
 import com.huawei.sr.module.communal.space.utils.CcdbUtil;
 import com.huawei.sr.module.database.config.DBPath;
 import com.huawei.sr.sdk.util.unit.MathUtil;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 
 import java.io.File;
@@ -141,14 +142,14 @@ public class PmsLunComponent {
                 Long code = e.getErrorCode();
                 // The exception's own code is used when present; otherwise the same fallback code
                 // as the generic catch.
-                errorCode = code == null ? 1073952264L : code.longValue();
+                errorCode = code == null ? ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR : code.longValue();
             } catch (Exception e) {
                 logger.error("[PMS LUN] Create PMS Lun error, reason: {}", MonitorToolUtils.
                     getErrorStackInfoString(e));
                 rollbackCreatePmsLun(blockName, request.getPoolId());
                 // 设置操作错误，后续查询接口返回错误信息
                 operateError = 1L;
-                errorCode = 1073952264L;
+                errorCode = ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR;
             } finally {
                 // Cleared on success and failure alike so the next query reloads from CCDB. The
                 // unlock here pairs with the successful tryLock.
@@ -233,7 +234,7 @@ public class PmsLunComponent {
             // The failure is reported once: the flag is cleared before throwing, so the next call
             // proceeds normally.
             operateError = 0;
-            throw new PMSLunOperateException(1073952264L,
+            throw new PMSLunOperateException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR,
                 "PMS_LUN_CREATE_ERROR");
         }
         // 内存中无信息，或信息无效且无操作进行中时，从CCDB中拿
@@ -279,7 +280,7 @@ public class PmsLunComponent {
                     ccdbOperator.set(ccdbInfo);
                     operator.deletePmsLun(ccdbOperator, true, 3);
                 } catch (Exception e) {
-                    errorCode = 1073952264L;
+                    errorCode = ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR;
                     logger.error("[PmsLun] Delete Pms Space error : {}", MonitorToolUtils.getErrorStackInfoString(e));
                 }
             }

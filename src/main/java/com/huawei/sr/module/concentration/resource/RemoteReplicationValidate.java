@@ -1,5 +1,6 @@
 package com.huawei.sr.module.concentration.resource;
 
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.ism.common.util.VerifyUtil;
 import com.huawei.thirdpart.ism.connection.IRecordValidator;
 import com.huawei.thirdpart.ism.exception.IsmException;
@@ -27,7 +28,7 @@ public class RemoteReplicationValidate implements IRecordValidator {
         int size = record.size();
         if (size > MAX_REMOTE_REPLICATION) {
             logger.error("Exceed max remote replication.");
-            throw new IsmException(1073952264L);
+            throw new IsmException(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
         }
     }
 }

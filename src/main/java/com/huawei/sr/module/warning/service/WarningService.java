@@ -17,6 +17,7 @@ import com.huawei.sr.module.database.io.inf.data.IWriteData;
 import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
 import com.huawei.sr.module.warning.bean.ExceptionThresholdDataBean;
 import com.huawei.sr.utils.AlarmUtils;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
 import com.huawei.sr.utils.ResourceUtil;
 import com.huawei.thirdpart.ism.common.bean.PerfStatObjectType;
@@ -475,7 +476,7 @@ public class WarningService {
         alarm.setAlmID(35248803348495L);
 
         // 通知参数
-        String param = userIdToken + ',' + resType + ',' + "0x" + Long.toHexString(1073952265L).toUpperCase(Locale.ROOT);
+        String param = userIdToken + ',' + resType + ',' + "0x" + Long.toHexString(ErrorCodeConstant.AMOUNT_LIMIT).toUpperCase(Locale.ROOT);
         alarm.setAlmParam(param);
 
         // 通知事件类型

@@ -8,6 +8,7 @@ import com.huawei.sr.module.export.beans.CombinedTaskRunningLog;
 import com.huawei.sr.module.export.beans.ReportTask;
 import com.huawei.sr.module.export.service.IReportTaskService;
 import com.huawei.sr.module.export.utils.ReportTaskUtil;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.common.IsmReportConstants;
 import com.huawei.thirdpart.ism.util.TimeUtil;
 
@@ -318,7 +319,7 @@ public class CombinedTaskMainThread
             if (resultFile == null)
             {
                 result.setError(new ReportException("Execute task failed.",
-                    1073952264L));
+                    ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR));
             }
             else
             {

@@ -12,6 +12,7 @@ import com.huawei.sr.module.export.beans.TaskExportFileEnum;
 import com.huawei.sr.module.export.utils.DateUtil;
 import com.huawei.sr.module.export.utils.FileUtil;
 import com.huawei.sr.module.export.utils.ZipUtil;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.common.IsmReportConstants;
 
 import java.io.File;
@@ -148,7 +149,7 @@ public class CombinedTaskManager
         {
             logger.error("error when execute task:" + t.getName(), e);
             throw new ReportException("ex " + t.getName(),
-                1073952264L, e);
+                ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, e);
         }
         finally
         {

@@ -25,6 +25,7 @@ import com.huawei.sr.module.export.utils.ChartsUtil;
 import com.huawei.sr.module.export.utils.ReportUtil;
 import com.huawei.sr.service.CapacityApiService;
 import com.huawei.sr.service.MonitorApiService;
+import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MetricConstant;
 import com.huawei.sr.utils.ResourceUtil;
 import com.huawei.thirdpart.common.util.MathUtil;
@@ -441,18 +442,18 @@ public class FileExporterDataFetcher {
 	 */
 	public static void setExportType(JSONObject obj, TaskExportFileEnum pdfOrHtmlOrExcel) throws ReportException {
 		if (obj == null || pdfOrHtmlOrExcel == null) {
-			throw new ReportException("param is null", 1073952264L);
+			throw new ReportException("param is null", ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
 		}
 		if(pdfOrHtmlOrExcel != TaskExportFileEnum.PDF && pdfOrHtmlOrExcel != TaskExportFileEnum.HTML
 				&&  pdfOrHtmlOrExcel !=TaskExportFileEnum.XLS) {
-			throw new ReportException("[Only pdf html excecl support.]Invalid support type:" + pdfOrHtmlOrExcel, 1073952264L);
+			throw new ReportException("[Only pdf html excecl support.]Invalid support type:" + pdfOrHtmlOrExcel, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR);
 		}
 		obj.remove(EXPORTTYPE);
 		try {
 			obj.put(EXPORTTYPE, pdfOrHtmlOrExcel.getExportType());
 		} catch (JSONException e) {
 			LOGGER.error("Error when put.", e);
-			throw new ReportException("Error when put" + pdfOrHtmlOrExcel, 1073952264L, e);
+			throw new ReportException("Error when put" + pdfOrHtmlOrExcel, ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR, e);
 		}
 	}
 	
