@@ -225,8 +225,7 @@ public class PerfApiService {
         Optional<ConnClient> client = sftpConnClientMap.get(host);
         if (client.isPresent()) {
             try (InputStream in = client.get().getSftpClient().read(path)) {
-                byte[] data = IOUtils.toByteArray(in);
-                outputStream.write(data);
+                outputStream.write(IOUtils.toByteArray(in));
                 return;
             } catch (IOException e) {
                 logger.error("[PerfApiService] ip {} , port {} ,get file failed，{}", host, port, e.getMessage());
