@@ -73,6 +73,7 @@ import com.huawei.sr.module.warning.service.WarningService;
 import com.huawei.sr.service.AbnormalDetectApiService;
 import com.huawei.sr.service.MonitorApiService;
 import com.huawei.sr.threadpool.AsyncThreadPool;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 import com.huawei.sr.utils.MonitorToolUtils;
@@ -750,7 +751,7 @@ public class MonitorAPIController
         if (isNextRunTimeOutOfRuntimeRange(reportTask))
         {
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
-                35248803348489L, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
+                AlarmConstants.CREATE_EXPORT_TASK_FAIL, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
         scheduleReportService.createReportTask(reportTask);
         return monitorResponseBean;
@@ -815,7 +816,7 @@ public class MonitorAPIController
         if (isNextRunTimeOutOfRuntimeRange(reportTask))
         {
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
-                35248803348493L,
+                AlarmConstants.MODIFY_EXPORT_TASK_FAIL,
                 ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
 

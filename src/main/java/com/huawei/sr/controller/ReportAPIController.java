@@ -18,6 +18,7 @@ import com.huawei.sr.module.export.service.IReportTaskService;
 import com.huawei.sr.module.export.service.impl.ReportTaskServiceImpl;
 import com.huawei.sr.module.export.utils.ReportTaskUtil;
 import com.huawei.sr.service.MonitorApiService;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
 import com.huawei.sr.utils.ParamUtils;
@@ -94,7 +95,7 @@ public class ReportAPIController {
         if (ReportTaskUtil.isNextRunTimeOutOfRuntimeRange(reportTask)) {
             // The rejected task is attached to the exception along with the message.
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
-                    35248803348489L, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
+                    AlarmConstants.CREATE_EXPORT_TASK_FAIL, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
 
         scheduleReportService.createReportTask(reportTask);
@@ -170,7 +171,7 @@ public class ReportAPIController {
         // 判断下一次运行时间
         if (ReportTaskUtil.isNextRunTimeOutOfRuntimeRange(reportTask)) {
             throw new NextRuntimeInvalidException("The current execution time is not in the export time range",
-                    35248803348493L, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
+                    AlarmConstants.MODIFY_EXPORT_TASK_FAIL, ErrorCodeConstant.REQUEST_PARAMETER_ERROR, reportTask);
         }
 
         scheduleReportService.updateReportTaskWithLog(reportTask);

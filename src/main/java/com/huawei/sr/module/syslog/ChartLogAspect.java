@@ -2,6 +2,7 @@ package com.huawei.sr.module.syslog;
 
 import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.sr.controller.bean.request.chart.Chart;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
@@ -106,15 +107,15 @@ public class ChartLogAspect {
         long alarmId = 0L;
         switch (methodName) {
             case "createNewChart":
-                alarmId = opRes ? 35248803348508L : 35248803348509L;
+                alarmId = opRes ? AlarmConstants.CREATE_CHART_SUCCESS : AlarmConstants.CREATE_CHART_FAIL;
                 break;
             case "updateChart":
-                alarmId = opRes ? 35248803348512L : 35248803348513L;
+                alarmId = opRes ? AlarmConstants.MODIFY_CHART_SUCCESS : AlarmConstants.MODIFY_CHART_FAIL;
                 break;
             case "deleteChart":
                 // For delete, the success ID is the higher of the pair, the reverse of create and
                 // update.
-                alarmId = opRes ? 35248803348511L : 35248803348510L;
+                alarmId = opRes ? AlarmConstants.DELETE_CHART_SUCCESS : AlarmConstants.DELETE_CHART_FAIL;
                 break;
             default:
                 break;

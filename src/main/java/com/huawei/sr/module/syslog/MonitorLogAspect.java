@@ -13,6 +13,7 @@ import com.huawei.sr.module.export.beans.ReportTask;
 import com.huawei.sr.module.export.service.IReportTaskService;
 import com.huawei.sr.module.export.service.impl.ReportTaskServiceImpl;
 import com.huawei.sr.module.export.utils.TimeUtil;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
@@ -113,7 +114,7 @@ public class MonitorLogAspect {
         // The update endpoint carries the threshold list as its second argument. The create
         // endpoint carries it as the first.
         String resType = this.getResType(pjp, 1);
-        alarm.setAlmID(35248803348495L);
+        alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
         alarm.setAlmParam(this.formatThresholdParam(resType));
         alarm.setAlmType(10);
         return alarm;
@@ -121,7 +122,7 @@ public class MonitorLogAspect {
 
     private Alarm setCreateExceptionThresholdAlarm(Alarm alarm, ProceedingJoinPoint pjp) {
         String resType = this.getResType(pjp, 0);
-        alarm.setAlmID(35248803348495L);
+        alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
         alarm.setAlmParam(this.formatThresholdParam(resType));
         alarm.setAlmType(10);
         return alarm;
@@ -136,7 +137,7 @@ public class MonitorLogAspect {
             ThresholdIndicator indicator = thresholds.get(0);
             resType = indicator.getResType();
         }
-        alarm.setAlmID(35248803348495L);
+        alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
         alarm.setAlmParam(this.formatThresholdParam(resType));
         alarm.setAlmType(10);
         return alarm;
@@ -148,7 +149,7 @@ public class MonitorLogAspect {
         // Only the task ID is passed, so the stored task is loaded to log its fields.
         IReportTaskService scheduleReportService = AppContext.getBean(ReportTaskServiceImpl.class);
         ReportTask request = scheduleReportService.queryById(id);
-        alarm.setAlmID(35248803348491L);
+        alarm.setAlmID(AlarmConstants.DELETE_EXPORT_TASK_FAIL);
         alarm.setAlmParam(this.formatReportTaskParam(request));
         alarm.setAlmType(10);
         return alarm;
@@ -157,7 +158,7 @@ public class MonitorLogAspect {
     private Alarm setUpdateReportTaskAlarm(Alarm alarm, ProceedingJoinPoint pjp) {
         Object[] args = pjp.getArgs();
         ReportTask request = (ReportTask) args[0];
-        alarm.setAlmID(35248803348493L);
+        alarm.setAlmID(AlarmConstants.MODIFY_EXPORT_TASK_FAIL);
         alarm.setAlmParam(this.formatReportTaskParam(request));
         alarm.setAlmType(10);
         return alarm;
@@ -166,7 +167,7 @@ public class MonitorLogAspect {
     private Alarm setCreateReportTaskAlarm(Alarm alarm, ProceedingJoinPoint pjp) {
         Object[] args = pjp.getArgs();
         ReportTask request = (ReportTask) args[0];
-        alarm.setAlmID(35248803348489L);
+        alarm.setAlmID(AlarmConstants.CREATE_EXPORT_TASK_FAIL);
         alarm.setAlmParam(this.formatReportTaskParam(request));
         alarm.setAlmType(10);
         return alarm;
@@ -190,7 +191,7 @@ public class MonitorLogAspect {
         int retentionSwitch = Optional.ofNullable(request.getRetentionSwitch())
             .orElseGet(() -> SystemStatus.getPmsLun().getRetentionSwitch());
 
-        alarm.setAlmID(35188721057794L);
+        alarm.setAlmID(AlarmConstants.MODIFY_RETAIN_STRATEGY_FAIL);
         alarm.setAlmParam(this.formatPmsLunParam(sessionId, retentionSwitch, storeDuration, poolId, poolName));
         alarm.setAlmType(10);
         return alarm;
@@ -212,7 +213,7 @@ public class MonitorLogAspect {
             poolName = this.getPoolName(poolId);
         }
 
-        alarm.setAlmID(35188721057794L);
+        alarm.setAlmID(AlarmConstants.MODIFY_RETAIN_STRATEGY_FAIL);
         // Retention switch is always logged as 1 on create.
         alarm.setAlmParam(this.formatPmsLunParam(sessionId, 1, storeDuration, poolId, poolName));
         alarm.setAlmType(10);
@@ -225,7 +226,7 @@ public class MonitorLogAspect {
         // createNewChart.
         Chart request = (Chart) args[1];
         // Same ID that ChartLogAspect uses for a failed chart update.
-        alarm.setAlmID(35248803348513L);
+        alarm.setAlmID(AlarmConstants.MODIFY_CHART_FAIL);
         alarm.setAlmParam(this.formatChartParam(request));
         alarm.setAlmType(10);
         return alarm;
@@ -235,7 +236,7 @@ public class MonitorLogAspect {
         Object[] args = pjp.getArgs();
         Chart request = (Chart) args[0];
         // Same ID that ChartLogAspect uses for a failed chart create.
-        alarm.setAlmID(35248803348509L);
+        alarm.setAlmID(AlarmConstants.CREATE_CHART_FAIL);
         alarm.setAlmParam(this.formatChartParam(request));
         alarm.setAlmType(10);
         return alarm;

@@ -5,6 +5,7 @@ import com.huawei.sr.module.export.beans.CombinedTaskRunningLog;
 import com.huawei.sr.module.export.beans.ReportTask;
 import com.huawei.sr.module.export.utils.ReportTaskUtil;
 import com.huawei.sr.module.export.utils.TimeUtil;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.HttpAccessUtils;
@@ -228,34 +229,34 @@ public class ReportTaskOpLogAspect {
             // parameter errors.
             case "createReportTask":
                 alarmId = opRes
-                    ? 35248799809739L
-                    : 35248803348489L;
+                    ? AlarmConstants.CREATE_EXPORT_TASK_SUCCESS
+                    : AlarmConstants.CREATE_EXPORT_TASK_FAIL;
                 break;
             case "updateReportTaskWithLog":
                 alarmId = opRes
-                    ? 35248803348492L
-                    : 35248803348493L;
+                    ? AlarmConstants.MODIFY_EXPORT_TASK_SUCCESS
+                    : AlarmConstants.MODIFY_EXPORT_TASK_FAIL;
                 break;
             case "deleteReportTask":
                 alarmId = opRes
-                    ? 35248803348490L
-                    : 35248803348491L;
+                    ? AlarmConstants.DELETE_EXPORT_TASK_SUCCESS
+                    : AlarmConstants.DELETE_EXPORT_TASK_FAIL;
                 break;
             case "getReportResultFile":
                 alarmId = opRes
-                    ? 35248803348506L
-                    : 35248803348507L;
+                    ? AlarmConstants.DOWNLOAD_EXPORT_FILE_SUCCESS
+                    : AlarmConstants.DOWNLOAD_EXPORT_FILE_FAIL;
                 break;
             case "executeTask4Rest":
                 alarmId = opRes
-                    ? 35248803348505L
-                    : 35248803348504L;
+                    ? AlarmConstants.EXECUTE_EXPORT_TASK_SUCCESS
+                    : AlarmConstants.EXECUTE_EXPORT_TASK_FAIL;
                 break;
             // Reached by deleteReportTaskRunningLog, the only matched method without its own case.
             default:
                 alarmId = opRes
-                    ? 35248803348497L
-                    : 35248803348496L;
+                    ? AlarmConstants.DELETE_EXPORT_FILE_SUCCESS
+                    : AlarmConstants.DELETE_EXPORT_FILE_FAIL;
                 break;
         }
         alarm.setAlmID(alarmId);

@@ -6,6 +6,7 @@ import com.huawei.sr.controller.bean.request.space.PmsLunRequest;
 import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.module.collect.service.ConnectionFactory;
 import com.huawei.sr.module.communal.space.bean.PmsLunInfo;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.thirdpart.ism.connection.BaseConnection;
@@ -162,10 +163,10 @@ public class SysLogAspect {
         // A return code of 0 is success; any other code is appended in upper-case hex, e.g. 255
         // gives ",0xFF".
         if (0L == ret) {
-            alarm.setAlmID(35188721057793L);
+            alarm.setAlmID(AlarmConstants.MODIFY_RETAIN_STRATEGY_SUCCESS);
         } else {
             strBuf.append(',').append("0x").append(Long.toHexString(ret).toUpperCase(Locale.ROOT));
-            alarm.setAlmID(35188721057794L);
+            alarm.setAlmID(AlarmConstants.MODIFY_RETAIN_STRATEGY_FAIL);
         }
 
         alarm.setAlmParam(strBuf.toString());

@@ -3,6 +3,7 @@ package com.huawei.sr.module.syslog;
 import com.huawei.souththrift.alarm.Alarm;
 import com.huawei.sr.controller.permission.shiro.UserInfo;
 import com.huawei.sr.module.database.bean.ThresholdIndicator;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 
@@ -73,12 +74,12 @@ public class ThresholdLogAspect {
             StringBuilder builder = new StringBuilder();
             builder.append(userIdToken).append(',').append(resType);
             if (opRes) {
-                alarm.setAlmID(35248803348494L);
+                alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_SUCCESS);
             } else {
                 // The failure log always carries the same fixed error code, not the target's
                 // actual cause.
                 builder.append(',').append("0x").append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
-                alarm.setAlmID(35248803348495L);
+                alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
             }
             alarm.setAlmParam(builder.toString());
         }
@@ -90,11 +91,11 @@ public class ThresholdLogAspect {
         StringBuilder builder = new StringBuilder();
         if (StringUtils.isNotBlank(resType)) {
             builder.append(userIdToken).append(',').append(resType);
-            alarm.setAlmID(35248803348494L);
+            alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_SUCCESS);
         } else {
             builder.append(userIdToken).append(',').append(resType).append(',').append("0x")
                     .append(Long.toHexString(ErrorCodeConstant.RETURN_SYSTEM_INNER_ERROR).toUpperCase(Locale.ROOT));
-            alarm.setAlmID(35248803348495L);
+            alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
         }
         alarm.setAlmParam(builder.toString());
     }

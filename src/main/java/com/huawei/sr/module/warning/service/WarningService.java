@@ -16,6 +16,7 @@ import com.huawei.sr.module.database.io.inf.data.IQueryData;
 import com.huawei.sr.module.database.io.inf.data.IWriteData;
 import com.huawei.sr.module.database.utils.RocksDBDaoUtil;
 import com.huawei.sr.module.warning.bean.ExceptionThresholdDataBean;
+import com.huawei.sr.utils.AlarmConstants;
 import com.huawei.sr.utils.AlarmUtils;
 import com.huawei.sr.utils.ErrorCodeConstant;
 import com.huawei.sr.utils.MonitorToolUtils;
@@ -473,7 +474,7 @@ public class WarningService {
         String userIdToken = userinfo.getToken();
 
         // 操作行为id
-        alarm.setAlmID(35248803348495L);
+        alarm.setAlmID(AlarmConstants.MODIFY_THRESHOLD_FAIL);
 
         // 通知参数
         String param = userIdToken + ',' + resType + ',' + "0x" + Long.toHexString(ErrorCodeConstant.AMOUNT_LIMIT).toUpperCase(Locale.ROOT);
