@@ -99,7 +99,7 @@ public class GrafanaController {
     }
 
     private TimeRange getTimeRange(JSONObject requstJson) {
-        JSONObject timeInfo = (JSONObject) requstJson.getJSONObject("range");
+        JSONObject timeInfo = requstJson.getJSONObject("range");
         String startTimeStr = timeInfo.getString("from");
         String endTimeStr = timeInfo.getString("to");
         long startTime = getTime(startTimeStr);

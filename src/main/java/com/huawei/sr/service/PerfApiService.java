@@ -9,7 +9,6 @@ import com.huawei.sr.module.communal.query.bean.PerfFileBean;
 import com.huawei.sr.module.communal.space.ConnClient;
 import com.huawei.sr.module.connection.TLV2CfgConnectionImpl;
 import com.huawei.sr.module.database.bean.Metric;
-import com.huawei.sr.module.database.bean.MetricConfigInfo;
 import com.huawei.sr.module.database.bean.PartitionType;
 import com.huawei.sr.module.database.bean.Point;
 import com.huawei.sr.module.database.bean.TableInfo;
@@ -153,7 +152,7 @@ public class PerfApiService {
         // metric.
         if (StringUtils.isBlank(indicators)) {
             MetricInfoCache cache = AppContext.getBean(MetricInfoCache.class);
-            List<Metric> metricList = ((MetricConfigInfo) cache.getDefaultIndicators().get(resType)).getMetricList();
+            List<Metric> metricList = cache.getDefaultIndicators().get(resType).getMetricList();
             String tempStr = "";
             for (Metric metric : metricList) {
                 tempStr = tempStr + metric.getCode() + ",";

@@ -55,7 +55,7 @@ public class NoRoot
 
     public interface JNACapOption extends Library
     {
-        JNACapOption INSTANCE = (JNACapOption) Native.load("cap", JNACapOption.class);
+        JNACapOption INSTANCE = Native.load("cap", JNACapOption.class);
 
         Pointer cap_init();
 
@@ -70,14 +70,14 @@ public class NoRoot
 
     public interface JNAPrctrl extends Library
     {
-        JNAPrctrl INSTANCE = (JNAPrctrl) Native.load("c", JNAPrctrl.class);
+        JNAPrctrl INSTANCE = Native.load("c", JNAPrctrl.class);
 
         int prctl(int op, long option, long arg2, long arg3, long arg4);
     }
 
     public interface JNAUnistd extends  Library
     {
-        JNAUnistd INSTANCE = (JNAUnistd) Native.load("c", JNAUnistd.class);
+        JNAUnistd INSTANCE = Native.load("c", JNAUnistd.class);
 
         int setgid(int gid);
 
@@ -86,7 +86,7 @@ public class NoRoot
 
     public interface JNAGrp extends Library
     {
-        JNAGrp INSTANCE = (JNAGrp) Native.load("c", JNAGrp.class);
+        JNAGrp INSTANCE = Native.load("c", JNAGrp.class);
 
         int setgroups(int size,int[] list);
     }

@@ -16,7 +16,6 @@ import java.util.Optional;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.future.ConnectFuture;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.client.subsystem.sftp.SftpClient;
 import org.apache.sshd.client.subsystem.sftp.impl.DefaultSftpClientFactory;
@@ -99,7 +98,7 @@ public class SftpUtils {
         try {
             // Each verify waits up to connectTime ms, so connect plus auth can take about twice
             // that.
-            session = ((ConnectFuture) client.connect(userName, host, port).verify(connectTime)).getSession();
+            session = client.connect(userName, host, port).verify(connectTime).getSession();
             session.auth().verify(connectTime);
             sftpClient = DefaultSftpClientFactory.INSTANCE.createSftpClient(session);
             connFactory = new ConnClient(client, session, sftpClient);
@@ -155,7 +154,7 @@ public class SftpUtils {
         client.start();
         ClientSession session = null;
         try {
-            session = ((ConnectFuture) client.connect(userName, host, port).verify(connectTimeout)).getSession();
+            session = client.connect(userName, host, port).verify(connectTimeout).getSession();
             session.auth().verify(connectTimeout);
             connFactory = new ConnClient(client, session);
         } catch (IOException e) {

@@ -277,7 +277,7 @@ public class FileExporterDataFetcher {
         HttpEntity httpEntity = new HttpEntity(headers);
         RestTemplate template = RestTemplateUtils.getDefaultTemplate();
         ResponseEntity<String> resultEntity = template.exchange(DEVICE_FEATURE_URL, HttpMethod.GET, httpEntity,String.class);
-        JSONObject json =(JSONObject) JSON.parseObject(resultEntity.getBody());
+        JSONObject json = JSON.parseObject(resultEntity.getBody());
         JSONArray fetures = json.getJSONArray("data");
         if(null != fetures){
         		for(int i =0;i < fetures.size();i++){
@@ -790,7 +790,7 @@ public class FileExporterDataFetcher {
 		for(Metric metric : MetricConstant.getReportCapacityMetrics()){
 			List<StatData> stats = result.get(Integer.parseInt(metric.getCode()));
 			JSONObject singleSerieObject = getSingleSeriesLineObject(r, stats, unit);
-			I18nMrg i18n = (I18nMrg) AppContext.getBean(I18nMrg.class);
+			I18nMrg i18n = AppContext.getBean(I18nMrg.class);
 			String metricTitle = i18n.getString("ism.report.metric.name." + metric.getCode(), locale);
 			metricTitle = changeCapMetricNameByUnit(metricTitle, unit);
 			singleSerieObject.put(NAME,  metricTitle);
@@ -849,7 +849,7 @@ public class FileExporterDataFetcher {
 		}
 		optionObject.put(SERIES, seriesArray);
 		optionObject.put("statinfo", statInfo);
-		I18nMrg i18n = (I18nMrg) AppContext.getBean(I18nMrg.class);
+		I18nMrg i18n = AppContext.getBean(I18nMrg.class);
 		setXYAxis(minTime, maxTime, optionObject, i18n.getString("ism.report.metric.name." + metric, locale));
 		
 		delayMetricSpecialProcess(optionObject,metric);
@@ -867,7 +867,7 @@ public class FileExporterDataFetcher {
 		if(MetricConstant.RESTYPE_NEED_TRANSFET_ID.contains(preSinOrMulObjPrm.getResType())){
 			curResId = ResourceUtil.getReplictionIdForPerf(curResId);
 		}
-		IQueryData queryDao = (IQueryData) AppContext.getBean(IQueryData.class);
+		IQueryData queryDao = AppContext.getBean(IQueryData.class);
 		ResDefinition resDefinition = queryDao.queryResourceDefByResId(String.valueOf(preSinOrMulObjPrm.getResType()), curResId);
 		if(null != resDefinition) {
 			resDefinition.setResName(ResourceUtil.replaceSpecialSymbol(String.valueOf(preSinOrMulObjPrm.getResType()), resDefinition.getResName()));

@@ -214,7 +214,7 @@ public class RecoveryPerformanceFile extends AbstractRecoveryData implements IRe
             monitorPerfData.setId(controllerId);
             // Names are taken by position, so the "207" names list must be as long as the id list
             // and in the same order.
-            monitorPerfData.setName((String) recoveryTopNDataFile.getObjNamesMap("207").get(index));
+            monitorPerfData.setName(recoveryTopNDataFile.getObjNamesMap("207").get(index));
             monitorPerfData.setIndicatorValues(new ArrayList<>());
             highList.add(monitorPerfData);
             index++;
