@@ -102,6 +102,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -1258,8 +1259,7 @@ public class MonitorAPIController
     {
         // A blank Accept-Language falls back to English. The header itself is required by
         // @RequestHeader.
-        language = StringUtils.isNotBlank(language)
-            ? Locale.forLanguageTag(language.split(",")[0].split(";")[0].trim()).getLanguage() : "en";
+        language = StringUtils.isNotBlank(language) ? LocaleContextHolder.getLocale().getLanguage() : "en";
         AbnormalDetectApiService service = AppContext.getBean(AbnormalDetectApiService.class);
         return new MonitorResponseBean(service.getAbnormalDetectInfo(objectType, language));
     }

@@ -101,18 +101,18 @@ public class TokenFilter extends BasicHttpAuthenticationFilter {
         HttpServletResponse httpServletResponse = (HttpServletResponse) response;
         MessageSource messageSource = AppContext.getBean(MessageSource.class);
         String locale = httpServletRequest.getHeader("Accept-Language");
-        locale = StringUtils.isNotBlank(locale) ? locale.split(",")[0].split(";")[0].trim() : "zh";
+        locale = StringUtils.isNotBlank(locale) ? httpServletRequest.getLocale().getLanguage() : "zh";
         httpServletResponse.setHeader("Content-Type", "application/json;charset=UTF-8");
         try (OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8);
              PrintWriter writer = new PrintWriter(osw, true)) {
             if (httpServletRequest.getServletPath().contains("/performance_data")) {
                 PerfResponseBean bean = new PerfResponseBean(null, -401L,
-                        messageSource.getMessage("PERMISSION_DENNY", null, Locale.forLanguageTag(locale)));
+                        messageSource.getMessage("PERMISSION_DENNY", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));
                 writer.flush();
             } else {
                 MonitorResponseBean bean = new MonitorResponseBean(null, -401L,
-                        messageSource.getMessage("PERMISSION_DENNY", null, Locale.forLanguageTag(locale)));
+                        messageSource.getMessage("PERMISSION_DENNY", null, new Locale(locale)));
                 writer.write(JSON.toJSONString(bean));
                 writer.flush();
             }
