@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.huawei.framework.utils.AppContext;
+import com.huawei.sr.module.archive.thread.ArchiveQuarters2YearThread;
 import com.huawei.sr.listener.SystemStatus;
 import com.huawei.sr.module.database.Database;
 import com.huawei.sr.module.database.bean.ArchiveResult;
@@ -28,6 +30,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.rocksdb.ColumnFamilyHandle;
 import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksIterator;
@@ -108,6 +111,18 @@ class ArchiveJobsTest extends TestStartProgram {
         List<String> stored = listed(db);
         assertFalse(stored.contains(old.getName()));
         assertTrue(stored.contains(recent.getName()));
+    }
+
+    @Test
+    void aTaskWhoseArchiveTableIsMissingFails() {
+        // a quarter table without its year table: the task fails, so its caller stores no archive time for it
+        TableInfo quarter = RocksDBDaoUtil.initTableInfo(LUN, 2, PartitionType.QUARTER_TABLE.getValue(),
+                System.currentTimeMillis() - 86_400_000L);
+        ColumnFamilyHandle cf = AppContext.getBean(IWriteData.class).createColumnFamilyWithMetaData(quarter,
+                MetricDaoHelper.getSupportMetrics(LUN));
+        ArchiveQuarters2YearThread thread = AppContext.getBean(ArchiveQuarters2YearThread.class);
+        thread.initTask(quarter.getStartTime(), quarter.getStartTime() + SLOT, cf);
+        assertThrows(NullPointerException.class, thread::call);
     }
 
     private void get(String path) {

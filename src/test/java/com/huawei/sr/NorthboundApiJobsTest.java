@@ -2,15 +2,19 @@ package com.huawei.sr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.framework.utils.AppContext;
+import com.huawei.sr.exception.PerfApiException;
 import com.huawei.sr.module.communal.query.task.PerformanceFileCopyPeriod;
+import com.huawei.sr.service.PerfApiService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -103,6 +107,9 @@ class NorthboundApiJobsTest extends ProgramTest {
             assertEquals(404, download(SN + "/export_performance_statistic_file?tag=" + tag).getStatusCodeValue());
         }
         assertEquals(65540, error(call(HttpMethod.GET, SN + "/export_performance_statistic_file?tag=", null)));
+        // from a controller that does not answer, the failure reaches the caller once the retries are used up
+        assertThrows(PerfApiException.class, () -> AppContext.getBean(PerfApiService.class)
+            .downloadFileStreamRetry("127.0.0.9", "/OSM/coffer_data/perf/history", OutputStream.nullOutputStream(), 22));
         JSONObject other = call(HttpMethod.GET, "/2102350000OTHER0001/realtime_performance_statistic_file", null);
         assertEquals(-401, code(other));
     }

@@ -161,6 +161,11 @@ class PmsLunApiJobsTest extends ProgramTest {
         assertFalse(Files.exists(flag));
         assertFalse(SystemStatus.isDatabaseRepairing());
         assertTrue(Files.isDirectory(MOUNT.resolve("PerfData/lost")), "ldb repair keeps the old manifest in lost/");
+        // a repair whose thread is interrupted ends the repairing status too
+        Thread.currentThread().interrupt();
+        repair.executedDatabaseRepair();
+        assertFalse(SystemStatus.isDatabaseRepairing());
+        await(60, () -> ProcessHandle.current().descendants().noneMatch(p -> p.info().command().orElse("").endsWith("ldb")));
         HotSwapUtils.loadAllModule(true);
         await(60, SystemStatus::getDatabaseLaunchedStatus);
         assertEquals(0, call(HttpMethod.GET, "/pms/pms_service_status", null).getJSONObject("data").getIntValue("status"));

@@ -27,6 +27,21 @@ class RequestGatingTest extends ProgramTest {
     }
 
     @Test
+    void tokenIsBoundToTheAddressItSignedInFrom() {
+        // a proxy on this host adds the address it took the request from last
+        assertEquals(0, code(forwardedFor("10.9.9.9, 127.0.0.1")));
+        assertEquals(-401, code(forwardedFor("127.0.0.1, 10.9.9.9")));
+    }
+
+    private JSONObject forwardedFor(String addresses) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, "session=" + TestArray.TOKEN);
+        headers.add("x-forwarded-for", addresses);
+        return JSON.parseObject(rest.exchange("/pms/pms_status", HttpMethod.GET, new HttpEntity<>(headers),
+            String.class).getBody());
+    }
+
+    @Test
     void writeNeedsTheWritePermission() {
         assertEquals(1077949058, code(call(TestArray.READONLY_TOKEN, HttpMethod.DELETE, "/pms/report_task/1", null)));
     }

@@ -256,14 +256,13 @@ public class PerfApiService {
             throws PerfApiException {
         RetryTemplate retryTemplate = getRetryTemplate();
         // Up to three attempts, 100 ms apart; each attempt reopens a client dropped by a failed
-        // one. Once attempts are used up, the recovery only logs, so the caller never gets the
-        // exception.
+        // one. Once attempts are used up, the recovery logs and the caller gets the exception.
         retryTemplate.execute((RetryCallback<Integer, PerfApiException>) retryContext -> {
             downloadFileStream(host, path, outputStream, port);
                 return 0;
         }, (RecoveryCallback<Integer>) retryContext -> {
             logger.error("[PerfApiService] ip {} , port {} ,open client finally failed", host, port);
-            return 0;
+            throw new PerfApiException(ErrorCodeConstant.SFTP_TRANSFER_FAIL, "SFTP_TRANSFER_FAIL");
         });
     }
 

@@ -200,16 +200,18 @@ public class ResponseUtils {
     }
 
     /**
-     * Client address: the x-forwarded-for header when set, else the remote address.
+     * Client address: the last entry of the x-forwarded-for header when a proxy on this host set it,
+     * else the remote address.
      *
      * @param request request
      * @return client ip
      */
     public static String getRemoteClientIp(HttpServletRequest request) {
         String ip = request.getHeader("x-forwarded-for");
-        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)) {
+        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)
+                || !request.getRemoteAddr().equals(request.getLocalAddr())) {
             ip = request.getRemoteAddr();
         }
-        return ip;
+        return ip.substring(ip.lastIndexOf(',') + 1).trim();
     }
 }

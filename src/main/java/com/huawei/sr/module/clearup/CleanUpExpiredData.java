@@ -109,7 +109,7 @@ public class CleanUpExpiredData implements ApplicationListener<TimeChangeEvent> 
     }
 
     private void cancelCleanUpTask() {
-        // true interrupts a running task; an interrupted sleep in cleanExpiredData is caught and
+        // true interrupts a running task; an interrupted wait in cleanExpiredData is caught and
         // the remaining drops are skipped.
         list.forEach(future -> future.cancel(true));
     }
@@ -289,9 +289,10 @@ public class CleanUpExpiredData implements ApplicationListener<TimeChangeEvent> 
             for (ColumnFamilyHandle columnFamilyHandle : columnFamilyHandleList) {
                 db.getRocksdb().dropColumnFamily(columnFamilyHandle);
                 columnFamilyHandle.close();
-                // After every 3 minutes of dropping, pause 15 minutes before continuing.
+                // After every 3 minutes of dropping, pause 15 minutes before continuing. The wait
+                // releases the lock, so cleanPerfDatabase can run during the pause.
                 if (System.currentTimeMillis() - lastStartTime > 180000L) {
-                    Thread.sleep(900000L);
+                    wait(900000L);
                     lastStartTime = System.currentTimeMillis();
                 }
             }

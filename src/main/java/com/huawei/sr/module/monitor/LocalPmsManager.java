@@ -19,7 +19,7 @@ public class LocalPmsManager implements PmsManager{
     private String[] modules = {"DB", "monitor", "collect", "concentration", "archive"};
 
     /**
-     * Status becomes Running even when loading throws. Only the return value reports the failure.
+     * Status becomes Running only when loading does not throw.
      */
     public synchronized boolean startPms() {
         boolean result = true;
@@ -29,8 +29,10 @@ public class LocalPmsManager implements PmsManager{
             logger.error("load modules failed", e);
             result = false;
         }
-        synchronized (pmsStatus) {
-            pmsStatus = PmsStatus.Running;
+        if (result) {
+            synchronized (pmsStatus) {
+                pmsStatus = PmsStatus.Running;
+            }
         }
         return result;
     }

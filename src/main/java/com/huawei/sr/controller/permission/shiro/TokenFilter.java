@@ -170,9 +170,11 @@ public class TokenFilter extends BasicHttpAuthenticationFilter {
     public String getIpAddress(HttpServletRequest request) {
         String ip = request.getHeader("x-forwarded-for");
 
-        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)) {
+        // Only a proxy on this host sets the header, and the last entry is the one it added.
+        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)
+                || !request.getRemoteAddr().equals(request.getLocalAddr())) {
             ip = request.getRemoteAddr();
         }
-        return ip;
+        return ip.substring(ip.lastIndexOf(',') + 1).trim();
     }
 }

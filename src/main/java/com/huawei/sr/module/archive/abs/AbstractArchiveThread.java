@@ -79,9 +79,8 @@ public abstract class AbstractArchiveThread implements Callable<ColumnFamilyHand
                 writeDao.batchWriteData(batch);
             }
         } catch (Error e) {
-            // Only an Error ends the process. An exception from batchWriteData propagates to
-            // whoever collects the future. Exceptions inside calculateArchiveResult are logged
-            // there, and whatever was already put in the batch is still written.
+            // Only an Error ends the process. An exception from calculateArchiveResult or
+            // batchWriteData propagates to whoever collects the future, and nothing is written.
             RuntimeUtils.exitSystem(logger, e);
         }
         // This is the source column family given to initTask, not the archive target.
@@ -139,6 +138,7 @@ public abstract class AbstractArchiveThread implements Callable<ColumnFamilyHand
                 .forEach(resourceId ->caculateResult(batch,iter, info, metricNum, range, resourceId)));
         } catch (Exception e) {
             logger.error("Error detected when executing archive task: {} ", e.getMessage());
+            throw e;
         }
     }
 
@@ -170,9 +170,9 @@ public abstract class AbstractArchiveThread implements Callable<ColumnFamilyHand
             batch.put(range.getTargetCf(), archiveKey.getBytes(StandardCharsets.UTF_8),
                 archiveValue.getBytes(StandardCharsets.UTF_8));
         } catch (RocksDBException e) {
-            // A failed put is logged and that resource is skipped. The rest of the batch is still
-            // written.
+            // A failed put fails the whole task, so no partial batch is written.
             logger.error("Add batch Erroo when executing archive raws to days thread, {}", e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 

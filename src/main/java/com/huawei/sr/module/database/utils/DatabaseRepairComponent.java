@@ -57,10 +57,10 @@ public class DatabaseRepairComponent {
             String info = futureInfo.get();
             String error = futureError.get();
             logger.info("database repair result : {}, error : {}", info, error);
-            SystemStatus.setDatabaseRepairing(false);
         } catch (IOException | InterruptedException | ExecutionException e) {
             logger.error("error found when repair database: {}", MonitorToolUtils.getErrorStackInfoString(e));
         } finally {
+            SystemStatus.setDatabaseRepairing(false);
             // The flag is removed whether the repair succeeded or threw, so a later
             // checkRepairFlag returns false.
             FileUtils.deleteQuietly(new File(REPAIR_FLAG_FILE));
