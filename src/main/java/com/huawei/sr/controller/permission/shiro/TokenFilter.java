@@ -6,6 +6,7 @@ import com.huawei.sr.controller.bean.response.MonitorResponseBean;
 import com.huawei.sr.controller.bean.response.PerfResponseBean;
 import com.huawei.sr.controller.permission.WhiteList;
 import com.huawei.sr.utils.HttpAccessUtils;
+import com.huawei.sr.utils.ResponseUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -168,13 +169,6 @@ public class TokenFilter extends BasicHttpAuthenticationFilter {
     }
 
     public String getIpAddress(HttpServletRequest request) {
-        String ip = request.getHeader("x-forwarded-for");
-
-        // Only a proxy on this host sets the header, and the last entry is the one it added.
-        if (StringUtils.isEmpty(ip) || "unknown".equalsIgnoreCase(ip)
-                || !request.getRemoteAddr().equals(request.getLocalAddr())) {
-            ip = request.getRemoteAddr();
-        }
-        return ip.substring(ip.lastIndexOf(',') + 1).trim();
+        return ResponseUtils.getRemoteClientIp(request);
     }
 }
